@@ -1,0 +1,5 @@
+package download.bible.commenrehea;
+
+interface ResponseCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,41 @@
+package download.bible.pabjxpity;
+
+import android.content.Context;
+
+import download.bible.StraitHands;
+import e.b_2;
+
+public enum AdmobInterstitial {
+    INSTANCE;
+
+    public o3.a_2 ad;
+    final Analytics analytics = Analytics.INSTANCE;
+    private boolean shown;
+    private final AppHelper prefs = AppHelper.INSTANCE;
+
+    /**
+     * Loading is asynchronous. The result arrives in `AdmobLoadCallback`, which stores the ad and
+     * schedules retries with the same `adUnitId`.
+     */
+    public void loadAd(final Context context,final String adUnitId) {
+        o3.a_2.a(context, adUnitId,
+               new d3.e_2.a_2().c(),
+                new AdmobLoadCallback(this,context,adUnitId));
+    }
+
+    /**
+     * Synchronized so concurrent callers do not race on `shown` and `ad`. The `ad` reference is
+     * cleared by the callbacks once the ad is dismissed or fails.
+     */
+    public synchronized boolean showAd(Context activityContext, b_2 activity) {
+        if(prefs.useAlternativeAd(activityContext)) {
+            prefs.showAlternativeAd(activityContext, "");
+        }else{
+            if (ad != null && StraitHands.admobAdLoaded) {
+                shown = true;
+                ad.d(activity);
+            }
+        }
+        return shown;
+    }
+}

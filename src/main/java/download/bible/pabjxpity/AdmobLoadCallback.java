@@ -1,0 +1,54 @@
+package download.bible.pabjxpity;
+
+import android.content.Context;
+
+import d3.k_2;
+
+import download.bible.StraitHands;
+
+import o3.a_2;
+import o3.b_2;
+
+/**
+ * Load result handler. It keeps `context` and `adUnitId` so a failed load can be retried with the
+ * same arguments.
+ */
+class AdmobLoadCallback extends b_2 {
+
+    final AdmobInterstitial admobInterstitial;
+
+    final Context context;
+
+    final String adUnitId;
+
+    AdmobLoadCallback(AdmobInterstitial admobInterstitial, Context context, String adUnitId) {
+        super();
+        this.admobInterstitial = admobInterstitial;
+        this.context = context;
+        this.adUnitId = adUnitId;
+    }
+
+
+    // Loading failed
+    @Override
+    public void a(k_2 adError) {
+        // Clearing `ad` makes `showAd` skip until a later load succeeds.
+        admobInterstitial.ad = null;
+        // `<= 3` allows up to three reloads. The counter is shared with show failures in
+        // `AdmobShowCallback`, so both paths draw from one budget.
+        if(++StraitHands.admobRetryCount <= 3) {
+            admobInterstitial.loadAd(context, adUnitId);
+        }
+        admobInterstitial.analytics.logEvent(context, "Admob", "Interstitial", "Failed: " + adError);
+    }
+
+    // Ad loaded
+    @Override
+    public void b(a_2 interstitialAd) {
+        // The flag is set before the ad is stored. Both the flag and the non-null `ad` are
+        // required before `showAd` will display anything.
+        StraitHands.admobAdLoaded = true;
+        admobInterstitial.ad = interstitialAd;
+        admobInterstitial.ad.b(new AdmobShowCallback(this));
+    }
+}

@@ -1,0 +1,55 @@
+package download.bible.pabjxpity;
+
+import d3.a_2;
+import d3.j_2;
+
+import download.bible.StraitHands;
+
+/**
+ * Show-time handler. It reaches shared state through `loadCallback`, so it shares that callback's
+ * context and ad unit.
+ */
+class AdmobShowCallback extends j_2 {
+
+    final AdmobLoadCallback loadCallback;
+
+    AdmobShowCallback(AdmobLoadCallback loadCallback) {
+        super();
+        this.loadCallback = loadCallback;
+    }
+
+    // Ad dismissed
+    @Override
+    public void b() {
+        // The displayed ad cannot be reused. Nulling it and the loaded flag stops `showAd` from
+        // showing it again.
+        loadCallback.admobInterstitial.ad = null;
+        loadCallback.admobInterstitial.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
+        StraitHands.admobAdLoaded = false;
+    }
+
+    // Ad failed to show
+    @Override
+    public void c(a_2 adError) {
+        loadCallback.admobInterstitial.ad = null;
+        // Uses the same shared retry counter and limit of three as load failures.
+        if (++StraitHands.admobRetryCount <= 3) {
+            loadCallback.admobInterstitial.loadAd(loadCallback.context, loadCallback.adUnitId);
+        }
+        loadCallback.admobInterstitial.analytics.logEvent(
+                loadCallback.context, "Admob", "Interstitial", "Failed: " + adError);
+    }
+
+    // Ad shown
+    @Override
+    public void e() {}
+
+    // Ad clicked
+    @Override
+    public void a() {
+        loadCallback.admobInterstitial.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Clicked");
+        // A click also marks the ad as no longer loaded. The `ad` reference is kept until
+        // dismissal.
+        StraitHands.admobAdLoaded = false;
+    }
+}

@@ -1,0 +1,38 @@
+package download.bible.pabjxpity;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.text.Layout;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.b0_2;
+
+public class HighlightedTextView extends b0_2 {
+    public HighlightedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Layout layout = getLayout();
+        if (layout != null) {
+            int count = layout.getLineCount();
+            Rect r = new Rect();
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
+            paint.setAlpha(200);
+            for (int line = 0; line < count; line++) {
+                r.top = getLayout().getLineTop(line);
+                r.left = (int)(getLayout().getLineLeft(line) - 10);
+                r.right = (int)getLayout().getLineRight(line) + 10;
+                r.bottom = (int)(getLayout().getLineBottom(line) - (line + 1 == count ? 0 : getLayout().getSpacingAdd()));
+                canvas.drawRect(r, paint);
+            }
+        }
+        super.draw(canvas);
+    }
+}
