@@ -6,7 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import download.bible.BibleApplication;
+import download.bible.StraitHands;
 import download.bible.R;
 import app.bible.storage.BibleDatabase;
 
@@ -61,7 +61,7 @@ public class BibleContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         int Id = uriMatcher.match(uri);
-        bookCount = Integer.parseInt(BibleApplication.getAppContext().getString(R.string.htherebCircuit));
+        bookCount = Integer.parseInt(StraitHands.getAppContext().getString(R.string.htherebCircuit));
         if (database!=null && !database.isOpen()) {
             database.openDatabase();
         }
