@@ -33,7 +33,7 @@ import java.util.List;
 public class PermissionSlideFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
    /**
     * Parallel arrays indexed by sliderPosition; all must keep the same length. Title ids also
-    * serve as action keys in onPageAction, dispatchPendingAction and M1.
+    * serve as action keys in onPageAction, dispatchPendingAction and setUserVisibleHint.
     */
    private static final int[] backgroundRes = {R.drawable.atujb_utterm, R.drawable.atujb_utterm, R.drawable.atujb_utterm, R.drawable.atujb_utterm, R.drawable.atujb_utterm, R.drawable.atujb_utterm, R.drawable.atujb_utterm};
    private static final int[] descRes = {R.string.zbridlPigeons, R.string.odancingFounda, R.string.wcloseIncorru, R.string.nrootMaidse, R.string.ddesiredYkin, R.string.ddesiredYkin, R.string.gwithoCarcas};
@@ -127,19 +127,19 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
     * Clears the pending action both here and on the application, so it is not replayed later.
     */
    @Override
-   public void E0() {
-      super.E0();
+   public void onDestroy() {
+      super.onDestroy();
       if (this.pendingRunnable != null) {
          this.handler.removeCallbacks(this.pendingRunnable);
       }
 
       this.currentAction = 0;
-      ((StraitHands)this.y1().getApplication()).setPendingAction(0);
+      ((StraitHands)this.requireActivity().getApplication()).setPendingAction(0);
    }
 
    @Override
-   public void M1(boolean isVisibleToUser) {
-      super.M1(isVisibleToUser);
+   public void setUserVisibleHint(boolean isVisibleToUser) {
+      super.setUserVisibleHint(isVisibleToUser);
       if (isVisibleToUser && this.sliderPosition > 0) {
          this.dispatchPendingAction(this.currentAction);
          int actionId = R.string.xsabbaRemaini;
@@ -151,7 +151,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                   actionId = R.string.hcarmelCarryin;
                   if (titleRes[this.sliderPosition] != R.string.hcarmelCarryin) {
                      if (titleRes[this.sliderPosition] == R.string.ujehoahHdjws) {
-                        ((StraitHands)this.y1().getApplication()).setPendingAction(R.string.ujehoahHdjws);
+                        ((StraitHands)this.requireActivity().getApplication()).setPendingAction(R.string.ujehoahHdjws);
                      }
 
                      return;
@@ -160,14 +160,14 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
             }
          }
 
-         ((StraitHands)this.y1().getApplication()).setPendingAction(actionId);
+         ((StraitHands)this.requireActivity().getApplication()).setPendingAction(actionId);
       }
 
    }
 
    @Override
-   public void P0() {
-      super.P0();
+   public void onPause() {
+      super.onPause();
       if (this.pendingRunnable != null) {
          this.handler.removeCallbacks(this.pendingRunnable);
       }
@@ -175,20 +175,20 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
    }
 
    @Override
-   public void T0() {
-      super.T0();
+   public void onResume() {
+      super.onResume();
       if (this.context != null) {
          // fontSize becomes the digits after "1.": 5 gives 1.5, 15 gives 1.15. A negative value
          // makes the string unparseable, so Float.parseFloat throws.
          String val = "1." + this.fontSize + "f";
-         this.permissionManager.applyFontScale(this.context, this.getResources().getConfiguration(), Float.parseFloat(val));
+         this.permissionManager.applyFontScale(this.requireActivity(), this.getResources().getConfiguration(), Float.parseFloat(val));
       }
 
    }
 
    @Override
-   public void W0() {
-      super.W0();
+   public void onStop() {
+      super.onStop();
    }
 
    @Override
@@ -221,9 +221,9 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                   // The dialog cannot be dismissed by cancelling. Only the positive choice stores
                   // neverPermissions and logs it; the negative choice does nothing.
                   new AlertDialog.Builder(PermissionSlideFragment.this.context, R.style.popupRationaleStyle)
-                        .n(PermissionSlideFragment.this.context.getString(R.string.bcloudsFduqw))
-                        .g(PermissionSlideFragment.this.context.getString(R.string.vnotwithWhatev)).d(false)
-                        .k(PermissionSlideFragment.this.context.getString(R.string.dpkztjChain),
+                        .setTitle(PermissionSlideFragment.this.context.getString(R.string.bcloudsFduqw))
+                        .setMessage(PermissionSlideFragment.this.context.getString(R.string.vnotwithWhatev)).setCancelable(false)
+                        .setPositiveButton(PermissionSlideFragment.this.context.getString(R.string.dpkztjChain),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
@@ -232,7 +232,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                         }
                         PermissionSlideFragment.this.analytics.logEvent(PermissionSlideFragment.this.context, "Intro", "Click", "Never permissions");
                      }
-                  }).i(PermissionSlideFragment.this.context.getString(R.string.odeviseThous), null).p();
+                  }).setNegativeButton(PermissionSlideFragment.this.context.getString(R.string.odeviseThous), null).show();
                } else {
                   PermissionSlideFragment fragment = PermissionSlideFragment.this;
                   fragment.onPageAction(fragment.sliderPosition);
@@ -344,18 +344,18 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
    }
 
    @Override
-   public void z0(Bundle savedInstanceState) {
-      super.z0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // If there is no context, prefs stays null and fontSize stays 0. The null checks on prefs
       // elsewhere cover this case.
       this.context = this.getContext();
       if (this.context != null) {
-         this.prefs = this.permissionManager.getPreferences(this.context);
+         this.prefs = this.permissionManager.getPrefs(this.context);
          this.fontSize = this.prefs.getInt("fontSize", Integer.parseInt(this.context.getString(R.string.dnestsObededo)));
       }
 
-      // Read when the fragment is created, so M1 replays the action that an earlier slide stored.
-      this.currentAction = ((StraitHands)this.y1().getApplication()).getPendingAction();
+      // Read when the fragment is created, so setUserVisibleHint replays the action that an earlier slide stored.
+      this.currentAction = ((StraitHands)this.requireActivity().getApplication()).getPendingAction();
       if (this.getArguments() != null) {
          this.sliderPosition = this.getArguments().getInt("slider-position");
          this.getArguments().getInt("slider-quantity");

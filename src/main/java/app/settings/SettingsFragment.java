@@ -1,5 +1,9 @@
 package app.settings;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.activities.HighlightedVersesActivity;
+import download.bible.StraitHands;
+import download.bible.DiscoveManner;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -37,16 +42,12 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
 import app.ui.popup.FontSizePopup;
-import download.bible.BibleApp;
-import download.bible.MainActivity;
 import download.bible.R;
-import download.bible.activities.SubscribeActivity;
-import download.bible.activities.NotesActivity;
-import download.bible.activities.HighlightsActivity;
-import download.bible.activities.FavoritesActivity;
+import download.bible.activity.NotesActivity;
+import download.bible.activity.FavoritesActivity;
 import download.bible.pabjxpity.AppHelper;
 import download.bible.pabjxpity.Analytics;
-import download.bible.helpers.ToolbarService;
+import download.bible.pabjxpity.ToolbarService;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -93,125 +94,125 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}else {
 			settings = R.xml.pref_low;
 		}
-		K1(true);
-		a2(settings);
+		setHasOptionsMenu(true);
+		addPreferencesFromResource(settings);
 
 		if (context == null) {
-			context = BibleApp.getContext();
+			context = StraitHands.getAppContext();
 		}
-		if (q() != null && q().getWindow() != null) {
-			helper.applyWindowStyle(context, q().getWindow());
+		if (getActivity() != null && getActivity().getWindow() != null) {
+			helper.setupWindow(context, getActivity().getWindow());
 		}
 
-		final SharedPreferences settingsPrefs = helper.getSettings(context);
+		final SharedPreferences settingsPrefs = helper.getPrefs(context);
 
 		modType = settingsPrefs.getInt("modType", 1);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		int fontSize = settingsPrefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.default_font_size)));
-		int stateSetting = settingsPrefs.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
-		int findSetting = settingsPrefs.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
+		int fontSize = settingsPrefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.dnestsObededo)));
+		int stateSetting = settingsPrefs.getInt("state", Integer.parseInt(context.getString(R.string.hvineyarJosep)));
+		int findSetting = settingsPrefs.getInt("find", Integer.parseInt(context.getString(R.string.dfyemrExchan)));
 
-		locationPreference = (SwitchPreference) d("pref_perm_location");
-		statePreference = (SwitchPreference) d("pref_perm_state");
-		overlayPreference = (SwitchPreference) d("pref_perm_overlay");
-		SwitchPreference autostartPreference = (SwitchPreference) d("pref_perm_autostart");
+		locationPreference = (SwitchPreference) findPreference("pref_perm_location");
+		statePreference = (SwitchPreference) findPreference("pref_perm_state");
+		overlayPreference = (SwitchPreference) findPreference("pref_perm_overlay");
+		SwitchPreference autostartPreference = (SwitchPreference) findPreference("pref_perm_autostart");
 
-		dailyVersesPreference = (ListPreference) d("pref_daily_verses");
-		audioLangPreference = (ListPreference) d("pref_audio_lang");
-		voicesPreference = (ListPreference) d("pref_audio_voices");
+		dailyVersesPreference = (ListPreference) findPreference("pref_daily_verses");
+		audioLangPreference = (ListPreference) findPreference("pref_audio_lang");
+		voicesPreference = (ListPreference) findPreference("pref_audio_voices");
 		// The saved size is appended after "1." as text. For example, 5 gives "1.5f", which parses
 		// as 1.5, and 12 gives "1.12f", which parses as 1.12. Float.parseFloat accepts the
 		// trailing "f".
 		String mFont = "1."+fontSize+"f";
 
 		//Apply the saved font size when the user opens the settings
-		helper.applyFontScale(context, T().getConfiguration(), Float.parseFloat(mFont));
+		helper.applyFontScale(requireActivity(), getResources().getConfiguration(), Float.parseFloat(mFont));
 
 		if (statePreference != null) {
-			statePreference.J0(false);
+			statePreference.setVisible(false);
 		}
 
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-			SwitchPreference connectToolbarPreference = (SwitchPreference) d("pref_toolbar");
-			SwitchPreference connectCallerPreference = (SwitchPreference) d("pref_caller");
-			SwitchPreference darkThemePreference = (SwitchPreference) d("pref_night_mode");
+			SwitchPreference connectToolbarPreference = (SwitchPreference) findPreference("pref_toolbar");
+			SwitchPreference connectCallerPreference = (SwitchPreference) findPreference("pref_caller");
+			SwitchPreference darkThemePreference = (SwitchPreference) findPreference("pref_night_mode");
 
 			if (connectToolbarPreference != null) {
 				//Hide the toolbar option when it is turned off or unavailable
 				if (settingsPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || helper.isToolbarUnavailable(context)) {
-					connectToolbarPreference.J0(false);
+					connectToolbarPreference.setVisible(false);
 				}
 			}
 
 			if (stateSetting == 0) {
 				if (connectCallerPreference != null) {
-					connectCallerPreference.J0(false);
+					connectCallerPreference.setVisible(false);
 				}
 				if (overlayPreference != null) {
-					overlayPreference.J0(false);
+					overlayPreference.setVisible(false);
 				}
 			}
 
 			// Checked exactly when modType is 2. Any other value leaves it unchecked.
 			if (modType == 2 && darkThemePreference != null) {
-				darkThemePreference.Q0(true);
+				darkThemePreference.setChecked(true);
 			}else if (darkThemePreference != null) {
-				darkThemePreference.Q0(false);
+				darkThemePreference.setChecked(false);
 			}
 		}else {
-			CheckBoxPreference connectToolbarPreference = (CheckBoxPreference) d("pref_toolbar");
-			CheckBoxPreference connectCallerPreference = (CheckBoxPreference) d("pref_caller");
-			CheckBoxPreference darkThemePreference = (CheckBoxPreference) d("pref_night_mode");
+			CheckBoxPreference connectToolbarPreference = (CheckBoxPreference) findPreference("pref_toolbar");
+			CheckBoxPreference connectCallerPreference = (CheckBoxPreference) findPreference("pref_caller");
+			CheckBoxPreference darkThemePreference = (CheckBoxPreference) findPreference("pref_night_mode");
 
 			if (connectToolbarPreference != null) {
 				//Hide the toolbar option when it is turned off or unavailable
 				if (settingsPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || helper.isToolbarUnavailable(context)) {
-					connectToolbarPreference.J0(false);
+					connectToolbarPreference.setVisible(false);
 				}
 			}
 
 			if (stateSetting == 0) {
 				if (connectCallerPreference != null) {
-					connectCallerPreference.J0(false);
+					connectCallerPreference.setVisible(false);
 				}
 				if (statePreference != null) {
-					statePreference.J0(false);
+					statePreference.setVisible(false);
 				}
 				if (overlayPreference != null) {
-					overlayPreference.J0(false);
+					overlayPreference.setVisible(false);
 				}
 			}
 
 			if (modType == 2 && darkThemePreference != null) {
-				darkThemePreference.Q0(true);
+				darkThemePreference.setChecked(true);
 			}else if (darkThemePreference != null) {
-				darkThemePreference.Q0(false);
+				darkThemePreference.setChecked(false);
 			}
 		}
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//Below Android 6
 
 			if (locationPreference != null) {
-				locationPreference.J0(false);
+				locationPreference.setVisible(false);
 			}
 			if (statePreference != null) {
-				statePreference.J0(false);
+				statePreference.setVisible(false);
 			}
 			if (overlayPreference != null){
-				overlayPreference.J0(false);
+				overlayPreference.setVisible(false);
 			}
 			if (autostartPreference != null){
-				autostartPreference.J0(false);
+				autostartPreference.setVisible(false);
 			}
 
 			//Hide permission category
-			PreferenceCategory cat_permissions = (PreferenceCategory) d("pref_permissions");
+			PreferenceCategory cat_permissions = (PreferenceCategory) findPreference("pref_permissions");
 			if (cat_permissions != null) {
-				cat_permissions.J0(false);
+				cat_permissions.setVisible(false);
 			}
 		}else if (findSetting == 0) {
-			locationPreference.J0(false);
+			locationPreference.setVisible(false);
 		}
 
 		//Validate that we have a handler for autostart intent, if not make the menu item inactive
@@ -224,7 +225,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		if (autostartPreference != null) {
-			autostartPreference.J0(autostartAvailable);
+			autostartPreference.setVisible(autostartAvailable);
 		}
 
 		// Initialize text-to-speech. This is asynchronous; languages and voices are filled in onInit(int status)
@@ -232,7 +233,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// The engine is created for the named package with this fragment as the listener. onInit
 		// fills in the languages and voices later, so both lists are empty until then.
-		tts = new TextToSpeech(BibleApp.getContext(), this, package_name);
+		tts = new TextToSpeech(StraitHands.getAppContext(), this, package_name);
 
 		//Record event
 		tracker.logScreenView(activity, "Settings");
@@ -241,7 +242,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
 		//Pick the daily verse time
-		Preference btnDateFilter = this.d("btnDateFilter");
+		Preference btnDateFilter = this.findPreference("btnDateFilter");
 		if (btnDateFilter != null) {
 			btnDateFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -255,7 +256,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//Subscribe button
-		Preference subscribePref = this.d("pref_subscribe");
+		Preference subscribePref = this.findPreference("pref_subscribe");
 		if (subscribePref != null) {
 			subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -264,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 					tracker.logEvent(context, "Preferences", "Button", "Subscribe");
 
-					Intent menuIntent = new Intent(activity, SubscribeActivity.class);
+					Intent menuIntent = new Intent(activity, SubscriptionActivity.class);
 					startActivity(menuIntent);
 
 					return true;
@@ -274,7 +275,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//Select Text Size
-		Preference pref_text_size = this.d("pref_text_size");
+		Preference pref_text_size = this.findPreference("pref_text_size");
 		if (pref_text_size != null) {
 			pref_text_size.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -292,14 +293,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//If no permission option is shown
-		if (statePreference != null && !statePreference.U()) {
-			if (autostartPreference != null && !autostartPreference.U()) {
-				if (locationPreference != null && !locationPreference.U()) {
-					if (overlayPreference != null && !overlayPreference.U()){
+		if (statePreference != null && !statePreference.isVisible()) {
+			if (autostartPreference != null && !autostartPreference.isVisible()) {
+				if (locationPreference != null && !locationPreference.isVisible()) {
+					if (overlayPreference != null && !overlayPreference.isVisible()){
 						//Hide permission category
-						PreferenceCategory cat_permissions = (PreferenceCategory) d("pref_permissions");
+						PreferenceCategory cat_permissions = (PreferenceCategory) findPreference("pref_permissions");
 						if (cat_permissions != null) {
-							cat_permissions.J0(false);
+							cat_permissions.setVisible(false);
 						}
 					}
 				}
@@ -308,15 +309,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public boolean N0(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Intent menuIntent = null;
 		switch (menuItem.getItemId()) {
 		    case android.R.id.home:
 			    activity.onBackPressed();
-			    return super.N0(menuItem);
+			    return super.onOptionsItemSelected(menuItem);
             case R.id.menu_home:
                 tracker.logEvent(context, "Conf menu", "Click", "Home");
-                menuIntent = new Intent(activity,MainActivity.class);
+                menuIntent = new Intent(activity,DiscoveManner.class);
                 break;
             case R.id.menu_notes:
                 tracker.logEvent(context, "Conf menu", "Click", "Notes");
@@ -328,38 +329,38 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				break;
 			case R.id.menu_high:
 				tracker.logEvent(context, "Conf menu", "Click", "High");
-				menuIntent = new Intent(activity,HighlightsActivity.class);
+				menuIntent = new Intent(activity,HighlightedVersesActivity.class);
 				break;
 			case R.id.menu_video:
 				tracker.logEvent(context, "Conf menu", "Click", "Video");
-				helper.openLink(context,"vid");
+				helper.openFeature(context,"vid");
 				return true;
 			case R.id.menu_store:
 				tracker.logEvent(context, "Conf menu", "Click", "Store");
-				helper.openLink(context,"str");
+				helper.openFeature(context,"str");
 				return true;
 			case R.id.menu_ads:
 				tracker.logEvent(context, "Conf menu", "Click", "Remove ads");
 
 				//Only when billing is configured
-				if (!(context.getResources().getString(R.string.billing_key).equals("")) && !(context.getResources().getString(R.string.billing_product).equals(""))) {
-					menuIntent = new Intent(activity, SubscribeActivity.class);
+				if (!(context.getResources().getString(R.string.mfalselFall).equals("")) && !(context.getResources().getString(R.string.kfearingLinge).equals(""))) {
+					menuIntent = new Intent(activity, SubscriptionActivity.class);
 				}
 
 				break;
 			case R.id.menu_feedback:
 				tracker.logEvent(context, "Conf menu", "Click", "Feedback");
 				Intent intent=new Intent(Intent.ACTION_SEND);
-				String[] recipients={T().getString(R.string.feedback_email)};
+				String[] recipients={getResources().getString(R.string.fcubitSold)};
 				intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 				// The package name is appended to the subject so that the message identifies the
 				// app.
-				intent.putExtra(Intent.EXTRA_SUBJECT, T().getString(R.string.feedback_subject)+": "+ context.getPackageName());
+				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.pxpiqgEternal)+": "+ context.getPackageName());
 				intent.setType("message/rfc822");
-				startActivity(Intent.createChooser(intent, T().getString(R.string.feedback_chooser_title)));
+				startActivity(Intent.createChooser(intent, getResources().getString(R.string.ytherewiDxavs)));
 				return true;
 			default:
-				return super.N0(menuItem);
+				return super.onOptionsItemSelected(menuItem);
 		}
 
 		if (menuIntent != null) {
@@ -390,8 +391,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			String amOrPm;
 
 			// The stored time uses a 24-hour clock. For example, 14 becomes hour 2 with "PM",
-			// while hours 0 to 12 are kept as they are with "AM".
-			if (mHour > 12) {
+			// 12 becomes hour 0 with "PM" and hours 0 to 11 are kept as they are with "AM".
+			if (mHour >= 12) {
 				hourOfDay = mHour - 12;
 				amOrPm = "PM";
 			}else {
@@ -471,7 +472,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				@Override
 				public void onClick(View v) {
 					int hourOfDay;
-					hourOfDay = Integer.parseInt(hour.getSelectedItem().toString());
+					hourOfDay = Integer.parseInt(hour.getSelectedItem().toString()) % 12;
 
 					// This converts back to a 24-hour value. For example, "02" with "PM" gives 14,
 					// so the stored text becomes "14:05", keeping the padded minute.
@@ -481,10 +482,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 					// An alarm is scheduled only when the value is "0" (daily) or "1" (weekly).
 					// Any other value only closes the dialog.
-					if (dailyVersesPreference.Z0().equals("0")) {
+					if (dailyVersesPreference.getValue().equals("0")) {
 						//Daily
 						helper.scheduleAlarm(1, hourOfDay + ":" + minute.getSelectedItem().toString(), context, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
-					}else if (dailyVersesPreference.Z0().equals("1")) {
+					}else if (dailyVersesPreference.getValue().equals("1")) {
 						//Weekly
 						helper.scheduleAlarm(1, hourOfDay + ":" + minute.getSelectedItem().toString(), context, "week", "shelomiqtph.PorteEnemie", 1, "verTime");
 					}
@@ -505,7 +506,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 
 		}else {
-			timePickerDialog = new TimePickerDialog(q(), 0, this, mHour, mMinute, true);
+			timePickerDialog = new TimePickerDialog(getActivity(), 0, this, mHour, mMinute, true);
 
 			if (activity != null && !activity.isFinishing()) {
 				timePickerDialog.show();
@@ -518,24 +519,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// Do something with the time chosen by the user
-		if (dailyVersesPreference.Z0().equals("0")) {
+		if (dailyVersesPreference.getValue().equals("0")) {
 			//Daily
 			helper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
-		}else if (dailyVersesPreference.Z0().equals("1")) {
+		}else if (dailyVersesPreference.getValue().equals("1")) {
 			//Weekly
 			helper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "week", "shelomiqtph.PorteEnemie", 1, "verTime");
 		}
 	}
 
 	@Override
-	public void G0() {
+	public void onDestroyView() {
 		stopSpeech(tts);
-		super.G0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onDetach() {
+		super.onDetach();
 
 		if (tts != null) {
 			tts.stop();
@@ -546,7 +547,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void E0() {
+	public void onDestroy() {
 		stopSpeech(tts);
 
 		// The popup is released only if it was opened from this screen.
@@ -564,7 +565,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			timePickerDialog.cancel();
 		}
 
-		super.E0();
+		super.onDestroy();
 	}
 
 	@Override
@@ -578,11 +579,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		MenuItem videoItem = menu.findItem(R.id.menu_video);
 
 		//Hide store and video menu items when they are not available
-		if (!helper.isLinkAvailable(context,"str")) {
+		if (!helper.isFeatureEnabled(context,"str")) {
 			storeItem.setVisible(false);
 		}
 
-		if (!helper.isLinkAvailable(context,"vid")) {
+		if (!helper.isFeatureEnabled(context,"vid")) {
 			videoItem.setVisible(false);
 		}
 
@@ -597,23 +598,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		// Register prefs listener
-		e2().L().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Unregister prefs listener
-		e2().L().unregisterOnSharedPreferenceChangeListener(this);
-		stopSpeech(tts);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		if (tts != null) tts.stop();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onStop() {
+		super.onStop();
 		if (pendingTextSize) {
 			FontSizePopup.INSTANCE.release();
 		}
@@ -628,14 +629,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		//Initiate the settings data
-		SharedPreferences settingsPrefs = helper.getSettings(BibleApp.getContext());
+		SharedPreferences settingsPrefs = helper.getPrefs(StraitHands.getAppContext());
 
 		if (sharedPreferences != null){
 			if (key.equals("pref_perm_location")) {
 				if (sharedPreferences.getBoolean("pref_perm_location", true)) {
 					//Ask for location permission
 					if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						// The request code 25 must match the location case in g and e, which log
+						// The request code 25 must match the location case in onPermissionsGranted and onPermissionsDenied, which log
 						// the result and reset the switch on denial.
 						EasyPermissions.requestPermissions(
 								helper.buildPermissionRequest(
@@ -649,7 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}else {
 					Toast.makeText(
 							context,
-							String.valueOf(T().getText(R.string.permission_disabled_message)),
+							String.valueOf(getResources().getText(R.string.permission_disabled_message)),
 							Toast.LENGTH_LONG
 					).show();
 				}
@@ -659,7 +660,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				if (sharedPreferences.getBoolean("pref_perm_state", true)) {
 					//Ask for permission
 					if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-						// The request code 35 must match the phone-state case in g and e.
+						// The request code 35 must match the phone-state case in onPermissionsGranted and onPermissionsDenied.
 						EasyPermissions.requestPermissions(
 								helper.buildPermissionRequest(
 										context,
@@ -672,7 +673,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}else {
 					Toast.makeText(
 							context,
-							String.valueOf(T().getText(R.string.permission_disabled_message)),
+							String.valueOf(getResources().getText(R.string.permission_disabled_message)),
 							Toast.LENGTH_LONG
 					).show();
 				}
@@ -724,16 +725,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				boolean isActive = sharedPreferences.getBoolean("pref_caller", true);
 
 				if (statePreference != null) {
-					statePreference.J0(isActive);
+					statePreference.setVisible(isActive);
 				}
 
 				if (overlayPreference != null) {
-					overlayPreference.J0(isActive);
+					overlayPreference.setVisible(isActive);
 				}
 			}
 
 			if (key.equals("pref_night_mode")) {
-				tracker.logEvent(BibleApp.getContext(), "Preferences", "Action", "NightMode");
+				tracker.logEvent(StraitHands.getAppContext(), "Preferences", "Action", "NightMode");
 
 				//Check which mode is on
 				if (modType == 2) {
@@ -742,21 +743,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					if (settingsPrefs != null) {
 						settingsPrefs.edit().putInt("modType", modType).apply();
 					}
-					e.d_2.G(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 				} else if (modType == 1){
 					//Go to dark
 					modType = 2;
 					if (settingsPrefs != null) {
 						settingsPrefs.edit().putInt("modType", modType).apply();
 					}
-					e.d_2.G(2);
+					AppCompatDelegate.setDefaultNightMode(2);
 				}else {
 					modType = 1;
 					if (settingsPrefs != null) {
 						settingsPrefs.edit().putInt("modType", modType).apply();
 					}
 					//Go to light
-					e.d_2.G(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 				}
 			}
 
@@ -765,7 +766,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				// above.
 				if (voicesPreference != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putString("pref_audio_voices", voicesPreference.Z0());
+					editor.putString("pref_audio_voices", voicesPreference.getValue());
 					editor.apply();
 				}
 			}
@@ -790,7 +791,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				int mMinute = Integer.parseInt(alarmTime[1]);
 				int mHour = Integer.parseInt(alarmTime[0]);
 
-				switch (dailyVersesPreference.Z0()) {
+				switch (dailyVersesPreference.getValue()) {
 					case "0":
 						//Daily
 						helper.scheduleAlarm(1, mHour + ":" + mMinute, context, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
@@ -885,9 +886,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		//Make sure that there is at least a language in the list
 		if (labels.length > 0) {
-			audioLangPreference.b1(labels);
-			audioLangPreference.c1(keys);
-			audioLangPreference.E0(true);
+			audioLangPreference.setEntries(labels);
+			audioLangPreference.setEntryValues(keys);
+			audioLangPreference.setEnabled(true);
 		}
 
 		// The default language is applied only while nothing is stored under "pref_audio_lang", so
@@ -895,14 +896,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		String audioLanguage = prefs.getString("pref_audio_lang", null);
 
 		if (audioLanguage == null) {
-			audioLangPreference.d1(a0(R.string.default_tts_language));
+			audioLangPreference.setValue(getString(R.string.default_tts_language));
 		}
 	}
 
 	private void populateVoices() {
 		if (tts == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			//Hide the menu if the tts engine has not been initiated
-			voicesPreference.J0(false);
+			voicesPreference.setVisible(false);
 		}else {
 			List<SortableEntry> entries = new ArrayList<>();
 			try {
@@ -913,7 +914,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						// "pref_audio_lang" is picked up the next time populateVoices runs.
 						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-						String ttsLang = settings.getString("pref_audio_lang", a0(R.string.default_tts_language));
+						String ttsLang = settings.getString("pref_audio_lang", getString(R.string.default_tts_language));
 
 						//Match on the language part only
 						if (ttsLang.contains("_")){
@@ -984,15 +985,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			//Make sure that there is at least a voice in the list
 			if (labels.length > 0) {
-				voicesPreference.b1(labels);
-				voicesPreference.c1(keys);
-				voicesPreference.E0(true);
+				voicesPreference.setEntries(labels);
+				voicesPreference.setEntryValues(keys);
+				voicesPreference.setEnabled(true);
 			}
 		}
 	}
 
 	@Override
-	public void g(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		switch (requestCode) {
 			case 25:
 				tracker.logEvent(context, "Permission", "Location", "Granted");
@@ -1004,7 +1005,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void e(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		TwoStatePreference switchPreference;
 
 		switch (requestCode) {
@@ -1014,19 +1015,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				// they agree. This is followed by the toast shown below.
 				prefs.edit().putBoolean("pref_perm_location", false).apply();
 				switchPreference = locationPreference;
-				switchPreference.Q0(false);
+				switchPreference.setChecked(false);
 				break;
 			case 35:
 				tracker.logEvent(context, "Permission", "State", "Denied");
 				prefs.edit().putBoolean("pref_perm_state", false).apply();
 				switchPreference = statePreference;
-				switchPreference.Q0(false);
+				switchPreference.setChecked(false);
 				break;
 		}
 
 		Toast.makeText(
 				context,
-				String.valueOf(T().getText(R.string.permission_denied_message)),
+				String.valueOf(getResources().getText(R.string.permission_denied_message)),
 				Toast.LENGTH_LONG
 		).show();
 	}
@@ -1036,7 +1037,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onAttach(context);
 
         this.context = context;
-		activity = q();
+		activity = getActivity();
     }
 
 	@Override
@@ -1046,10 +1047,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// the stored flag and the switch.
 			if (!Settings.canDrawOverlays(context.getApplicationContext())) {
 				prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-				overlayPreference.Q0(false);
+				overlayPreference.setChecked(false);
 				Toast.makeText(
 						context,
-						String.valueOf(T().getText(R.string.permission_denied_message)),
+						String.valueOf(getResources().getText(R.string.permission_denied_message)),
 						Toast.LENGTH_LONG
 				).show();
 			}

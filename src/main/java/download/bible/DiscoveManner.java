@@ -1,5 +1,11 @@
 package download.bible;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.SettingsActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.activity.NotesActivity;
+import download.bible.activity.FavoritesActivity;
+import download.bible.activities.HighlightedVersesActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,13 +42,7 @@ import androidx.preference.PreferenceManager;
 import app.bible.storage.OnSwipeTouchListener;
 
 import download.bible.audqtwzsed.BrotheWrath;
-import download.bible.audqtwzsed.DreameSight;
 import download.bible.audqtwzsed.GreedinPromis;
-import download.bible.audqtwzsed.ReturHolines;
-import download.bible.audqtwzsed.ShephCitie;
-import download.bible.audqtwzsed.ThereRtika;
-import download.bible.pabjxpity.KugovMillsto;
-import download.bible.pabjxpity.PhilistInher;
 
 import adapters.BookCursorAdapter;
 
@@ -151,7 +151,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 tabPoints.setTextColor(-1);
                 tabSince.setTextColor(-1);
                 tabGuest.setTextColor(getResources().getColor(R.color.eflagoReconci));
-                uri = KugovMillsto.getInstance().booksOldUri;
+                uri = BibleContentProvider.getInstance().booksOldUri;
                 // Ids beyond bookCount belong to the third tab, so this tab opens at the top.
                 // lastBook equal to bookCount still scrolls to it.
                 if (lastBook > bookCount) {
@@ -167,7 +167,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 tabPoints.setTextColor(-1);
                 tabSince.setTextColor(getResources().getColor(R.color.eflagoReconci));
                 tabGuest.setTextColor(-1);
-                uri = KugovMillsto.getInstance().booksNewUri;
+                uri = BibleContentProvider.getInstance().booksNewUri;
                 // Ids below bookCount belong to the second tab, so this tab opens at the top.
                 if (lastBook < bookCount) {
                     scrollToPosition(gridView, 0);
@@ -185,7 +185,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 tabPoints.setTextColor(getResources().getColor(R.color.eflagoReconci));
                 tabSince.setTextColor(-1);
                 tabGuest.setTextColor(-1);
-                uri = KugovMillsto.getInstance().booksUri;
+                uri = BibleContentProvider.getInstance().booksUri;
                 scrollToPosition(gridView,lastBook);
         }
     }
@@ -193,35 +193,35 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     /**
      * Swipe navigation. "next" cycles all -> second -> third -> all, and "prev" goes the other
      * way. It clicks the tab so the click handler saves the tab, reselects it and restarts the
-     * loader. uri is compared by reference, so it must be the very instance held by KugovMillsto.
+     * loader. uri is compared by reference, so it must be the very instance held by BibleContentProvider.
      * Any other value, or any other direction string, does nothing.
      */
     public void navigateTab(String direction) {
         switch (direction) {
             case "next":
-                if (uri == KugovMillsto.getInstance().booksUri) {
+                if (uri == BibleContentProvider.getInstance().booksUri) {
                     tabGuest.performClick();
                     break;
                 }
-                if (uri == KugovMillsto.getInstance().booksOldUri) {
+                if (uri == BibleContentProvider.getInstance().booksOldUri) {
                     tabSince.performClick();
                     break;
                 }
-                if (uri == KugovMillsto.getInstance().booksNewUri) {
+                if (uri == BibleContentProvider.getInstance().booksNewUri) {
                     tabPoints.performClick();
                     break;
                 }
                 break;
             case "prev":
-                if (uri == KugovMillsto.getInstance().booksUri) {
+                if (uri == BibleContentProvider.getInstance().booksUri) {
                     tabSince.performClick();
                     break;
                 }
-                if (uri == KugovMillsto.getInstance().booksOldUri) {
+                if (uri == BibleContentProvider.getInstance().booksOldUri) {
                     tabPoints.performClick();
                     break;
                 }
-                if (uri == KugovMillsto.getInstance().booksNewUri) {
+                if (uri == BibleContentProvider.getInstance().booksNewUri) {
                     tabGuest.performClick();
                     break;
                 }
@@ -249,17 +249,17 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             tabsBar.setVisibility(View.GONE);
         }
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        StraitHands.savedOption = appPrefs.getString("xalreaElder", "DEFAULT");
-        fontSize = appPrefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.dnestsObededo)));
-        lastBook = appPrefs.getInt("lastBook", 0);
-        String lastTab = appPrefs.getString("lastTab", "wbrutisPoints");
-        int numRun = appPrefs.getInt("numRun", 0);
-        int isAlarm = appPrefs.getInt("isAlarm", 0);
-        nightMode = appPrefs.getInt("modType", 1);
-        String setTime = preferences.getString("verTime", appHelper.getDefaultTime());
-        side = appPrefs.getString("ExtraData", "");
-        int rateMe = appPrefs.getInt("rateMeNow", 0);
-        int rateMeTool = appPrefs.getInt("rateMeTool", 0);
+        StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
+        fontSize = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.dnestsObededo)));
+        lastBook = prefs.getInt("lastBook", 0);
+        String lastTab = prefs.getString("lastTab", "wbrutisPoints");
+        int numRun = prefs.getInt("numRun", 0);
+        int isAlarm = prefs.getInt("isAlarm", 0);
+        nightMode = prefs.getInt("modType", 1);
+        String setTime = preferences.getString("verTime", appHelper.getDefaultVerseTime());
+        side = prefs.getString("ExtraData", "");
+        int rateMe = prefs.getInt("rateMeNow", 0);
+        int rateMeTool = prefs.getInt("rateMeTool", 0);
         // The permission and overlay states are copied into default preferences each time this
         // screen is created, so settings screens can read them. Build 23 is the first level with
         // canDrawOverlays.
@@ -270,7 +270,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         preferences.edit().putBoolean("pref_perm_state", hasReadPhonePermission).apply();
         preferences.edit().putBoolean("pref_perm_overlay", canDraw).apply();
         PreferenceManager.setDefaultValues(this, R.xml.pref, false);
-        edit = appPrefs.edit();
+        edit = prefs.edit();
         // 1 and 2 are AppCompatDelegate's MODE_NIGHT_NO and MODE_NIGHT_YES. The stored mode is
         // applied before any view is shown.
         AppCompatDelegate.setDefaultNightMode(nightMode);
@@ -281,8 +281,8 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         if (ref == null || ref.isEmpty()) {
             ref = "nulo";
         }
-        appHelper.initialize(appContext.getApplicationContext());
-        appHelper.prepare(appContext.getApplicationContext());
+        appHelper.initServices(appContext.getApplicationContext());
+        appHelper.initStorage(appContext.getApplicationContext());
         if (analytics != null) {
             analytics.logScreenView(this, "Home");
         }
@@ -291,7 +291,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         // one of these two callers, not when it is returned to from inside the app.
         if (ref.equals("Splash") || ref.equals("IntroActivity")) {
             int nR = numRun + 1;
-            appPrefs.edit().putInt("numRun", nR).apply();
+            prefs.edit().putInt("numRun", nR).apply();
             //Schedule the alarm once
             if (isAlarm == 0) {
                 if (getResources().getString(R.string.gvermiNivzw).equals("1")) {
@@ -304,7 +304,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                     appHelper.scheduleAlarm(1, hours + ":" + minuts, appContext, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
                     // Set only once scheduling has been done, so later launches skip it; it is
                     // never reset here.
-                    appPrefs.edit().putInt("isAlarm", 1).apply();
+                    prefs.edit().putInt("isAlarm", 1).apply();
                 }
             }
             //Show rate tool
@@ -312,7 +312,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 // Shown on every even run from the second on (2, 4, 6...) until rateMeTool is
                 // non-zero.
                 if (nR >= 2 && nR % 2 == 0) {
-                    dialogTool = appHelper.showRateToolDialog(appContext, "tool");
+                    dialogTool = appHelper.createDialog(appContext, "tool");
                 }
             }
             //Show rate me
@@ -333,9 +333,9 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             LayoutInflater inflater = LayoutInflater.from(this);
             View titleContainer = inflater.inflate(R.layout.solomon_apoth, null);
             titleView = (TextView) titleContainer.findViewById(R.id.bshilhAnvhc);
-            supportActionBar.w(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
             supportActionBar.setCustomView(titleContainer);
-            supportActionBar.u(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
             supportActionBar.setElevation(0.0F);
             titleView.setText(getResources().getString(R.string.sebedmAppea));
         }
@@ -346,7 +346,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         // tab name comes straight from preferences, and any unknown value shows all books.
         selectTab(lastTab,gridView);
         //Loader for the book list
-        LoaderManager.getInstance(hostActivity).c(112, null, this);
+        LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
         // Created after the loader call; onLoadFinished relies on it being set before results
         // arrive.
         adapter = new BookCursorAdapter(appContext, R.layout.cheeses_spoken, null, columns, items, 2) {
@@ -359,7 +359,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "wbrutisPoints").apply();
                 selectTab("wbrutisPoints",gridView);
-                LoaderManager.getInstance(hostActivity).e(112, null, DiscoveManner.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, DiscoveManner.this);
             }
         });
         tabGuest.setOnClickListener(new OnClickListener() {
@@ -367,7 +367,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "isecurGuest").apply();
                 selectTab("isecurGuest",gridView);
-                LoaderManager.getInstance(hostActivity).e(112, null, DiscoveManner.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, DiscoveManner.this);
             }
         });
         tabSince.setOnClickListener(new OnClickListener() {
@@ -375,7 +375,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "dtcoxnSince").apply();
                 selectTab("dtcoxnSince",gridView);
-                LoaderManager.getInstance(hostActivity).e(112, null, DiscoveManner.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, DiscoveManner.this);
             }
         });
         gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -416,7 +416,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         // The back key always asks through a dialog rather than leaving directly. The dialog is
         // only shown while the activity is not finishing, so a dialog is never attached to a dying
         // window.
-        appHelper.attach(StraitHands.getInstance());
+        appHelper.init(StraitHands.getInstance());
     }
     private Dialog exitDialog;
 
@@ -549,17 +549,17 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Favorites");
             }
-            intent = new Intent(DiscoveManner.this, ThereRtika.class);
+            intent = new Intent(DiscoveManner.this, FavoritesActivity.class);
         } else if (itemId == R.id.menu_notes) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Notes");
             }
-            intent = new Intent(DiscoveManner.this, ReturHolines.class);
+            intent = new Intent(DiscoveManner.this, NotesActivity.class);
         } else if (itemId == R.id.menu_high) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Marked");
             }
-            intent = new Intent(DiscoveManner.this, ShephCitie.class);
+            intent = new Intent(DiscoveManner.this, HighlightedVersesActivity.class);
         } else if (itemId == R.id.menu_daily) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Daily");
@@ -604,7 +604,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 AppCompatDelegate.setDefaultNightMode(2);
                 nightMode = 2;
             }
-            appPrefs.edit().putInt("modType", nightMode).apply();
+            prefs.edit().putInt("modType", nightMode).apply();
             if (hostActivity != null && !hostActivity.isFinishing()) {
                 hostActivity.recreate();
             }
@@ -635,7 +635,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Settings");
             }
-            intent = new Intent(DiscoveManner.this, PhilistInher.class);
+            intent = new Intent(DiscoveManner.this, SettingsActivity.class);
         } else if (itemId == R.id.menu_ads) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Remove ads");
@@ -647,14 +647,14 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             if (getResources().getString(R.string.mfalselFall).equals("")) {
                 return true;
             }
-            intent = new Intent(DiscoveManner.this, DreameSight.class);
+            intent = new Intent(DiscoveManner.this, SubscriptionActivity.class);
         } else if (itemId == R.id.menu_share) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Share app");
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.pfamineKindred));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.gshpCommitt)
                     + "\n https://play.google.com/store/apps/details?id=" +
                     getApplicationContext().getPackageName());
@@ -713,13 +713,13 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             Intent i = null;
             switch (side) {
                 case "Favorites":
-                    i = new Intent(appContext, ThereRtika.class);
+                    i = new Intent(appContext, FavoritesActivity.class);
                     break;
                 case "Notes":
-                    i = new Intent(appContext, ReturHolines.class);
+                    i = new Intent(appContext, NotesActivity.class);
                     break;
                 case "Settings":
-                    i = new Intent(appContext, PhilistInher.class);
+                    i = new Intent(appContext, SettingsActivity.class);
                     break;
                 case "Random":
                     i = new Intent(appContext, BrotheWrath.class);
@@ -748,7 +748,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             }
             if (i != null) {
                 side = null;
-                appPrefs.edit().putString("ExtraData", "").apply();
+                prefs.edit().putString("ExtraData", "").apply();
                 // The intent is built from appContext, so the new-task flag is added here.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -776,7 +776,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (uri == null) {
-            uri = KugovMillsto.getInstance().booksUri;
+            uri = BibleContentProvider.getInstance().booksUri;
         }
         return new CursorLoader(hostActivity, uri, null, null, null, null);
     }

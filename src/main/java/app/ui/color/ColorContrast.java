@@ -1,6 +1,8 @@
 package app.ui.color;
 
-import a5.PrefKeys;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,7 +22,7 @@ public class ColorContrast {
    private final int tintColor;
 
    public ColorContrast(Context context) {
-      this(o5.PrefsReader.resolveBoolean(context, PrefKeys.enabledAttr, false), g5.ResourceReader.resolveColor(context, PrefKeys.tintColorAttr, 0), g5.ResourceReader.resolveColor(context, PrefKeys.overlayColorAttr, 0), g5.ResourceReader.resolveColor(context, PrefKeys.scrimAlphaAttr, 0), context.getResources().getDisplayMetrics().density);
+      this(MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false), MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0), MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0), MaterialColors.getColor(context, R.attr.colorSurface, 0), context.getResources().getDisplayMetrics().density);
    }
 
    public ColorContrast(boolean enabled, int tintColor, int overlayColor, int scrimAlpha, float density) {
@@ -59,9 +61,9 @@ public class ColorContrast {
       float factor = computeFactor(width);
       int alpha = Color.alpha(color);
       int baseRgb = ColorUtils.setAlphaComponent(color, 255);
-      int scrimmed = g5.ResourceReader.blendColors(baseRgb, this.tintColor, factor);
+      int scrimmed = MaterialColors.layer(baseRgb, this.tintColor, factor);
       if (factor > 0.0f && this.overlayColor != 0) {
-         scrimmed = g5.ResourceReader.compositeColors(scrimmed, ColorUtils.setAlphaComponent(this.overlayColor, ROUNDED_SCALE));
+         scrimmed = MaterialColors.layer(scrimmed, ColorUtils.setAlphaComponent(this.overlayColor, ROUNDED_SCALE));
       }
       return ColorUtils.setAlphaComponent(scrimmed, alpha);
    }

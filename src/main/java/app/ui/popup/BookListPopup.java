@@ -1,5 +1,6 @@
 package app.ui.popup;
 
+import download.bible.audqtwzsed.GreedinPromis;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,9 +22,7 @@ import android.widget.TextView;
 import adapters.BookCursorAdapter;
 import download.bible.BaseActivity;
 import download.bible.R;
-import download.bible.activities.BookActivity;
 import app.bible.storage.BibleDatabase;
-import ui.AppActivity;
 
 /**
  * Single-instance popup that shows a grid of books and highlights the current one; choosing a book
@@ -55,7 +54,7 @@ public enum BookListPopup {
     }
 
     public void showBooks(Context context, int book) {
-        Activity activity = (AppActivity) context;
+        Activity activity = (BaseActivity) context;
         BaseActivity base = BaseActivity.getInstance();
         BibleDatabase bibleRepository = base.bibleDatabase;
         if (bibleRepository == null) bibleRepository = base.createDatabase(context);
@@ -63,7 +62,7 @@ public enum BookListPopup {
         // All books whose range falls between 0 and 100 are loaded into one cursor.
         cursor = bibleRepository.getBooksInRange(0, 100);
 
-        SharedPreferences preferences = base.getPreferences(context);
+        SharedPreferences preferences = base.appHelper.getPrefs(context);
 
         dialog = new Dialog(context, R.style.popupRationaleStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  // before setContentView or requestFeature won't work
@@ -129,7 +128,7 @@ public enum BookListPopup {
 
                 arg1.setSelected(true);
 
-                Intent intent = new Intent(context, BookActivity.class);
+                Intent intent = new Intent(context, GreedinPromis.class);
                 // NEW_TASK is required when the context is not an Activity; here it is added
                 // unconditionally.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,5 +1,6 @@
 package app.ui.popup;
 
+import download.bible.audqtwzsed.MiserabRepays;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,9 +25,7 @@ import androidx.core.content.ContextCompat;
 import adapters.ChapterCursorAdapter;
 import download.bible.BaseActivity;
 import download.bible.R;
-import download.bible.activities.ChapterActivity;
 import app.bible.storage.BibleDatabase;
-import ui.AppActivity;
 
 /**
  * Single-instance popup that lists the chapters of one book and highlights the chapter opened
@@ -50,14 +49,14 @@ public enum ChapterListPopup {
     }
 
     public void showChapters(Context context, int book, int quant, String bookName) {
-        Activity activity = (AppActivity) context;
+        Activity activity = (BaseActivity) context;
         BaseActivity base = BaseActivity.getInstance();
         BibleDatabase bibleRepository = base.bibleDatabase;
         if (bibleRepository == null) bibleRepository = base.createDatabase(context);
 
         cursor = bibleRepository.getChapters(book);
 
-        SharedPreferences preferences = base.getPreferences(context);
+        SharedPreferences preferences = base.appHelper.getPrefs(context);
         // The last chapter is stored per book under the key "last" plus the book name, so books
         // with the same name share one entry.
         String lastScroll = "last" + bookName;
@@ -125,7 +124,7 @@ public enum ChapterListPopup {
                 editor.putString(lastScroll, String.valueOf(chapter));
                 editor.apply();
 
-                Intent intent = new Intent(context, ChapterActivity.class);
+                Intent intent = new Intent(context, MiserabRepays.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("Book", book);
                 intent.putExtra("Chap", chapter);

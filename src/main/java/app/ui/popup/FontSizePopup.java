@@ -1,5 +1,6 @@
 package app.ui.popup;
 
+import download.bible.BaseActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import download.bible.R;
 import download.bible.pabjxpity.AppHelper;
-import ui.AppActivity;
 
 /**
  * Single-instance popup that picks the reading font size with a seek bar. The new size is saved
@@ -37,9 +37,9 @@ public enum FontSizePopup {
 
     public void showFontSize(Context context, int verse, int book, int chap, int quant, String bookName, int daily) {
         AppHelper appHelper = AppHelper.INSTANCE;
-        Activity activity = (AppActivity) context;
+        Activity activity = (BaseActivity) context;
 
-        SharedPreferences preferences = appHelper.getPreferences(context);
+        SharedPreferences preferences = appHelper.getPrefs(context);
         // A single editor buffers every seek bar change. Cancel drops the changes because apply()
         // is never called for it.
         final SharedPreferences.Editor editor = preferences.edit();

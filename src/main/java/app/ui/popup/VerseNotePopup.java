@@ -1,5 +1,10 @@
 package app.ui.popup;
 
+import download.bible.audqtwzsed.MiserabRepays;
+import download.bible.activity.NotesActivity;
+import download.bible.activity.FavoritesActivity;
+import download.bible.activities.HighlightedVersesActivity;
+import download.bible.StraitHands;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,14 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import download.bible.BaseActivity;
-import download.bible.Globals;
 import download.bible.R;
-import download.bible.activities.ChapterActivity;
-import download.bible.activities.FirstDailyActivity;
-import download.bible.activities.SecondDailyActivity;
-import download.bible.activities.ThirdDailyActivity;
 import app.bible.storage.BibleDatabase;
-import ui.AppActivity;
 
 /**
  * Single-instance popup that shows one verse together with its note, and lets the user save or
@@ -56,8 +55,8 @@ public enum VerseNotePopup {
 
     public void showNote(Context context, int verseId, int daily) {
         final Context appContext = context;
-        // The context must be an AppActivity, or this cast throws.
-        final Activity activity = (AppActivity) context;
+        // The context must be a BaseActivity, or this cast throws.
+        final Activity activity = (BaseActivity) context;
         final BaseActivity base = BaseActivity.getInstance();
         bibleRepository = base.bibleDatabase;
         if (bibleRepository == null) bibleRepository = base.createDatabase(context);
@@ -94,7 +93,7 @@ public enum VerseNotePopup {
         int book = bibleRepository.getBookNumberById(num);
 
         String verseContents = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-        String verse = base.appHelper.transformText(verseContents, Globals.textMode);
+        String verse = base.appHelper.formatVerseText(verseContents, StraitHands.language);
         String note = bibleRepository.getNote(book, Integer.parseInt(strChap), Integer.parseInt(strVerse));
 
         TextView textVerse = layout.findViewById(R.id.iborderTrusted);
@@ -130,7 +129,7 @@ public enum VerseNotePopup {
             String[] split = note.split("\\|");
 
             editBox.setText(split[0]);
-            String strNote = "(" + base.appHelper.formatLabel(split[1]) + ")";
+            String strNote = "(" + base.appHelper.formatDate(split[1]) + ")";
             // noteId stays at its previous value when no note exists, but delete is disabled in
             // that case.
             noteId = Integer.parseInt(split[2]);
@@ -153,16 +152,16 @@ public enum VerseNotePopup {
         // to the chapter view.
         switch (daily) {
             case 1:
-                intent = new Intent(context, FirstDailyActivity.class);
+                intent = new Intent(context, FavoritesActivity.class);
                 break;
             case 2:
-                intent = new Intent(context, SecondDailyActivity.class);
+                intent = new Intent(context, NotesActivity.class);
                 break;
             case 3:
-                intent = new Intent(context, ThirdDailyActivity.class);
+                intent = new Intent(context, HighlightedVersesActivity.class);
                 break;
             default:
-                intent = new Intent(context, ChapterActivity.class);
+                intent = new Intent(context, MiserabRepays.class);
                 break;
         }
 

@@ -1,5 +1,12 @@
 package download.bible.activities;
 
+import download.bible.activity.FavoritesActivity;
+import download.bible.activity.NotesActivity;
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.audqtwzsed.BrotheWrath;
+import download.bible.StraitHands;
+import download.bible.DiscoveManner;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -42,12 +49,9 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import app.ui.popup.VerseNotePopup;
-import download.bible.AppState;
 import download.bible.BaseActivity;
-import download.bible.HomeActivity;
 import download.bible.R;
-import download.bible.common.SettingsActivity;
-import download.bible.common.UriProvider;
+import download.bible.pabjxpity.SettingsActivity;
 
 import adapters.VerseCursorAdapter;
 
@@ -62,7 +66,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
     private TextView titleView;
     private AppCompatActivity host;
 
-    private final Uri contentUri = UriProvider.getInstance().highUri;
+    private final Uri contentUri = BibleContentProvider.getInstance().highUri;
     private boolean noteChanged;
     private int fontSize;
     private RelativeLayout loadingOverlay;
@@ -89,7 +93,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             adapter.swapCursor(data);
             if (data.getCount() == 0) {
                 Resources res = getResources();
-                appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.no_highlighted_verses)), "LONG", 0);
+                appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.no_highlighted_verses)), "LONG", 0);
             }
         }
     }
@@ -119,11 +123,11 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
         LinearLayout itemLayout = (LinearLayout) info.targetView;
         VerseCursorAdapter.ViewHolder viewHolder = (VerseCursorAdapter.ViewHolder) itemLayout.getTag();
-        TextView chapterNumber = viewHolder.chapterNumber;
+        TextView chapterNumber = viewHolder.verseNumber;
         TextView verseText = viewHolder.verseText;
-        TextView commentary = viewHolder.commentary;
-        TextView noteText = viewHolder.noteText;
-        TextView verseNumber = viewHolder.verseNumber;
+        TextView commentary = viewHolder.comment;
+        TextView noteText = viewHolder.note;
+        TextView verseNumber = viewHolder.chapter;
         TextView bookName = viewHolder.bookName;
 
 
@@ -131,7 +135,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         // and notes.
         String verseId = String.valueOf(info.id);
         String chapterNo = chapterNumber.getText().toString();
-        // The verse number view shows text like "12:", so the colon is stripped before it is used
+        // The chapter view shows text like "12:", so the colon is stripped before it is used
         // as a number or in share text.
         String verse_number = verseNumber.getText().toString().replace(":", "");
         String getVerseText = verseText.getText().toString();
@@ -148,12 +152,12 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         int id = item.getItemId();
         if (id == R.id.fav) {
 
-            boolean ifFav = repository.isFavorite(verseId);
+            boolean ifFav = bibleDatabase.toggleBookmark(verseId);
             if (ifFav) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.favorite_removed)), "SHORT", 1);
+                appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.favorite_added)), "SHORT", 1);
 
             } else {
-                appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.favorite_added)), "SHORT", 1);
+                appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.favorite_removed)), "SHORT", 1);
             }
 
             // Restarting the loader re-queries the highlighted verses so row colors and menu
@@ -176,11 +180,11 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
         } else if (id == R.id.whats) {
 
-            if (appHelper.isOnline(context)) {
+            if (appHelper.isNetworkAvailable(context)) {
                 try {
 
-                    if (tracker != null) {
-                        tracker.logEvent(context, "Chapter", "Menu", "Whatsapp");
+                    if (analytics != null) {
+                        analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                     }
 
                     Intent sendIntent = new Intent();
@@ -205,8 +209,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         } else if (id == R.id.face) {
 
 
-            if (tracker != null) {
-                tracker.logEvent(context, "Chapter", "Menu", "Facebook");
+            if (analytics != null) {
+                analytics.logEvent(context, "Chapter", "Menu", "Facebook");
             }
 
             ShareLinkContent content = new ShareLinkContent.Builder()
@@ -233,7 +237,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             if (clipboardManager != null) {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), shareVerseText));
 
-                appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.copied)), "SHORT", 0);
             }
 
             return true;
@@ -245,7 +249,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), commentaryText));
 
-                    appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                    appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.copied)), "SHORT", 0);
                 }
             }
             return true;
@@ -256,7 +260,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             if (clipboardManager != null) {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), noteTextValue));
 
-                appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.copied)), "SHORT", 0);
             }
 
 
@@ -266,16 +270,16 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
             // Mark type 0 means no highlight, matching the "0" check in getView; notifying the
             // content URI and restarting the loader drops the verse from this list.
-            repository.setMarkType(verseId, 0);
-            appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(R.string.highlight_removed)), "SHORT", 0);
+            bibleDatabase.toggleMark(verseId, 0);
+            appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.highlight_removed)), "SHORT", 0);
             ContentResolver resolvert = context.getContentResolver();
             resolvert.notifyChange(contentUri, null);
             LoaderManager.getInstance(host).restartLoader(112, null, this);
             return true;
         } else if (id == R.id.share_as_img) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "Chapter", "Menu", "Share with img");
+            if (analytics != null) {
+                analytics.logEvent(context, "Chapter", "Menu", "Share with img");
             }
 
             // The cursor was already moved to the pressed row at the top of this method, so
@@ -283,16 +287,16 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             Cursor bookIdCursor = cursor;
 
             int book_id = Integer.parseInt(bookIdCursor.getString(bookIdCursor.getColumnIndexOrThrow("libro")));
-            int chapterCount = repository.getChapterCount(book_id);
+            int chapterCount = bibleDatabase.getChapterCount(book_id);
 
 
-            Intent intent = new Intent(context, ShareImageActivity.class);
+            Intent intent = new Intent(context, BrotheWrath.class);
             intent.putExtra("ChapQuant", chapterCount);
             intent.putExtra("v_text", getVerseText);
             intent.putExtra("b_name", book_name);
-            // These extras take the chapter under "v_number" and the verse under "c_number"; the
-            // receiving activity reads them by these keys, so the names must not be swapped on one
-            // side only.
+            // chapterNo holds the verse and verse_number the chapter: "v_number" gets the verse and
+            // "c_number" the chapter; the receiving activity reads them by these keys, so the names
+            // must not be swapped on one side only.
             intent.putExtra("v_number", Integer.parseInt(chapterNo));
             intent.putExtra("c_number", Integer.parseInt(verse_number));
             intent.putExtra("b_id", book_id);
@@ -322,7 +326,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         setContentView(R.layout.activity_highlighted_verses);
         host = this;
 
-        appHelper.applyWindowStyle(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
@@ -336,17 +340,17 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             mActionBar.setDisplayShowCustomEnabled(true);
         }
 
-        AppState.navIndex = 0;
+        StraitHands.screenState = 0;
 
-        if (tracker != null) {
-            tracker.logScreenView(this, "Highlighted");
+        if (analytics != null) {
+            analytics.logScreenView(this, "Highlighted");
         }
 
 
         titleView.setText(getResources().getString(R.string.highlighted_title));
 
-        fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.default_font_size)));
-        AppState.themeName = prefs.getString("xalreaElder", "DEFAULT");
+        fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.dnestsObededo)));
+        StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
 
 
         // Loader id 112 is shared with every restartLoader call in this class; forceLoad starts
@@ -414,21 +418,21 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
 
                 TextView verseText = currentHolder.verseText;
-                TextView chapterNumber = currentHolder.chapterNumber;
-                TextView verseNumber = currentHolder.verseNumber;
+                TextView chapterNumber = currentHolder.verseNumber;
+                TextView verseNumber = currentHolder.chapter;
                 TextView bookName = currentHolder.bookName;
-                TextView commentary = currentHolder.commentary;
-                TextView note = currentHolder.noteText;
+                TextView commentary = currentHolder.comment;
+                TextView note = currentHolder.note;
 
                 ImageView shareIcon = currentHolder.shareIcon;
-                ImageView favIcon = currentHolder.favoriteIcon;
+                ImageView favIcon = currentHolder.menuIcon;
 
-                // The adapter binds column "numero" to the verse number view and "capitulo" to the
-                // chapter view; these locals take chapNo from the verse view and versNo from the
-                // chapter view, so the names are swapped and are passed on in that order.
+                // The local verseNumber is the chapter view ("capitulo") and chapterNumber the verse
+                // number view ("numero"), so chapNo is the chapter and versNo the verse; the names
+                // vers_number and chap_number below keep that swap and are passed on in that order.
                 final String chapNo = verseNumber.getText().toString();
                 final String versNo = chapterNumber.getText().toString();
-                final String getVerseText = appHelper.formatVerseText(verseText.getText().toString(), AppState.themeName);
+                final String getVerseText = appHelper.formatVerseText(verseText.getText().toString(), StraitHands.language);
                 // "mark" is read as a string; "0" means no highlight and any other value is parsed
                 // as a highlight color index.
                 final String markId = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
@@ -440,8 +444,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 final int vers_number = Integer.parseInt(chapNo);
                 final int chap_number = Integer.parseInt(versNo);
                 final int book_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                final int bookIndex = repository.getBookIndex(book_id);
-                final String book_name = repository.getBookName(book_id);
+                final int bookIndex = bibleDatabase.getBookNumberById(book_id);
+                final String book_name = bibleDatabase.getBookNameById(book_id);
 
                 verseText.setText(Html.fromHtml(getVerseText));
                 bookName.setText(book_name);
@@ -450,8 +454,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 // Every branch sets both the background and the text and icon colors because row
                 // views are recycled and would otherwise keep the previous row's colors.
                 if (!markId.equals("0")) {
-                    int colorBg = appHelper.getHighlightColorRes(Integer.parseInt(markId));
-                    int resNumber = appHelper.resolveColor(context, colorBg);
+                    String colorBg = appHelper.getColorName(Integer.parseInt(markId));
+                    int resNumber = appHelper.getColorByName(context, colorBg);
                     v.setBackgroundColor(resNumber);
 
                     // icones e cores dos texto
@@ -490,11 +494,11 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                     verseText.setTypeface(null, Typeface.NORMAL);
                 // mostra comentarios
 
-                if (getResources().getString(R.string.commentary_enabled).equals("1")) {
+                if (getResources().getString(R.string.nasaphNorth).equals("1")) {
 
                     // Commentary is looked up per row on each getView call, so this runs a
                     // repository query every time a row is bound.
-                    String commentaryText = repository.getCommentary(bookIndex, vers_number, chap_number);
+                    String commentaryText = bibleDatabase.getComment(bookIndex, vers_number, chap_number);
                     if (commentaryText != null) {
                         commentary.setVisibility(View.VISIBLE);
                         commentary.setText(Html.fromHtml(commentaryText));
@@ -509,9 +513,9 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                     commentary.setText("");
                 }
 
-                if (getResources().getString(R.string.notes_enabled).equals("1")) {
+                if (getResources().getString(R.string.wleprosyBowed).equals("1")) {
 
-                    String notes = repository.getNoteSummary(bookIndex, vers_number, chap_number);
+                    String notes = bibleDatabase.getNote(bookIndex, vers_number, chap_number);
                     if (notes != null) {
                         note.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown; a summary with no "|" is
@@ -520,18 +524,18 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                         note.setText(separated[0]);
                     } else {
                         note.setVisibility(View.GONE);
-
+                        note.setText("");
                     }
                 } else {
                     note.setVisibility(View.GONE);
-
+                    note.setText("");
                 }
 
 
                 v.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
-                                             appHelper.openVerse(context, book_name, vers_number, book_id, chap_number, repository.getChapterCount(book_id), 0);
+                                             appHelper.openVerse(context, book_name, vers_number, book_id, chap_number, bibleDatabase.getChapterCount(book_id), 0);
                                          }
                                      }
                 );
@@ -550,8 +554,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
                                 String shareText = appHelper.buildShareText(context, "FB", book_name, chapNo, versNo, getVerseText);
 
-                                if (tracker != null) {
-                                    tracker.logEvent(context, "Verse", "Menu", "Facebook");
+                                if (analytics != null) {
+                                    analytics.logEvent(context, "Verse", "Menu", "Facebook");
                                 }
 
                                 ShareLinkContent content = new ShareLinkContent.Builder()
@@ -620,8 +624,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         LinearLayout itemLayout = (LinearLayout) info.targetView;
         VerseCursorAdapter.ViewHolder viewHolder = (VerseCursorAdapter.ViewHolder) itemLayout.getTag();
 
-        TextView commentary = viewHolder.commentary;
-        TextView noteText = viewHolder.noteText;
+        TextView commentary = viewHolder.comment;
+        TextView noteText = viewHolder.note;
 
         String verseId = String.valueOf(info.id);
         String commentaryText = commentary.getText().toString();
@@ -631,16 +635,16 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         listen.setVisible(false);
 
         // retira comentarios se nao disponiveis
-        if (getResources().getString(R.string.commentary_enabled).equals("0")) {
+        if (getResources().getString(R.string.nasaphNorth).equals("0")) {
             copycom.setVisible(false);
         }
 
         // An empty commentary view means there is nothing to copy, so the copy option is hidden.
-        if (commentaryText.equals("") || commentaryText.contentEquals(context.getResources().getText(R.string.copied_to_clipboard)))
+        if (commentaryText.equals("") || commentaryText.contentEquals(context.getResources().getText(R.string.copied)))
             copycom.setVisible(false);
 
         //retira notas se nao disponiveis
-        if (getResources().getString(R.string.notes_enabled).equals("0")) {
+        if (getResources().getString(R.string.wleprosyBowed).equals("0")) {
 
             note.setVisible(false);
         } else {
@@ -648,22 +652,22 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
             // The second test compares references with !=, not text, so it only excludes the
             // placeholder when it is the same object.
-            if (!noteTextValue.equals("") && noteTextValue != context.getResources().getText(R.string.note_placeholder)) {
+            if (!noteTextValue.equals("") && noteTextValue != context.getResources().getText(R.string.dfulfiJezebel)) {
                 note.setTitle(getResources().getText(R.string.edit_note));
                 // Item id 7777 is handled in onContextItemSelected to copy the note text.
-                menu.add(Menu.NONE, 7777, 9, context.getResources().getText(R.string.copy_note));
+                menu.add(Menu.NONE, 7777, 9, context.getResources().getText(R.string.cseedBehaved));
             }
 
         }
 
-        boolean isOnline = appHelper.isOnline(context);
+        boolean isOnline = appHelper.isNetworkAvailable(context);
         if (!isOnline) {
             whats.setVisible(false);
         } else {
             whats.setVisible(true);
         }
 
-        if (repository.isMarked(verseId)) {
+        if (bibleDatabase.isBookmarked(verseId)) {
 
             fav.setTitle(getResources().getText(R.string.remove_favorite));
         }
@@ -737,77 +741,77 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         int itemId = item.getItemId();
         if (itemId == R.id.menu_fav) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Favorites");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Favorites");
             }
             i = new Intent(this, FavoritesActivity.class);
 
 
         } else if (itemId == R.id.menu_notes) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Notes");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Notes");
             }
             i = new Intent(this, NotesActivity.class);
 
 
         } else if (itemId == R.id.menu_feedback) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Feedback");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Feedback");
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
-            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + getPackageName());
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.fcubitSold)});
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.pxpiqgEternal) + ": " + getPackageName());
 
 
             intent.setType("message/rfc822");
 
-            i = Intent.createChooser(intent, getResources().getString(R.string.feedback_chooser_title));
+            i = Intent.createChooser(intent, getResources().getString(R.string.ytherewiDxavs));
 
         } else if (itemId == R.id.menu_settings) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Settings");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Settings");
             }
             i = new Intent(this, SettingsActivity.class);
 
         } else if (itemId == R.id.menu_store) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Store");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Store");
             }
-            appHelper.openStore(context, "str");
+            appHelper.openFeature(context, "str");
             return true;
         } else if (itemId == R.id.menu_video) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Video");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Video");
             }
-            appHelper.openStore(context, "vid");
+            appHelper.openFeature(context, "vid");
             return true;
 
 
         } else if (itemId == R.id.menu_ads) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Remove ads");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Remove ads");
             }
             // Ad removal is offered only when both the key and product resources are non-empty;
             // otherwise the item does nothing.
-            if (context.getResources().getString(R.string.remove_ads_key).equals("") || context.getResources().getString(R.string.remove_ads_product).equals(""))
+            if (context.getResources().getString(R.string.mfalselFall).equals("") || context.getResources().getString(R.string.kfearingLinge).equals(""))
             {
                 return true;
             } else {
-                i = new Intent(this, RemoveAdsActivity.class);
+                i = new Intent(this, SubscriptionActivity.class);
             }
 
         } else if (itemId == R.id.menu_home) {
 
-            if (tracker != null) {
-                tracker.logEvent(context, "High menu", "Click", "Home");
+            if (analytics != null) {
+                analytics.logEvent(context, "High menu", "Click", "Home");
             }
-            i = new Intent(this, HomeActivity.class);
+            i = new Intent(this, DiscoveManner.class);
 
         } else if (itemId == android.R.id.home) {
             onBackPressed();

@@ -1,5 +1,11 @@
 package download.bible.activity;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.audqtwzsed.BrotheWrath;
+import download.bible.activities.HighlightedVersesActivity;
+import download.bible.StraitHands;
+import download.bible.DiscoveManner;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -41,12 +47,9 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import adapters.VerseCursorAdapter;
-import download.bible.AppState;
 import download.bible.BaseActivity;
-import download.bible.HomeActivity;
 import download.bible.R;
-import download.bible.core.BibleUris;
-import download.bible.core.SettingsActivity;
+import download.bible.pabjxpity.SettingsActivity;
 import app.ui.popup.VerseNotePopup;
 
 public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>{
@@ -73,20 +76,20 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		setContentView(R.layout.breaks_merari);
 
 		// The shared screen mode is reset to 0 whenever this screen is created.
-		AppState.screenMode = 0;
+		StraitHands.screenState = 0;
 		host = this;
 
-		appHelper.applyWindowTheme(context, getWindow());
+		appHelper.setupWindow(context, getWindow());
 
-		ActionBar ab = L();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
-			ab.v(true);
-			ab.w(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			View abView = LayoutInflater.from(this).inflate(R.layout.solomon_apoth, null);
 			headerText = (TextView) abView.findViewById(R.id.bshilhAnvhc);
 			ab.setCustomView(abView);
-			ab.u(true);
+			ab.setDisplayShowCustomEnabled(true);
 		}	
 		
 		//analytics
@@ -100,11 +103,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
 		//se recupera el tamaño de fuente desde preferencias    
 		fontSize = prefs.getInt("fontSize", (Integer.parseInt(context.getString(R.string.dnestsObededo))));
-		AppState.verseStyle = prefs.getString("xalreaElder", "DEFAULT");
+		StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
 		final LoaderManager loaderManager = LoaderManager.getInstance(this);
 		// Loader id 112 is used here and for every restart in this class; the loader callbacks do
 		// not check the id, so another id would get no special handling.
-		loaderManager.c(112, null, this).h(); 
+		loaderManager.initLoader(112, null, this).forceLoad(); 
 		/*
 		 * El ID del loader es un identificativo entero unico que se le asigna a cada uno de los cargadores.
 		 * La devolucion de llamada es el objeto que el cargador avise que ha ocurrido un evento
@@ -189,7 +192,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					String num = verse_number.getText().toString(); 
 					String texto = verse_txt.getText().toString();
 
-					String versiculoConHtml = appHelper.formatVerseText(texto, AppState.verseStyle);
+					String versiculoConHtml = appHelper.formatVerseText(texto, StraitHands.language);
 					
 					// The mark and book columns are read from the adapter cursor, which
 					// super.getView has just moved to this row.
@@ -211,7 +214,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 	                
 					//estilo setting para la LISTVIEW
 					if (!mark.equals("0")) {
-						v.setBackgroundColor(appHelper.resolveColor(context, appHelper.getMarkColor(iMark)));
+						v.setBackgroundColor(appHelper.getColorByName(context, appHelper.getColorName(iMark)));
 						
 						// Under modType 2 a marked row also gets the contrasting icon and text
 						// colours; under other modes those views keep whatever colours the
@@ -282,7 +285,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							appHelper.openVerseDetail(context, rnombre_libro, int_capitulo, int_mybook, int_num, bibleDatabase.getChapterCount(int_mybook), 0);
+							appHelper.openVerse(context, rnombre_libro, int_capitulo, int_mybook, int_num, bibleDatabase.getChapterCount(int_mybook), 0);
 
 						} 
 					});			
@@ -315,12 +318,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					    	}
 
 				        	ShareLinkContent content = new ShareLinkContent.Builder()
-				        	        .s(t)
+				        	        .setQuote(t)
 				        	        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()+"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-				        	        .r();
+				        	        .build();
 
 				        	ShareDialog shareDialog = new ShareDialog(FavoritesActivity.this);
-				        	shareDialog.g(content);
+				        	shareDialog.show(content);
 						}
 
 					});				
@@ -343,7 +346,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 view.setSelected(true);
                 // Restarting loader 112 asks the favorites list again so the rows show the current
                 // database state.
-                LoaderManager.getInstance(host).e(112, null, FavoritesActivity.this);
+                LoaderManager.getInstance(host).restartLoader(112, null, FavoritesActivity.this);
 			}
 		});
 
@@ -360,7 +363,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public Loader<android.database.Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        Uri uri1 = (BibleUris.getInstance()).favsUri;
+        Uri uri1 = (BibleContentProvider.getInstance()).favsUri;
 
         Loader<android.database.Cursor> cur = new CursorLoader(context, uri1, null, null, null, null);
 
@@ -500,7 +503,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.schildhoStill)), "SHORT", 1);
         }
 
-        LoaderManager.getInstance(host).e(112, null, this);
+        LoaderManager.getInstance(host).restartLoader(112, null, this);
 
         return true;
 
@@ -534,7 +537,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
             //refresh the loader
             final LoaderManager loaderManager = LoaderManager.getInstance(host);
-            loaderManager.e(112, null, this);
+            loaderManager.restartLoader(112, null, this);
 
             return true;
 
@@ -578,7 +581,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             }
 
             int book_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-            Intent i = new Intent(context, ShareImageActivity.class);   
+            Intent i = new Intent(context, BrotheWrath.class);   
 
             i.putExtra("ChapQuant", bibleDatabase.getChapterCount(book_id));
 
@@ -587,7 +590,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             i.putExtra("v_number", Integer.parseInt(versiculo));
             i.putExtra("c_number", Integer.parseInt(capitulo));
             i.putExtra("b_id", book_id);
-            i.putExtra("imgBg", appHelper.getImageBackground(context));
+            i.putExtra("imgBg", appHelper.getBackgroundIndex(context));
             i.putExtra("ref", "Verses");
             i.putExtra("from", "verse");
             // A unique action built from the current time makes each intent distinct, so a new
@@ -635,12 +638,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             }
 
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .s(shareTextfb)
+                    .setQuote(shareTextfb)
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()+"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                    .r(); 
+                    .build();
 
             ShareDialog shareDialog = new ShareDialog(this);
-            shareDialog.g(content);
+            shareDialog.show(content);
 
             return true;
     }
@@ -788,7 +791,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 			if (analytics != null) {
 				analytics.logEvent(context, "Fav menu", "Click", "Marked");
 			}
-			intent = new Intent(this, MarkedVersesActivity.class);
+			intent = new Intent(this, HighlightedVersesActivity.class);
 		} else if (itemId == R.id.menu_feedback) {
 			if (analytics != null) {
 				analytics.logEvent(context, "Fav menu", "Click", "Feedback");
@@ -826,12 +829,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 			   context.getResources().getString(R.string.mfalselFall).equals("")) {
 				return true;
 			}
-			intent = new Intent(this, RemoveAdsActivity.class);
+			intent = new Intent(this, SubscriptionActivity.class);
 		} else if (itemId == R.id.menu_home) {
 			if (analytics != null) {
 				analytics.logEvent(context, "Fav menu", "Click", "Home");
 			}
-			intent = new Intent(this, HomeActivity.class);
+			intent = new Intent(this, DiscoveManner.class);
 		} else if (itemId == android.R.id.home) {
 			// Handle the home action 
 			this.onBackPressed();	 
@@ -869,7 +872,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 	    // the string unparsable.
 	    String scale_f = "1." + fontSize + "f"; 
         final float f2 = Float.parseFloat(scale_f);
-        appHelper.updateFontScale(this, getResources().getConfiguration(), f2);
+        appHelper.applyFontScale(this, getResources().getConfiguration(), f2);
         
 		// ExtraData is cleared on each resume.
 		prefs.edit().putString("ExtraData", "").apply();
@@ -898,7 +901,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		int ver_id_libro =  prefs.getInt("ver_id_libro", 0);
 		// The row is found again by its saved list position, so a list that changed since the
 		// sheet opened could animate some other row.
-		View v1 = appHelper.getViewForPosition(position, listView);
+		View v1 = appHelper.getChildView(position, listView);
 		String shareText = appHelper.buildShareText(context, "Other", ver_book_name, String.valueOf(ver_chapter), ver_num, ver_text);
 		
 		int viewId = v.getId();
@@ -906,73 +909,73 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 			// toggleMark returns true when the colour is set; the row then fades from its old
 			// colour to the new one, and otherwise it fades back.
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftGray"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftGray"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftGray"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftGray"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftGray"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.brown) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftBrown"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftBrown"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftBrown"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftBrown"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftBrown"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.orange) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftOrange"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftOrange"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftOrange"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftOrange"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftOrange"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.yellow) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftYellow"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftYellow"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftYellow"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftYellow"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftYellow"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.green) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftGreen"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftGreen"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftGreen"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftGreen"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftGreen"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.skyblue) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftSkyblue"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftSkyblue"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftSkyblue"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftSkyblue"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftSkyblue"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.blue) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftBlue"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftBlue"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftBlue"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftBlue"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftBlue"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.marineblue) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftMarineblue"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftMarineblue"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftMarineblue"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftMarineblue"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftMarineblue"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.violet) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftViolet"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftViolet"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftViolet"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftViolet"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftViolet"), before_color, 300, 0);
 			}
 		} else if (viewId == R.id.pink) {
 			if (bibleDatabase.toggleMark(id,appHelper.getColorId("SoftPink"))) {
-				appHelper.animateBackground(context, v1, before_color, appHelper.resolveColor(context, "SoftPink"), 300, 0);
+				appHelper.animateBackground(context, v1, before_color, appHelper.getColorByName(context, "SoftPink"), 300, 0);
 				appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
 			} else {
-				appHelper.animateBackground(context, v1, appHelper.resolveColor(context, "SoftPink"), before_color, 300, 0);
+				appHelper.animateBackground(context, v1, appHelper.getColorByName(context, "SoftPink"), before_color, 300, 0);
 			}
 			
 		} else if (viewId == R.id.lfloweViolen) {
@@ -1035,14 +1038,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 				analytics.logEvent(context, "Chapter", "Menu", "Share as img");
 			}		            
 			
-			Intent imgintent = new Intent(context, ShareImageActivity.class);    
+			Intent imgintent = new Intent(context, BrotheWrath.class);    
 			imgintent.putExtra("ChapQuant", bibleDatabase.getChapterCount(ver_id_libro));
 			imgintent.putExtra("v_text", ver_text);
 			imgintent.putExtra("b_name", ver_book_name);
 			imgintent.putExtra("v_number", Integer.parseInt(ver_num));
 			imgintent.putExtra("c_number", ver_chapter);
 			imgintent.putExtra("b_id", ver_id_libro);
-			imgintent.putExtra("imgBg", appHelper.getImageBackground(context));	            
+			imgintent.putExtra("imgBg", appHelper.getBackgroundIndex(context));	            
 			imgintent.putExtra("ref", "Verses");
 			imgintent.putExtra("from", "verse");
 			imgintent.setAction(Long.toString(System.currentTimeMillis()));
@@ -1052,7 +1055,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		//refresh the loader
 		v.setSelected(true);
 		final LoaderManager loaderManager = LoaderManager.getInstance(host);
-		loaderManager.e(112, null, FavoritesActivity.this);
+		loaderManager.restartLoader(112, null, FavoritesActivity.this);
 
 	}	
 	

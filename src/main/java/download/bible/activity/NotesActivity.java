@@ -1,5 +1,11 @@
 package download.bible.activity;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.audqtwzsed.BrotheWrath;
+import download.bible.activities.HighlightedVersesActivity;
+import download.bible.StraitHands;
+import download.bible.DiscoveManner;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -39,20 +45,17 @@ import androidx.loader.app.LoaderManager;
 import com.facebook.share.model.ShareLinkContent;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import adapter.VerseCursorAdapter;
+import adapters.VerseCursorAdapter;
 import app.ui.popup.VerseNotePopup;
 
-import download.bible.AppState;
 import download.bible.BaseActivity;
-import download.bible.HomeActivity;
-import download.bible.common.DataUris;
-import download.bible.common.SettingsActivity;
+import download.bible.pabjxpity.SettingsActivity;
 
 import java.lang.ref.WeakReference;
 
 public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private e.b_2 loaderHost;
+	private androidx.appcompat.app.AppCompatActivity loaderHost;
 	private BottomSheetDialog bottomSheet;
 	/**
 	 * Column names and view ids pair by index. Both arrays must keep the same order and length.
@@ -81,7 +84,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 	private VerseCursorAdapter.ViewHolder selectedHolder;
 
 	@Override
-	public void onLoaderReset(q0.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		if (adapter != null) {
 			// The old cursor returned by swapCursor is closed here. The loader no longer owns it
 			// after reset.
@@ -93,7 +96,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onLoadFinished(@NonNull q0.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(@NonNull androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		// The spinner is hidden for any result, including a null or closed cursor. The list is
 		// updated only for an open one.
 		loadingLayout.setVisibility(View.INVISIBLE);
@@ -101,7 +104,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			adapter.swapCursor(data);
 			// An empty result keeps the list empty and shows the no-notes message instead.
 			if (data.getCount() == 0)
-				appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.no_notes)), "LONG", 0);
+				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.no_notes)), "LONG", 0);
 		}
 	}
 
@@ -144,25 +147,25 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		setContentView(download.bible.R.layout.activity_notes);
 		loaderHost = this;
 		appHelper.setupWindow(appContext, getWindow());
-        e.a_2 actionBar = L();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			LayoutInflater mInflater = LayoutInflater.from(this);
 			View customView = mInflater.inflate(download.bible.R.layout.action_bar_custom, null);
 			titleView = customView.findViewById(download.bible.R.id.action_bar_title);
-			actionBar.r(customView);
-			actionBar.u(true);
+			actionBar.setCustomView(customView);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
-		AppState.screenMode = 0;
+		StraitHands.screenState = 0;
 		if (analytics != null)
 			analytics.logScreenView(this, "Notes");
 		titleView.setText(getResources().getString(download.bible.R.string.notes_title));
-		fontSize = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(download.bible.R.string.default_font_size)));
-		AppState.typefaceName = prefs.getString("xalreaElder", "DEFAULT");
+		fontSize = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(download.bible.R.string.dnestsObededo)));
+		StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
 		// 112 is the loader id. Every later reload in this class must use the same id.
-		LoaderManager.getInstance(NotesActivity.this).c(112, null, this).h();
+		LoaderManager.getInstance(NotesActivity.this).initLoader(112, null, this).forceLoad();
 		backgroundColor = getResources().getColor(download.bible.R.color.background);
 		rootView = findViewById(android.R.id.content);
 		Bundle extras = getIntent().getExtras();
@@ -209,20 +212,20 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				View view = super.getView(position, convertView, parent); 
 				selectedHolder = (ViewHolder) view.getTag();
 
-				final TextView verseView = selectedHolder.textView;
-				final TextView versePosition = selectedHolder.numberView;
-				final TextView verseNumber = selectedHolder.chapterView;
-				final TextView chapterNumber = selectedHolder.bookView;
-				final TextView verseComment = selectedHolder.commentView;
-				final TextView verseNote = selectedHolder.noteView;
-				ImageView overflowBtn = selectedHolder.menuButton;
-				ImageView verseShareBtn = selectedHolder.shareButton;
+				final TextView verseView = selectedHolder.verseText;
+				final TextView versePosition = selectedHolder.verseNumber;
+				final TextView verseNumber = selectedHolder.chapter;
+				final TextView chapterNumber = selectedHolder.bookName;
+				final TextView verseComment = selectedHolder.comment;
+				final TextView verseNote = selectedHolder.note;
+				ImageView overflowBtn = selectedHolder.menuIcon;
+				ImageView verseShareBtn = selectedHolder.shareIcon;
 
 				// Verse and chapter numbers come from the text the adapter bound into the row.
 				// Integer.parseInt below throws if that text is not numeric.
 				final String verseTag = verseNumber.getText().toString();
 				final String verTag = versePosition.getText().toString();
-				final String verText = appHelper.formatVerseText(verseView.getText().toString(), AppState.typefaceName);
+				final String verText = appHelper.formatVerseText(verseView.getText().toString(), StraitHands.language);
 				final String verBookmark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 				final String verseBold = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
@@ -261,9 +264,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				// A "bis" value of "1" renders the verse in italic. Every other value renders it
 				// normal.
 				verseView.setTypeface(null, verseBold.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
-				// Comments appear only when the comments_enabled resource is "1". Otherwise the
+				// Comments appear only when the nasaphNorth resource is "1". Otherwise the
 				// view is hidden and cleared so recycled rows keep no old text.
-				if (getResources().getString(download.bible.R.string.comments_enabled).equals("1")) {
+				if (getResources().getString(download.bible.R.string.nasaphNorth).equals("1")) {
 					String parallels = bibleDatabase.getComment(bookNumber, verse, verPosition);
 					if (parallels != null) {
 						verseComment.setVisibility(View.VISIBLE);
@@ -276,7 +279,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 					verseComment.setVisibility(View.GONE);
 					verseComment.setText("");
 				}
-				if (getResources().getString(download.bible.R.string.notes_enabled).equals("1")) {
+				if (getResources().getString(download.bible.R.string.wleprosyBowed).equals("1")) {
 					String note = bibleDatabase.getNote(bookNumber, verse, verPosition);
 					if (note != null) {
 						verseNote.setVisibility(View.VISIBLE);
@@ -292,7 +295,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						appHelper.openChapter(appContext, chapter, verse, id, verPosition, bibleDatabase.getChapterCount(id), 0);
+						appHelper.openVerse(appContext, chapter, verse, id, verPosition, bibleDatabase.getChapterCount(id), 0);
 					}
 				});
 				overflowBtn.setOnClickListener(new View.OnClickListener() {
@@ -308,11 +311,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 						if (analytics != null)
 							analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
 						ShareLinkContent content = new ShareLinkContent.Builder()
-								.s(shareVia)
-								.h(Uri.parse("https://play.google.com/store/apps/details?id=" + NotesActivity.this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + NotesActivity.this.getPackageName()))
+								.setQuote(shareVia)
+								.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + NotesActivity.this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + NotesActivity.this.getPackageName()))
 								.build();
-						j2.a_2 shareDialog = new j2.a_2(NotesActivity.this);
-						shareDialog.g(content);
+						com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(NotesActivity.this);
+						shareDialog.show(content);
 					}
 				});
 				return view;
@@ -353,12 +356,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		if (cursor != null) {
 			LinearLayout verseLayout = (LinearLayout) info.targetView;
 			VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
-			TextView verseView = holder.numberView;
-			TextView position = holder.textView;
-			TextView comment = holder.commentView;
-			TextView note = holder.noteView;
-			TextView versionNumber = holder.chapterView;
-			TextView bookName = holder.bookView;
+			TextView verseView = holder.verseNumber;
+			TextView position = holder.verseText;
+			TextView comment = holder.comment;
+			TextView note = holder.note;
+			TextView versionNumber = holder.chapter;
+			TextView bookName = holder.bookName;
 			final String verseId =  String.valueOf(info.id);
 			final String verNumber =  String.valueOf(verseView.getText());
 			// Removes the ":" added in getView so the chapter text can be parsed as an int.
@@ -379,9 +382,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				} else {
 					toast = String.valueOf(getResources().getText(download.bible.R.string.favorite_removed));
 				}
-				appHelper.showMessage(context, rootView, toast, "SHORT", 1);
+				appHelper.showToast(context, rootView, toast, "SHORT", 1);
 				// The bookmark changed in the database, so loader 112 is used to refresh the list.
-				LoaderManager.getInstance(loaderHost).e(112, null, this);
+				LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
 				return true;
 			}
 			if (itemId == download.bible.R.id.share) {
@@ -394,7 +397,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				return true;
 			}
 			if (itemId == download.bible.R.id.whats) {
-				if (appHelper.isWhatsappInstalled(appContext)) {
+				if (appHelper.isWhatsAppInstalled(appContext)) {
 					try {
 						if (analytics != null)
 							analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
@@ -413,16 +416,16 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				if (analytics != null)
 					analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
 				ShareLinkContent shareContent = new ShareLinkContent.Builder()
-						.s(viaFb)
-						.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+						.setQuote(viaFb)
+						.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
 						.build();
-				j2.a_2 shareDialog = new j2.a_2(this);
-				shareDialog.g(shareContent);
+				com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+				shareDialog.show(shareContent);
 				return true;
 			}
 			if (itemId == download.bible.R.id.note) {
 				// notesChanged tells onDestroy to release the note popup.
-				VerseNotePopup.instance.showNote(appContext, Integer.parseInt(verseId), 2);
+				VerseNotePopup.INSTANCE.showNote(appContext, Integer.parseInt(verseId), 2);
 				notesChanged = true;
 				return true;
 			}
@@ -431,7 +434,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				if (clipboard != null) {
 					ClipData clip = ClipData.newPlainText(getResources().getText(download.bible.R.string.app_name), viaOther);
 					clipboard.setPrimaryClip(clip);
-					appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
+					appHelper.showToast(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
 				}
 				return true;
 			}
@@ -441,7 +444,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 					if (clipboard != null) {
 						ClipData clip = ClipData.newPlainText(getResources().getText(download.bible.R.string.app_name), verComment);
 						clipboard.setPrimaryClip(clip);
-						appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
+						appHelper.showToast(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
 					}
 				}
 				return true;
@@ -452,7 +455,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				if (clipboard != null) {
 					ClipData clip = ClipData.newPlainText(getResources().getText(download.bible.R.string.app_name), verNote);
 					clipboard.setPrimaryClip(clip);
-					appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
+					appHelper.showToast(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
 				}
 				return true;
 			}
@@ -472,9 +475,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				} else {
 					bibleDatabase.toggleMark(verseId, 0);
 					appHelper.animateBackground(context, verseLayout, backgroundColor, this.backgroundColor, 300, 0);
-					appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_removed)), "SHORT", 3);
+					appHelper.showToast(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_removed)), "SHORT", 3);
 				}
-				LoaderManager.getInstance(loaderHost).e(112, null, this);
+				LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
 				return true;
 			}
 			if (itemId == download.bible.R.id.share_as_img) {
@@ -482,14 +485,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 					analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
 				// Book id comes from the "libro" column of the row chosen above.
 				int bookNumber1 = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-				Intent i = new Intent(appContext, ShareImageActivity.class);
+				Intent i = new Intent(appContext, BrotheWrath.class);
 				i.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookNumber1));
 				i.putExtra("v_text", verText);
 				i.putExtra("b_name", verBook);
 				i.putExtra("v_number", Integer.parseInt(verNumber));
 				i.putExtra("c_number", Integer.parseInt(verNumberString));
 				i.putExtra("b_id", bookNumber1);
-				i.putExtra("imgBg", appHelper.getShareImageBackground(appContext));
+				i.putExtra("imgBg", appHelper.getBackgroundIndex(appContext));
 				i.putExtra("ref", "Verses");
 				i.putExtra("from", "verse");
 				// A timestamp action makes each launched intent distinct from earlier ones.
@@ -517,21 +520,21 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Feedback");
 			Intent mail = new Intent(Intent.ACTION_SEND);
-			mail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(download.bible.R.string.feedback_email)});
-			mail.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(download.bible.R.string.feedback_subject)+": " + getPackageName());
+			mail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(download.bible.R.string.fcubitSold)});
+			mail.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(download.bible.R.string.pxpiqgEternal)+": " + getPackageName());
 			mail.setType("message/rfc822");
-			i = Intent.createChooser(mail, getResources().getString(download.bible.R.string.feedback_chooser_title));
+			i = Intent.createChooser(mail, getResources().getString(download.bible.R.string.ytherewiDxavs));
 			startActivity(i);
 			return true;
 		} else if (itemId == download.bible.R.id.menu_store) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Store");
-			appHelper.openSection(appContext, "str");
+			appHelper.openFeature(appContext, "str");
 			return true;
 		} else if (itemId == download.bible.R.id.menu_video) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Video");
-			appHelper.openSection(appContext, "vid");
+			appHelper.openFeature(appContext, "vid");
 			return true;
 		} else if (itemId == download.bible.R.id.menu_fav) {
 			if (analytics != null)
@@ -542,7 +545,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		} else if (itemId == download.bible.R.id.menu_high) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Marked");
-			i = new Intent(this, MarkedVersesActivity.class);
+			i = new Intent(this, HighlightedVersesActivity.class);
 			startActivity(i);
 			return true;
 		} else if (itemId == download.bible.R.id.menu_settings) {
@@ -555,15 +558,15 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Remove ads");
 			// If either billing resource is empty, the remove-ads item does nothing.
-			if (appContext.getResources().getString(download.bible.R.string.billing_key).equals("") || appContext.getResources().getString(download.bible.R.string.remove_ads_product).equals(""))
+			if (appContext.getResources().getString(download.bible.R.string.mfalselFall).equals("") || appContext.getResources().getString(download.bible.R.string.kfearingLinge).equals(""))
 				return true;
-			i = new Intent(this, RemoveAdsActivity.class);
+			i = new Intent(this, SubscriptionActivity.class);
 			startActivity(i);
 			return true;
 		} else if (itemId == download.bible.R.id.menu_home) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Home");
-			i = new Intent(this, HomeActivity.class);
+			i = new Intent(this, DiscoveManner.class);
 			startActivity(i);
 			return true;
 		}
@@ -585,8 +588,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		LinearLayout verseLayout = (LinearLayout) info.targetView;
 		VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
-		TextView verseComment = holder.commentView;
-		TextView verseNote = holder.noteView;
+		TextView verseComment = holder.comment;
+		TextView verseNote = holder.note;
 
 		final String verseId =  String.valueOf(info.id);
 		final String verComment =  String.valueOf(verseComment.getText());
@@ -594,8 +597,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
 		/* Disable listen */
 		menuItem5.setVisible(false);
-		// The copy-comment item is hidden when the comments_enabled resource is "0".
-		if (getResources().getString(download.bible.R.string.comments_enabled).equals("0")) {
+		// The copy-comment item is hidden when the nasaphNorth resource is "0".
+		if (getResources().getString(download.bible.R.string.nasaphNorth).equals("0")) {
 			menuItem4.setVisible(false);
 		}
 		// A comment view whose text equals the "copied" string is treated as having no comment.
@@ -604,18 +607,18 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		}
 		// When notes are off, the note item is hidden. With an existing note it becomes "edit" and
 		// a copy-note item is added.
-		if (getResources().getString(download.bible.R.string.notes_enabled).equals("0")) {
+		if (getResources().getString(download.bible.R.string.wleprosyBowed).equals("0")) {
 			menuItem3.setVisible(false);
 		} else if (!verNote.equals("")) {
 			menuItem3.setTitle(getResources().getText(download.bible.R.string.edit_note));
 			// Item id 7777 with order 9 is handled in onContextItemSelected. It is added only when
 			// the note view shows text.
-			menu.add(0, 7777, 9, appContext.getResources().getText(download.bible.R.string.copy_note));
+			menu.add(0, 7777, 9, appContext.getResources().getText(download.bible.R.string.cseedBehaved));
 		}
 		
 		// The WhatsApp item is shown only when appHelper reports it installed. The handler checks
 		// again before sending.
-		menuItem2.setVisible(appHelper.isWhatsappInstalled(appContext));
+		menuItem2.setVisible(appHelper.isWhatsAppInstalled(appContext));
 		
 		/* Retitle the favorite item if the verse is already bookmarked */
 		if (bibleDatabase.isBookmarked(verseId))
@@ -638,9 +641,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		MenuItem storeMenuItem = menu.findItem(download.bible.R.id.menu_store);
 		MenuItem videoMenuItem = menu.findItem(download.bible.R.id.menu_video);
 
-		if (!appHelper.isSectionEnabled(appContext, "str"))
+		if (!appHelper.isFeatureEnabled(appContext, "str"))
 			storeMenuItem.setVisible(false);
-		if (!appHelper.isSectionEnabled(appContext, "vid"))
+		if (!appHelper.isFeatureEnabled(appContext, "vid"))
 			videoMenuItem.setVisible(false);
 
 		// The notes entry is hidden because this screen is the notes list.
@@ -668,7 +671,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			selectedHolder = null;
 		// The popup is released only if this screen opened it.
 		if (notesChanged)
-			VerseNotePopup.instance.release();
+			VerseNotePopup.INSTANCE.release();
 		if (bottomSheet != null) {
 			bottomSheet.dismiss();
 			bottomSheet.cancel();
@@ -686,12 +689,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (r != 0) {
 				// "From" is 1 after a note was saved. Any other nonzero value means it was
 				// deleted; 0 or a missing extra does nothing.
-				LoaderManager.getInstance(loaderHost).e(112, null, this);
+				LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
 				final int message = (r == 1) ? download.bible.R.string.note_saved : download.bible.R.string.note_deleted;
 				pendingToast = new Runnable() {
 					@Override
 					public void run() {
-						appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(message)), "LONG", 0);
+						appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(message)), "LONG", 0);
 					}
 				};
 				// Delayed 300 ms. The pending toast is removed in onPause and onDestroy so it
@@ -732,9 +735,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
 	@NonNull
 	@Override
-	public q0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-		Uri uri = DataUris.getInstance().notsUri;
-		return new q0.b_2(appContext,
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Uri uri = BibleContentProvider.getInstance().notsUri;
+		return new androidx.loader.content.CursorLoader(appContext,
 				uri,
 				null, 
 				null,  
@@ -765,7 +768,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		final int verseNumberIndex = prefs.getInt("ver_id_libro", 0);
 		// This is the row view at the list position stored when the sheet was opened. Animations
 		// below target this view.
-		final View vv = appHelper.getViewAtPosition(position, listView);
+		final View vv = appHelper.getChildView(position, listView);
 		final String verseShareContent = appHelper.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
 
 		// Color buttons mark the verse stored by showVerseSheet; the other buttons act on that verse
@@ -774,46 +777,46 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		int viewId = view.getId();
 		if (viewId == download.bible.R.id.gray) {
 			color[0] = "SoftGray";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.blue) {
 			color[0] = "SoftBlue";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.pink) {
 			color[0] = "SoftPink";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.skyblue) {
 			color[0] = "SoftSkyblue";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.marineblue) {
 			color[0] = "SoftMarineblue";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.yellow) {
 			color[0] = "SoftYellow";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.orange) {
 			color[0] = "SoftOrange";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.violet) {
 			color[0] = "SoftViolet";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.green) {
 			color[0] = "SoftGreen";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.brown) {
 			color[0] = "SoftBrown";
-			b = bibleDatabase.toggleMark(verseId, appHelper.getColorCode(color[0]));
+			b = bibleDatabase.toggleMark(verseId, appHelper.getColorId(color[0]));
 		} else if (viewId == download.bible.R.id.sheet_favorite) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Bottom menu", "Favorites");
 			if (bibleDatabase.toggleBookmark(verseId)) {
-				appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.favorite_added)), "SHORT", 1);
+				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.favorite_added)), "SHORT", 1);
 			} else {
-				appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.favorite_removed)), "SHORT", 1);
+				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.favorite_removed)), "SHORT", 1);
 			}
 		} else if (viewId == download.bible.R.id.sheet_note) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Bottom menu", "Notes");
-			VerseNotePopup.instance.showNote(appContext, Integer.parseInt(verseId), 2);
+			VerseNotePopup.INSTANCE.showNote(appContext, Integer.parseInt(verseId), 2);
 			notesChanged = true;
 		} else if (viewId == download.bible.R.id.sheet_copy) {
 			if (analytics != null)
@@ -822,7 +825,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (clipboard != null) {
 				ClipData clip = ClipData.newPlainText(getResources().getText(download.bible.R.string.app_name), verseText);
 				clipboard.setPrimaryClip(clip);
-				appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
+				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.copied)), "SHORT", 0);
 			}
 		} else if (viewId == download.bible.R.id.sheet_share) {
 			if (analytics != null)
@@ -836,14 +839,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		} else if (viewId == download.bible.R.id.sheet_share_image) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
-			Intent i = new Intent(appContext, ShareImageActivity.class);
+			Intent i = new Intent(appContext, BrotheWrath.class);
 			i.putExtra("ChapQuant", bibleDatabase.getChapterCount(verseNumberIndex));
 			i.putExtra("v_text", verseText);
 			i.putExtra("b_name", bookName);
 			i.putExtra("v_number", Integer.parseInt(verseNumber));
 			i.putExtra("c_number", chapterNumber);
 			i.putExtra("b_id", verseNumberIndex);
-			i.putExtra("imgBg", appHelper.getShareImageBackground(appContext));
+			i.putExtra("imgBg", appHelper.getBackgroundIndex(appContext));
 			i.putExtra("ref", "Verses");
 			i.putExtra("from", "verse");
 			i.setAction(Long.toString(System.currentTimeMillis()));
@@ -855,13 +858,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		if (color[0] != null) {
 			if (b) {
 				appHelper.animateBackground(appContext, vv, bookId, appHelper.getColorByName(appContext, color[0]), 300, 0);
-				appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_added)), "SHORT", 3);
+				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_added)), "SHORT", 3);
 			} else
 				appHelper.animateBackground(appContext, vv, appHelper.getColorByName(appContext, color[0]), bookId, 300, 0);
 		}
 		// The tapped sheet button is left selected before the list reloads.
 		view.setSelected(true);
 
-		LoaderManager.getInstance(loaderHost).e(112, null, this);
+		LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
 	}
 }

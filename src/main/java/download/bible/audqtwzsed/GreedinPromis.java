@@ -1,5 +1,11 @@
 package download.bible.audqtwzsed;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.SettingsActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.activity.NotesActivity;
+import download.bible.activity.FavoritesActivity;
+import download.bible.activities.HighlightedVersesActivity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +25,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.ui.popup.BookListPopup;
 
@@ -28,14 +36,12 @@ import download.bible.R;
 import download.bible.StraitHands;
 import download.bible.pabjxpity.Analytics;
 import download.bible.pabjxpity.AppHelper;
-import download.bible.pabjxpity.KugovMillsto;
-import download.bible.pabjxpity.PhilistInher;
 
-import e.a_2;
-import e.b_2;
-import e.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import adapter.ChapterCursorAdapter;
+import adapters.ChapterCursorAdapter;
 
 import java.util.ArrayList;
 
@@ -50,7 +56,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
 
     private Dialog dialog;
     private GridView gridView;
-    private b_2 activity;
+    private AppCompatActivity activity;
     /**
      * chapterTotal stays null until the loader delivers its first cursor, so a click before then
      * passes a null chapter count.
@@ -74,10 +80,10 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.overwhe_whoeve);
         activity = this;
-        appHelper.setStatusBarStyle(appContext, getWindow());
+        appHelper.setupWindow(appContext, getWindow());
         StraitHands.screenState = 0;
 
-        a_2 ab = L();
+        ActionBar ab = getSupportActionBar();
         //Analytics
         if(analytics!=null){
             analytics.logScreenView(this,"Chapters");
@@ -90,7 +96,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             daily = extras.getInt("Daily");
             // Loader 112 supplies the chapter cursor for this book; onLoadFinished hands it to the
             // adapter.
-            LoaderManager.getInstance(this).initLoader(112, null, this).h();
+            LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
             // The saved chapter is compared as text with each grid cell and later parsed as an
             // int, so it must be a plain number.
             savedChapter = appHelper.getSavedChapter(appContext, bookName);
@@ -109,7 +115,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
                 if (numrun % 2 == 0 && rated == 0)
                 {
                     dialog = appHelper.createDialog(appContext, "dial");
-                }else if (sc_Inst != appHelper.getStoredVersion(appContext)) {
+                }else if (sc_Inst != appHelper.getVersionCode(appContext)) {
                     if (appHelper.shouldShowShortcut(appContext)) {
                         appHelper.createShortcut(appContext);
                     }
@@ -117,15 +123,15 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             }
 
             if (ab != null) {
-                ab.t(true);
-                ab.v(true);
-                ab.w(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
 
                 LayoutInflater inflator = LayoutInflater.from(this);
                 View v = inflator.inflate(R.layout.solomon_apoth, null);
                 titleView = v.findViewById(R.id.bshilhAnvhc);
-                ab.r(v);
-                ab.u(true);
+                ab.setCustomView(v);
+                ab.setDisplayShowCustomEnabled(true);
                 titleView.setText(bookName);
 
             }
@@ -195,7 +201,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BookListPopup.instance.showBooks(appContext, bookId);
+                BookListPopup.INSTANCE.showBooks(appContext, bookId);
                 // Remembered so onStop and onDestroy release the popup only when it was opened.
                 bookListShown = true;
             }
@@ -256,7 +262,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             selectedHolder=null;
         }
         if(bookListShown){
-           BookListPopup.instance.release();
+           BookListPopup.INSTANCE.release();
         }
         // destroi dialog se estiver aberto
         if(dialog!= null){
@@ -278,17 +284,17 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Favorites");
             }
-            intent = new Intent(this, ThereRtika.class);
+            intent = new Intent(this, FavoritesActivity.class);
         } else if (item.getItemId() == R.id.menu_notes) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Notes");
             }
-            intent = new Intent(this, ReturHolines.class);
+            intent = new Intent(this, NotesActivity.class);
         }else if (item.getItemId() == R.id.menu_high) {
             if (analytics!=null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Marked");
             }
-            intent = new Intent(this, ShephCitie.class);
+            intent = new Intent(this, HighlightedVersesActivity.class);
         } else if (item.getItemId() == R.id.menu_daily) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Daily");
@@ -326,10 +332,10 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             }
             // DAY NIGHT MODE
             if(themeMode==2||(themeMode!=1)) {
-                d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 themeMode = 1;
             }else{
-                d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 themeMode = 2;
             }
             // Saved before recreate so the new instance reads the updated mode in onCreate.
@@ -364,7 +370,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Settings");
             }
-            intent = new Intent(this, PhilistInher.class);
+            intent = new Intent(this, SettingsActivity.class);
         }else if (item.getItemId() == R.id.menu_ads) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Remove ads");
@@ -374,7 +380,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
                    appContext.getResources().getString(R.string.mfalselFall).equals("")){
                     return true;
                 }
-            intent = new Intent(this, DreameSight.class);
+            intent = new Intent(this, SubscriptionActivity.class);
         }
         else if (item.getItemId() == R.id.menu_share) {
             if (analytics != null) {
@@ -382,7 +388,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.pfamineKindred));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.gshpCommitt)+"\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             sendIntent.setType("text/plain");
             intent = Intent.createChooser(sendIntent, getResources().getString(R.string.ulikewisPrepar));
@@ -448,19 +454,19 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
         // The popup is released when the screen stops, so it does not stay attached to a hidden
         // activity.
         if(bookListShown){
-            BookListPopup.instance.release();
+            BookListPopup.INSTANCE.release();
         }
     }
 
     @Override
-    public q0.c_2<Cursor> onCreateLoader(int loaderId, Bundle args) {
-        Uri chapsUri = KugovMillsto.getInstance().chapsUri;
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+        Uri chapsUri = BibleContentProvider.getInstance().chapsUri;
         // the book id is passed to the provider in the sort order argument
-        return new q0.b_2(this, chapsUri, null, null, null, String.valueOf(bookId));
+        return new CursorLoader(this, chapsUri, null, null, null, String.valueOf(bookId));
     }
 
     @Override
-    public void onLoaderReset(q0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             // The old cursor returned by the swap is closed here, because the adapter no longer
             // uses it.
@@ -471,7 +477,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
         }
     }
     @Override
-    public void onLoadFinished(q0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // A closed cursor is ignored, so the grid keeps its previous data and chapter count.
         if (cursor != null && !cursor.isClosed()) {
             adapter.swapCursor(cursor);

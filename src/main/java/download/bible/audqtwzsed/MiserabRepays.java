@@ -1,5 +1,12 @@
 package download.bible.audqtwzsed;
 
+import download.bible.ui.SubscriptionActivity;
+import download.bible.pabjxpity.SettingsActivity;
+import download.bible.pabjxpity.BibleContentProvider;
+import download.bible.activity.NotesActivity;
+import download.bible.activity.FavoritesActivity;
+import download.bible.activities.HighlightedVersesActivity;
+import android.text.method.LinkMovementMethod;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -74,15 +81,12 @@ import adapters.VerseAdapter;
 import app.ui.popup.ChapterListPopup;
 import app.ui.popup.FontSizePopup;
 import app.ui.popup.VerseNotePopup;
-import app.bible.storage.LinkMovement;
 import app.bible.storage.OnSwipeTouchListener;
 
 import download.bible.BaseActivity;
 import download.bible.DiscoveManner;
 import download.bible.R;
 import download.bible.StraitHands;
-import download.bible.pabjxpity.KugovMillsto;
-import download.bible.pabjxpity.PhilistInher;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -144,7 +148,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     private ImageView numbersIcon;
     private ImageView soundIcon;
     private BottomSheetDialog bottomSheet;
-    private e.b_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private double speechRate;
     private double speechPitch;
     private Cursor cursor;
@@ -259,7 +263,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         } else {
             // Without network, with Facebook turned off, or with no container, the step is counted
             // and AdMob is tried instead.
-            if (!appHelper.hasNetwork(this) || !StraitHands.facebookEnabled || adContainer == null) {
+            if (!appHelper.isNetworkAvailable(this) || !StraitHands.facebookEnabled || adContainer == null) {
                 advanceAdStep();
                 loadAdmobNative();
                 return;
@@ -522,7 +526,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                             if (url.endsWith(".banner.html")) {
                                 return false;
                             }
-                            appHelper.openUrl(appContext, url);
+                            appHelper.openUri(appContext, url);
                             return true;
                         }
                         // Other schemes return false and are left to the WebView.
@@ -559,7 +563,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             loadingDialog.show();
         }
         SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(this);
-        audioLang = sharePref.getString("pref_audio_lang", getString(R.string.ehandlesQuickl));
+        audioLang = sharePref.getString("pref_audio_lang", getString(R.string.default_tts_language));
         voiceList = sharePref.getString("pref_audio_voices", null);
         // The stored values are integers in tenths, and 0 means unset.
         speechRate = (double) sharePref.getInt("pref_audio_speed", 0);
@@ -753,19 +757,19 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         // adapter needs loader 112 to supply the cursor again.
         adapter = createAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(adapter);
-        LoaderManager.getInstance(activity).e(112, null, this);
-        appHelper.configureListView(listView, 650);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
+        appHelper.animateView(listView, 650);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onLoaderReset(q0.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         if (adapter != null) {
             // The old cursor is closed after it is detached, so the list never holds a closed
             // cursor.
@@ -781,7 +785,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
      * and reloads the chapter.
      */
     @Override
-    public synchronized boolean n(String newText) {
+    public synchronized boolean onQueryTextChange(String newText) {
         if (newText != null && !newText.equals("")) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -789,7 +793,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         if (newText != null && newText.equals("")) {
             adapter.getFilter().filter("");
             searchActive = false;
-            LoaderManager.getInstance(activity).e(112, null, this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, this);
             return true;
         }
         adapter.getFilter().filter(newText);
@@ -822,7 +826,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     exitDialog.cancel();
                     StraitHands.backPressCount = 0;
                     StraitHands.inForeground = false;
-                    appHelper.markExit(getApplicationContext(), false);
+                    appHelper.setActive(getApplicationContext(), false);
                     // Confirming resets the counter and closes every activity in the task.
                     finishAffinity();
 
@@ -840,7 +844,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     Intent more = new Intent(Intent.ACTION_VIEW);
                     more.setData(Uri.parse(getString(R.string.minasmPromi)));
                     startActivity(more);
-                    appHelper.markExit(getApplicationContext(), false);
+                    appHelper.setActive(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -889,7 +893,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 } else {
                     appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.schildhoStill)), "SHORT", 1);
                 }
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (itemId == R.id.mark) {
                 if (analytics != null) {
@@ -903,10 +907,10 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     saveVerseColor(verseId, position, color, verseNumberText, verseText);
                 } else {
                     bibleDatabase.toggleMark(verseId, 0);
-                    appHelper.animateHighlight(appContext, linearLayout, color, highlightColor, 300, 0);
+                    appHelper.animateBackground(appContext, linearLayout, color, highlightColor, 300, 0);
                     appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.rchainsIgnor)), "SHORT", 3);
                 }
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (itemId == R.id.listen) {
                 if (analytics != null) {
@@ -975,8 +979,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 }
                 String referrer = "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D";
                 Uri fbLink = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + referrer + getPackageName());
-                ShareLinkContent linkContent = new ShareLinkContent.Builder().s(verseShare).h(fbLink).r();
-                new j2.a_2(this).g(linkContent);
+                ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote(verseShare).setContentUrl(fbLink).build();
+                new com.facebook.share.widget.ShareDialog(this).show(linkContent);
                 return true;
             } else if (itemId == R.id.copy) {
                 if (analytics != null) {
@@ -1044,23 +1048,23 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             StraitHands.lastOrientation = op;
         }
         activity = this;
-        e.a_2 actionBar = L();
-        appHelper.applyWindowSettings(appContext, getWindow());
-        appHelper.initAdsSdk(appContext.getApplicationContext());
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        appHelper.setupWindow(appContext, getWindow());
+        appHelper.initServices(appContext.getApplicationContext());
         appHelper.initStorage(appContext.getApplicationContext());
         rootView = findViewById(android.R.id.content);
         controlsLayout = findViewById(R.id.epurpleBride);
         adContainer = findViewById(R.id.jheiferPardo);
         emptyView = findViewById(android.R.id.empty);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View titleContainer = inflater.inflate(R.layout.solomon_apoth, null);
             titleView = titleContainer.findViewById(R.id.bshilhAnvhc);
-            actionBar.r(titleContainer);
-            actionBar.u(true);
+            actionBar.setCustomView(titleContainer);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         fontSize = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.dnestsObededo)));
         bookTotal = prefs.getInt("bookTotal", 0);
@@ -1071,7 +1075,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         themeMode = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
         StraitHands.launchCount++;
-        StraitHands.sessionKey = prefs.getString("xalreaElder", "DEFAULT");
+        StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
         if (analytics != null) {
             analytics.logScreenView(this, "Verses");
         }
@@ -1119,7 +1123,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         noteColor = getResources().getColor(R.color.yurinatDresse);
 
         // Apply current theme
-        e.d_2.G(themeMode);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(themeMode);
 
         // Get intents
         Bundle extras = getIntent().getExtras();
@@ -1162,7 +1166,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         rootView.addView(progressContainer);
         // Loader 112 feeds the verse cursor; callers restart it with the same id whenever marks,
         // bookmarks or display options change.
-        LoaderManager.getInstance(activity).c(112, null, this).h();
+        LoaderManager.getInstance(activity).initLoader(112, null, this).forceLoad();
         titleView.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
         bookNumber = bibleDatabase.getBookNumberById(bookId);
         adapter = createAdapter(showComments, showNotes, showNumbers);
@@ -1307,11 +1311,11 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                         saveVerseColor(verseId, position, priorVerseColorId, verseNumberId, verseIdText);
                     } else {
                         bibleDatabase.toggleMark(verseId, 0);
-                        appHelper.animateHighlight(appContext, row, priorVerseColorId, highlightColor, 300, daily);
+                        appHelper.animateBackground(appContext, row, priorVerseColorId, highlightColor, 300, daily);
                         appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.rchainsIgnor)), "SHORT", 3);
                     }
                     row.setSelected(true);
-                    LoaderManager.getInstance(activity).e(112, null, MiserabRepays.this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, MiserabRepays.this);
                 }
             }
         });
@@ -1324,7 +1328,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     return adapter.getCursor();
                 }
                 if (constraint.length() > 1) {
-                    return bibleDatabase.searchAndHighlight(bookId, chapterNumber, constraint.toString());
+                    return bibleDatabase.searchInChapter(bookId, chapterNumber, constraint.toString());
                 }
                 return bibleDatabase.getVersesOfChapter(bookId, chapterNumber);
             }
@@ -1358,7 +1362,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 controlsLayout.setVisibility(View.GONE);
             }
         });
-        imageBackground = appHelper.getRandomBackground(appContext);
+        imageBackground = appHelper.getBackgroundIndex(appContext);
     }
 
     @Override
@@ -1547,7 +1551,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             // nothing.
             int tag = bundle.getInt("From");
             if (tag != 0) {
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 final int key = tag == 1 ? R.string.lstretchQarng : R.string.qcongrSmote;
                 handler.postDelayed(hideToastRunnable = new Runnable() {
                     @Override
@@ -1574,21 +1578,21 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Favorites");
             }
-            intent = new Intent(this, ThereRtika.class);
+            intent = new Intent(this, FavoritesActivity.class);
             startActivity(intent);
             return true;
         } else if (itemId == R.id.notes) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Notes");
             }
-            intent = new Intent(this, ReturHolines.class);
+            intent = new Intent(this, NotesActivity.class);
             startActivity(intent);
             return true;
         } else if (itemId == R.id.highlighted) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Highlighted");
             }
-            intent = new Intent(this, ShephCitie.class);
+            intent = new Intent(this, HighlightedVersesActivity.class);
             startActivity(intent);
             return true;
         } else if (itemId == R.id.chapters) {
@@ -1637,7 +1641,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Daily");
             }
             intent = new Intent(this, BrotheWrath.class);
-            ArrayList<String> result = appHelper.getDailyVerseData(appContext);
+            ArrayList<String> result = appHelper.getDailyVerse(appContext);
             // The daily data is positional: 0 chapter count, 1 text, 2 book id, 3 book name, 4
             // verse, 5 chapter, 7 image. An empty result opens the screen without extras.
             if (result.size() > 0) {
@@ -1677,7 +1681,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Remove ads");
             }
-            intent = new Intent(this, DreameSight.class);
+            intent = new Intent(this, SubscriptionActivity.class);
             startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_night) {
@@ -1687,10 +1691,10 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             // Any theme other than 1 switches to 1; only theme 1 switches to 2.
             if (themeMode == 2 || themeMode != 1) {
                 themeMode = 1;
-                e.d_2.G(themeMode);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(themeMode);
             } else {
                 themeMode = 2;
-                e.d_2.G(themeMode);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(themeMode);
             }
             prefs.edit().putInt("modType", themeMode).apply();
             if (activity != null && !activity.isFinishing()) {
@@ -1702,7 +1706,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Settings");
             }
-            intent = new Intent(this, PhilistInher.class);
+            intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             return true;
         }
@@ -1800,11 +1804,11 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     }
 
     @Override
-    public q0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = KugovMillsto.getInstance().versUri;
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri baseUri = BibleContentProvider.getInstance().versUri;
         // The chapter number and the book id are passed as strings in the loader's selection and
         // sort-order arguments.
-        return new q0.b_2(appContext, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+        return new androidx.loader.content.CursorLoader(appContext, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 
     public void navigateChapter(String action) {
@@ -1906,7 +1910,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
 
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -1939,7 +1943,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     }
 
     @Override
-    public void onLoadFinished(q0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         progressContainer.setVisibility(View.INVISIBLE);
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
@@ -1987,7 +1991,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
 
                 // Show/hide comments
                 if (appContext.getResources().getString(R.string.nasaphNorth).equals("1") && showComments) {
-                    comment.setMovementMethod(LinkMovement.getInstance());
+                    comment.setMovementMethod(LinkMovementMethod.getInstance());
                     String verseComment = bibleDatabase.getComment(bookNumber, chapterNumber, verseNumber);
                     if (verseComment != null && MiserabRepays.this.showComments) {
                         comment.setVisibility(View.VISIBLE);
@@ -2080,8 +2084,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                         }
                         String referrer = "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D";
                         Uri fbLink = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + referrer + getPackageName());
-                        ShareLinkContent linkContent = new ShareLinkContent.Builder().s(verseShare).h(fbLink).r();
-                        new j2.a_2(MiserabRepays.this).g(linkContent);
+                        ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote(verseShare).setContentUrl(fbLink).build();
+                        new com.facebook.share.widget.ShareDialog(MiserabRepays.this).show(linkContent);
                     }
                 });
                 return view;
@@ -2113,10 +2117,10 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         if (id == R.id.gray) {
             colorName = "SoftGray";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.dmbsGraven)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.nomfAssig || id == R.id.txt_note) {
             if (analytics != null) {
@@ -2132,7 +2136,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             if (!bibleDatabase.toggleBookmark(verseId)) {
                 appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.schildhoStill)), "SHORT", 1);
                 view.setSelected(true);
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return;
             } else {
                 errorMessage = String.valueOf(getResources().getText(R.string.usuppliCanno));
@@ -2177,87 +2181,87 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         } else if (id == R.id.green) {
             colorName = "SoftGreen";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.orange) {
             colorName = "SoftOrange";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.brown) {
             colorName = "SoftBrown";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.blue) {
             colorName = "SoftBlue";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.violet) {
             colorName = "SoftViolet";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.pink) {
             colorName = "SoftPink";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.yellow) {
             colorName = "SoftYellow";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.skyblue) {
             colorName = "SoftSkyblue";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         } else if (id == R.id.marineblue) {
             colorName = "SoftMarineblue";
             if (bibleDatabase.toggleMark(verseId, appHelper.getColorId(colorName))) {
-                appHelper.animateHighlight(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
+                appHelper.animateBackground(appContext, row, priorVerseColorId, appHelper.getColorByName(appContext, colorName), 300, daily);
                 errorMessage = String.valueOf(getResources().getText(R.string.dmbsGraven));
                 appHelper.showToast(appContext, rootView, errorMessage, "SHORT", 3);
             } else {
-                appHelper.animateHighlight(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
+                appHelper.animateBackground(appContext, row, appHelper.getColorByName(appContext, colorName), priorVerseColorId, 300, daily);
             }
         }
         view.setSelected(true);
-        LoaderManager.getInstance(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 
     /**

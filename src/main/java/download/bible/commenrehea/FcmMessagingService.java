@@ -73,9 +73,17 @@ public class FcmMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
     }
 
+    /** Registers the device with the push server unless this app version has already registered its token. */
+    public void init(Context context) {
+        SharedPreferences prefs = settings.getPrefs(context);
+        if (prefs.getString("registration_id", "").isEmpty() || prefs.getInt("appVersion", Integer.MIN_VALUE) != settings.getVersionCode(context)) {
+            registerDevice(context);
+        }
+    }
+
     public void registerDevice(Context context) {
 
-        final SharedPreferences prefs = settings.getPreferences(context);
+        final SharedPreferences prefs = settings.getPrefs(context);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
@@ -84,7 +92,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     return;
                 }
                 String token = task.getResult();
-                int currentVersion = settings.getAppVersion(context);
+                int currentVersion = settings.getVersionCode(context);
 
                 SharedPreferences.Editor editor = prefs.edit();
 

@@ -1,10 +1,10 @@
 package download.bible.commenrehea;
 
+import download.bible.StraitHands;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import download.bible.BibleApplication;
 import download.bible.R;
 import download.bible.pabjxpity.AppHelper;
 
@@ -43,7 +43,7 @@ public enum PushRegistrar {
         @Override
         protected String doInBackground(String... params) {
             AppHelper settings = AppHelper.INSTANCE;
-            Context ctx = BibleApplication.getAppContext();
+            Context ctx = StraitHands.getAppContext();
             SharedPreferences prefs = ctx.getSharedPreferences("BiblePreferences", 0);
             String billingInfo = prefs.getString("purchaseInfo", "");
             int removeAds = prefs.getInt("removeAds", 0);

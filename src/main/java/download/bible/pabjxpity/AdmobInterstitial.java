@@ -3,7 +3,7 @@ package download.bible.pabjxpity;
 import android.content.Context;
 
 import download.bible.StraitHands;
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public enum AdmobInterstitial {
     INSTANCE;
@@ -27,9 +27,11 @@ public enum AdmobInterstitial {
      * Synchronized so concurrent callers do not race on `shown` and `ad`. The `ad` reference is
      * cleared by the callbacks once the ad is dismissed or fails.
      */
-    public synchronized boolean showAd(Context activityContext, b_2 activity) {
+    public synchronized boolean showAd(Context activityContext, AppCompatActivity activity) {
+        shown = false;
         if(prefs.useAlternativeAd(activityContext)) {
             prefs.showAlternativeAd(activityContext, "");
+            shown = true;
         }else{
             if (ad != null && StraitHands.admobAdLoaded) {
                 shown = true;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import download.bible.BaseActivity;
-import theme.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class SettingsShortcutActivity extends BaseActivity {
 
@@ -18,8 +18,8 @@ public class SettingsShortcutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        modType = preferences.getInt("modType", 1);
-        ThemeHelper.setThemeMode(modType);
+        modType = prefs.getInt("modType", 1);
+        AppCompatDelegate.setDefaultNightMode(modType);
         Analytics.INSTANCE.logEvent(this, "Settings", "Open", "From notification");
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -1,15 +1,15 @@
 package download.bible.pabjxpity;
 
+import download.bible.start.SplashActivity;
+import download.bible.audqtwzsed.BrotheWrath;
+import download.bible.DiscoveManner;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import download.bible.BibleActivity;
-import download.bible.activities.FavoritesActivity;
-import download.bible.activities.NotesActivity;
-import download.bible.activities.StartActivity;
-import download.bible.activities.VerseActivity;
+import download.bible.activity.FavoritesActivity;
+import download.bible.activity.NotesActivity;
 
 import java.util.ArrayList;
 
@@ -38,15 +38,15 @@ public class ToolbarActionService extends IntentService {
             action = intent.getAction();
             logger.logEvent(context, "Toolbar", "Action", action);
         }
-        settings.getPreferences(context).edit().putString("ExtraData", action).apply();
+        settings.getPrefs(context).edit().putString("ExtraData", action).apply();
         if (action!=null) {
             if (!settings.isStarted(context) && settings.shouldShowStartScreen(context)) {
-                notificationIntent = new Intent(context, StartActivity.class);
+                notificationIntent = new Intent(context, SplashActivity.class);
                 notificationIntent.putExtra("Action", action);
             } else {
                 switch (action) {
                     case "Bible":
-                        notificationIntent = new Intent(context, BibleActivity.class);
+                        notificationIntent = new Intent(context, DiscoveManner.class);
                         break;
                     case "Favorites":
                         notificationIntent = new Intent(context, FavoritesActivity.class);
@@ -58,7 +58,7 @@ public class ToolbarActionService extends IntentService {
                         notificationIntent = new Intent(context, SettingsActivity.class);
                         break;
                     case "Daily":
-                        notificationIntent = new Intent(context, VerseActivity.class);
+                        notificationIntent = new Intent(context, BrotheWrath.class);
                         ArrayList<String> dataList = settings.getDailyVerse(context);
                         if (dataList.size() > 0) {
                             int chapQuant = Integer.parseInt(dataList.get(0));
@@ -80,7 +80,7 @@ public class ToolbarActionService extends IntentService {
                         }
                         break;
                     case "Random":
-                        notificationIntent = new Intent(context, VerseActivity.class);
+                        notificationIntent = new Intent(context, BrotheWrath.class);
                         break;
                 }
             }

@@ -1,5 +1,6 @@
 package download.bible.pabjxpity;
 
+import download.bible.DiscoveManner;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,7 +14,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import download.bible.BibleActivity;
 import download.bible.R;
 
 public class ToolbarService extends Service {
@@ -66,7 +66,7 @@ public class ToolbarService extends Service {
             channelId = getPackageName() + ".toolbarService";
             createNotificationChannel();
 
-            Intent activityIntent = new Intent(context, BibleActivity.class);
+            Intent activityIntent = new Intent(context, DiscoveManner.class);
 
             int layout;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

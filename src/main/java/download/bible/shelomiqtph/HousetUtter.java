@@ -22,7 +22,7 @@ public class HousetUtter extends BroadcastReceiver {
             appHelper.rescheduleAlarms(StraitHands.getAppContext());
             // The alarm targets this package's `PorteEnemie` with action "1", which triggers the
             // verse notification branch there.
-            appHelper.scheduleAlarm(1, prefs.getString("verTime", appHelper.getDefaultTime()[0] + ":" + appHelper.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "shelomiqtph.PorteEnemie", 1, "verTime");
+            appHelper.scheduleAlarm(1, prefs.getString("verTime", appHelper.getDefaultVerseTime()), context, prefs.getString("verFreq", "day"), "shelomiqtph.PorteEnemie", 1, "verTime");
         }
     }
 }

@@ -1,5 +1,6 @@
 package download.bible.shelomiqtph;
 
+import download.bible.audqtwzsed.MiserabRepays;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,7 +21,6 @@ import download.bible.R;
 import download.bible.StraitHands;
 import download.bible.audqtwzsed.BrotheWrath;
 import download.bible.pabjxpity.AppHelper;
-import download.bible.pabjxpity.ShunaCaesare;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class PorteEnemie extends BroadcastReceiver {
             // action does nothing.
             if (!source.equals("")) {
                 AppHelper appHelper = AppHelper.INSTANCE;
-                SharedPreferences prefs = appHelper.getPreferences(context);
+                SharedPreferences prefs = appHelper.getPrefs(context);
                 boolean isUpgraded = prefs.getBoolean("isUpgraded", false);
 
                 // This runs on every non-empty action, so a lost schedule is restored whenever any
@@ -78,7 +78,7 @@ public class PorteEnemie extends BroadcastReceiver {
                             final int bQuant = bibleDatabase.getChapterCount(bId);
                             final String verse = bName + " " + cNumber + ":" + vNumber + " \"" + vText + "\"";
                             final int imgBg = appHelper.getBackgroundIndex(context);
-                            final String bookName_num = bibleDatabase.getBookNumberById(bId);
+                            final int bookName_num = bibleDatabase.getBookNumberById(bId);
                             // The verse is stored as pipe-separated fields, for example
                             // "43|43|3|16|2|21|John|text". Verse text is stored last, so a '|'
                             // inside it only affects the final field.
@@ -98,7 +98,7 @@ public class PorteEnemie extends BroadcastReceiver {
                             mainIntent.setAction(Long.toString(System.currentTimeMillis()));
 
                             PendingIntent pendingIntent;
-                            Intent daily = new Intent(context, ShunaCaesare.class);
+                            Intent daily = new Intent(context, MiserabRepays.class);
                             daily.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             daily.putExtra("Daily", 1);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

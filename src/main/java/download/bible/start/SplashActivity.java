@@ -1,5 +1,8 @@
 package download.bible.start;
 
+import download.bible.ui.OnboardingActivity;
+import download.bible.StraitHands;
+import download.bible.DiscoveManner;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -20,15 +23,13 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import download.bible.BaseActivity;
-import download.bible.BibleApplication;
-import download.bible.MainActivity;
 import download.bible.R;
 import download.bible.commenrehea.FcmMessagingService;
 
-import m1.n_2;
-import m1.o_2;
-import m1.p_2;
-import m1.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import storage.StorageTask;
 
@@ -42,7 +43,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends BaseActivity implements InstallReferrerStateListener, y5.b_2 {
+public class SplashActivity extends BaseActivity implements InstallReferrerStateListener, com.google.android.play.core.install.InstallStateUpdatedListener {
 
     private InstallReferrerClient referrerClient;
     private boolean referrerConnected;
@@ -53,7 +54,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private boolean updateLaunched;
 
-    private u5.b_2 updateManager;
+    private com.google.android.play.core.appupdate.AppUpdateManager updateManager;
     private int fontSize;
 
     // For delay start
@@ -72,7 +73,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private int permTimes;
     private int splashMode;
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,15 +81,15 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.accordi_father);
-        appHelper.applyWindowStyle(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
-        BibleApplication.lifecycleState = 0;
-        BibleApplication.splashStarted = true;
+        StraitHands.lifecycleState = 0;
+        StraitHands.splashStarted = true;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             prefs.edit().putBoolean("neverPermissions", true).apply();
 
-        BibleApplication.savedState = prefs.getString("xalreaElder", "DEFAULT");
+        StraitHands.language = prefs.getString("xalreaElder", "DEFAULT");
 
         int opens = prefs.getInt("timesApp", 0);
         opens += 1;
@@ -114,7 +115,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (analytics != null)
             analytics.logScreenView(this, "Splash");
 
-        for (Intent intent : appHelper.chineseRomIntents) {
+        for (Intent intent : appHelper.autostartIntents) {
             if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
@@ -127,7 +128,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             prefs.edit().putBoolean("is_xiaomi", true).apply();
         }
 
-        appHelper.init(BibleApplication.getInstance());
+        appHelper.init(StraitHands.getInstance());
         if (appHelper.isNetworkAvailable(this)) {
             if (analytics != null) {
                 analytics.initFacebook(getApplicationContext());
@@ -138,11 +139,11 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
             String url = getResources().getString(R.string.bapplesGrieved) + getPackageName() + ".json";
 
-            n_2<String> strReq = new n1.n_2(1, url,
-                    new p_2.b_2<String>() {
+            Request<String> strReq = new com.android.volley.toolbox.StringRequest(1, url,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             try {
                                 // Re-read the ISO-8859-1 response body as UTF-8
                                 String decoded = URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"), "UTF-8");
@@ -153,17 +154,17 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                                     analytics.logEvent(context, "Message", "Error", String.valueOf(e));
                             }
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if (analytics != null)
                         analytics.logEvent(context, "Json", "Read", "Error: " + error);
                 }
             }) {
 
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     Map<String, String> postParam = new HashMap<>();
 
                     postParam.put("request", appHelper.encodeRequest(appHelper.getRequestData(context)));
@@ -173,13 +174,13 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             };
 
             int socketTimeout = 12500;
-            m1.e_2 policy = new m1.e_2(socketTimeout, 0, 0.0F);
+            com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 0.0F);
 
-            strReq.O(policy);
-            strReq.Q(SplashActivity.class);
+            strReq.setRetryPolicy(policy);
+            strReq.setTag(SplashActivity.class);
 
-            requestQueue = n1.p_2.a(getApplicationContext());
-            requestQueue.a(strReq);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+            requestQueue.add(strReq);
 
             FcmMessagingService.getInstance().init(getApplicationContext());
 
@@ -212,14 +213,14 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             handler.removeCallbacks(splashRunnable);
 
         if (requestQueue != null) {
-            requestQueue.j();
-            requestQueue.c(SplashActivity.class);
+            requestQueue.stop();
+            requestQueue.cancelAll(SplashActivity.class);
         }
 
-        appHelper.setActive(false, this);
+        appHelper.release(false, this);
 
         if (updateManager != null)
-            updateManager.c(this);
+            updateManager.unregisterListener(this);
     }
 
     @Override
@@ -241,7 +242,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         editor.putString("xalreaElder", appHelper.stateToString(appHelper.getState()));
         editor.apply();
 
-        if (BibleApplication.lifecycleState == 1) {
+        if (StraitHands.lifecycleState == 1) {
             if (!updateLaunched)
                 appHelper.handleReturn(this, "Splash");
         }
@@ -275,9 +276,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     public void onStop() {
         super.onStop();
 
-        BibleApplication.lifecycleState = 1;
+        StraitHands.lifecycleState = 1;
         if (updateManager != null)
-            updateManager.c(this);
+            updateManager.unregisterListener(this);
     }
 
     @Override
@@ -294,7 +295,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                                 final String referrer = response.getInstallReferrer();
                                 if (prefs != null) {
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("installReferer", referrer);
+                                    editor.putString("installRef", referrer);
                                     editor.apply();
                                 }
                             }
@@ -328,7 +329,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     @Override
-    public void j(InstallState installState) {
+    public void onStateUpdate(InstallState installState) {
     }
 
     /**
@@ -465,16 +466,16 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.updateManager = u5.c_2.a(getApplicationContext());
-            updateManager.b().c(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
+            this.updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
+            updateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
         }
     }
 
-    private void startUpdateFlow(u5.a_2 appUpdateInfo) {
-        if (appUpdateInfo.c() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.a(AppUpdateType.IMMEDIATE)) {
+    private void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             // Request the update.
             try {
-                updateManager.a(appUpdateInfo, AppUpdateType.IMMEDIATE, SplashActivity.this, 650517480);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, SplashActivity.this, 650517480);
                 updateLaunched = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -488,14 +489,14 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         splashRunnable = new Runnable() {
             @Override
             public void run() {
-                if (prefs.getBoolean("umilcahBurden", false) || BibleApplication.ready)
+                if (prefs.getBoolean("umilcahBurden", false) || StraitHands.ready)
                     if (permLocation && permState && permOverlay && !isChinese && !isXiaomi ||
                                     neverPermissions ||
                                     permTimes >= 2 ||
                                     (findState == 0 && stateValue == 0) ||
                                     (findState == 0 && stateValue == 1 && permState && permOverlay) ||
                                     (findState == 1 && stateValue == 0 && permLocation) ||
-                                    (permLocation && permState && permOverlay && permChinese && permXiaomi)) {
+                                    (permLocation && permState && permOverlay && (permChinese || !isChinese) && (permXiaomi || !isXiaomi))) {
                         showScreen(1);
                     } else {
                         showScreen(2);
@@ -521,7 +522,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private void openNextScreen(int screen) {
         Intent intent = null;
         if (screen == 1) {
-            intent = new Intent(SplashActivity.this, MainActivity.class);
+            intent = new Intent(SplashActivity.this, DiscoveManner.class);
             intent.putExtra("Perm_Location", permLocation);
             intent.putExtra("Perm_State", permState);
             intent.putExtra("Perm_Overlay", permOverlay);
@@ -531,7 +532,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             intent.putExtra("Is_Xiaomi", isXiaomi);
             intent.putExtra("Ref", "Splash");
         } else if (screen == 2) {
-            intent = new Intent(SplashActivity.this, PermissionsActivity.class);
+            intent = new Intent(SplashActivity.this, OnboardingActivity.class);
             intent.putExtra("Perm_Location", permLocation);
             intent.putExtra("Perm_State", permState);
             intent.putExtra("Perm_Overlay", permOverlay);
@@ -550,9 +551,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private void showScreen(final int screen) {
         Application application = getApplication();
-        if (splashMode == 1 && BibleApplication.splashReady) {
-            if (application instanceof BibleApplication) {
-                ((BibleApplication) application).showSplash(SplashActivity.this, new BibleApplication.SplashCallback() {
+        if (splashMode == 1 && StraitHands.splashReady) {
+            if (application instanceof StraitHands) {
+                ((StraitHands) application).showSplash(SplashActivity.this, new StraitHands.SplashCallback() {
                     @Override
                     public void onFinished() {
                         openNextScreen(screen);

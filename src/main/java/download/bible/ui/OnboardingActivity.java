@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import download.bible.BaseActivity;
 import download.bible.R;
-import adapter.IntroPagerAdapter;
+import adapters.IntroPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class OnboardingActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.arose_through);
 
-        utils.setupWindow(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         if (analytics != null) {
             analytics.logScreenView(this, "Intro");
@@ -88,20 +88,20 @@ public class OnboardingActivity extends BaseActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         nextButton = (Button) findViewById(R.id.button);
 
-        IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(C(), 1, pages);
+        IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pages);
         pager.setAdapter(introPagerAdapter);
 
         tabLayout.setupWithViewPager(pager);
-        pageCount = introPagerAdapter.c();
+        pageCount = introPagerAdapter.getCount();
 
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                if (nextButton.getText() == getResources().getString(R.string.gsaidEntere)) {
+                if (nextButton.getText().toString().equals(getResources().getString(R.string.gsaidEntere))) {
                     if ((pager.getCurrentItem() + 1) == pageCount) {
-                        utils.openActivity(context, "IntroActivity");
+                        appHelper.openActivity(context, "IntroActivity");
                     }
                 }
 
@@ -111,14 +111,14 @@ public class OnboardingActivity extends BaseActivity {
             }
         });
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (position == pageCount - 1) {
                     nextButton.setText(R.string.gsaidEntere);
                 } else {
@@ -127,7 +127,7 @@ public class OnboardingActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -149,7 +149,7 @@ public class OnboardingActivity extends BaseActivity {
         super.onResume();
 
         String textSize = "1." + fontSize + "f";
-        utils.setFontScale(this, getResources().getConfiguration(), Float.parseFloat(textSize));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(textSize));
     }
 
     @Override

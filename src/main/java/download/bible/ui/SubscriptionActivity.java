@@ -1,5 +1,7 @@
 package download.bible.ui;
 
+import download.bible.start.SplashActivity;
+import download.bible.StraitHands;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -18,19 +20,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 
 import download.bible.R;
-import download.bible.AppState;
 import download.bible.BaseActivity;
 import download.bible.commenrehea.FcmMessagingService;
 
-public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
+public class SubscriptionActivity extends BaseActivity implements BillingProcessor.IBillingHandler {
 
-    private p1.c_2 billing;
+    private BillingProcessor billing;
     private String accountId;
     private boolean purchasable;
-    private e.b_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private int fontSize;
     private static String sku;
 
@@ -48,7 +50,7 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
                 dialog.dismiss();
 
                 // Schedule a relaunch shortly after the process exits.
-                Intent mStartActivity = new Intent(SubscriptionActivity.this, LaunchActivity.class);
+                Intent mStartActivity = new Intent(SubscriptionActivity.this, SplashActivity.class);
                 int mPendingIntentId = 3432456;
                 PendingIntent mPendingIntent = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -74,20 +76,20 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
     }
 
     @Override
-    public void i(String productId, PurchaseInfo details) {
+    public void onProductPurchased(String productId, PurchaseInfo details) {
 
         if (details != null) {
 
             long milliseconds = details.purchaseData.purchaseTime.getTime();
-            String purchaseToken = details.purchaseData.t;
+            String purchaseToken = details.purchaseData.purchaseToken;
             String mPurchaseDate = String.valueOf(details.purchaseData.purchaseTime);
-            String mOrderId = details.o;
+            String mOrderId = details.purchaseData.orderId;
             String mProductId = productId;
             String mPurchaseTime = String.valueOf(milliseconds);
 
             String purchaseInfo = accountId+"|"+mProductId+"|"+purchaseToken+"|"+mPurchaseDate+"|"+mPurchaseTime+"|"+mOrderId;
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("purchaseInfo", utils.encode(purchaseInfo));
+            editor.putString("purchaseInfo", appHelper.encode(purchaseInfo));
             editor.putBoolean("isPurchased", true);
             editor.apply();
 
@@ -103,12 +105,12 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
     }
 
     @Override
-    public void d() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void k(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
 
         if (analytics != null) {
             analytics.logEvent(context, "Subscription", "Result", "Error: " + error);
@@ -117,7 +119,7 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
     }
 
     @Override
-    public void m() {
+    public void onBillingInitialized() {
         purchasable = true;
     }
 
@@ -132,14 +134,14 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.whoring_happy);
 
-        AppState.resultCode = 0;
+        StraitHands.screenState = 0;
 
-        if (L() != null) {
-            L().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         activity = this;
-        utils.setupWindow(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         if (analytics != null) {
             analytics.logScreenView(this, "Subscription");
@@ -149,14 +151,14 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
         String staticKey = context.getResources().getString(R.string.mfalselFall);
 
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
-        accountId = utils.getAccountId(context);
+        accountId = appHelper.getUserId(context);
 
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.dnestsObededo)));
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("removeAds", 1).apply();
 
-        billing = new p1.c_2(context.getApplicationContext(), "YOUR_GOOGLE_PLAY_LICENSE_KEY", staticKey, this);
-        billing.M();
+        billing = new BillingProcessor(context.getApplicationContext(), "YOUR_GOOGLE_PLAY_LICENSE_KEY", staticKey, this);
+        billing.initialize();
 
         Button buyButton = (Button) findViewById(R.id.buy);
 
@@ -169,11 +171,11 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
             @Override
             public void onClick(View v) {
                 if (billing != null) {
-                    if (utils.isOnline(context)) {
+                    if (appHelper.isNetworkAvailable(context)) {
                         if (purchasable) {
-                            if (p1.c_2.O(context.getApplicationContext())) {
-                                if (billing.T()) {
-                                    billing.f0(activity, sku);
+                            if (BillingProcessor.isIabServiceAvailable(context.getApplicationContext())) {
+                                if (billing.isSubscriptionUpdateSupported()) {
+                                    billing.subscribe(activity, sku);
                                 }
                             }
                         }
@@ -188,7 +190,7 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
 
             @Override
             public void onClick(View v) {
-                if (utils.isOnline(context)) {
+                if (appHelper.isNetworkAvailable(context)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + sku + "&package=" + context.getPackageName())));
                 }
             }
@@ -199,7 +201,7 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
     public void onDestroy() {
 
         if (billing != null) {
-            billing.X();
+            billing.release();
             billing = null;
         }
 
@@ -220,8 +222,8 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
     @Override
     public void onPause() {
 
-        if (billing != null) {
-            billing.X();
+        if (billing != null && isFinishing()) {
+            billing.release();
             billing = null;
         }
 
@@ -234,7 +236,7 @@ public class SubscriptionActivity extends BaseActivity implements p1.c_2.o_2 {
         super.onResume();
 
         String textSize = "1." + fontSize + "f";
-        utils.setFontScale(this, getResources().getConfiguration(), Float.parseFloat(textSize));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(textSize));
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ExtraData", "").apply();

@@ -1,5 +1,6 @@
 package download.bible.ui;
 
+import download.bible.StraitHands;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import download.bible.R;
-import download.bible.AppState;
 import download.bible.BaseActivity;
 
 public class WebContentActivity extends BaseActivity {
@@ -43,20 +43,20 @@ public class WebContentActivity extends BaseActivity {
 
         webView = (WebView) findViewById(R.id.xkjqCraftin);
 
-        utils.setupWindow(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
-        e.a_2 actionBar = L();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.solomon_apoth, null);
             statusView = (TextView) view.findViewById(R.id.bshilhAnvhc);
-            actionBar.r(view);
-            actionBar.u(true);
+            actionBar.setCustomView(view);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
-        AppState.resultCode = 0;
+        StraitHands.screenState = 0;
 
         String title = "";
         Bundle extras = getIntent().getExtras();
@@ -141,6 +141,7 @@ public class WebContentActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 loadFailed = false;
+                webView.setVisibility(View.VISIBLE);
                 webView.requestFocus();
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);
@@ -223,10 +224,10 @@ public class WebContentActivity extends BaseActivity {
             }
         });
 
-        if (utils.isOnline(context) && url != null) {
+        if (appHelper.isNetworkAvailable(context) && url != null) {
             webView.loadUrl(context.getResources().getString(R.string.bapplesGrieved) + url + "/");
         } else {
-            utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.xofferinThereu)),
+            appHelper.showToast(context, (android.view.ViewGroup) findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.xofferinThereu)),
                     "LONG",
                     0);
         }
@@ -260,7 +261,7 @@ public class WebContentActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (utils.isOnline(context)) {
+        if (appHelper.isNetworkAvailable(context)) {
             if (webView != null) webView.onPause();
         }
     }
@@ -268,7 +269,7 @@ public class WebContentActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (utils.isOnline(context)) {
+        if (appHelper.isNetworkAvailable(context)) {
             if (webView != null) webView.onResume();
         }
     }

@@ -1,0 +1,95 @@
+package download.bible.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The host's part of a run under Robolectric, as a device would do it: the manifest's providers and normal
+ * permissions at start, activities built from the intents the app itself starts, the clock and looper
+ * advanced. It holds no screen, class or layout of the app.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** What a device does before the app runs: a fresh database path, the permissions and providers. */
+    public static Application boot() {
+        new File("data/data/download.bible/databases/bible.db").delete();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "download.bible.FacebookInitProvider");
+        return app;
+    }
+
+    /** Lets time pass: real time for background threads and the looper's clock for posted work. */
+    public static void advance(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Builds the activity that the app started last, or returns null when it started none. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow() {
+        Intent next = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            next = started;
+        }
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the launcher and follows the app's own intents until it settles on a screen. */
+    public static Activity launch(Class<? extends Activity> launcher, long millis) {
+        Activity current = Robolectric.buildActivity(launcher).setup().get();
+        for (long done = 0; done < millis; done += 500) {
+            advance(500);
+            Activity next = follow();
+            if (next != null) {
+                current = next;
+            }
+        }
+        return current;
+    }
+
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Facebook Audience Network's NativeAdListener (com.facebook.ads).
+ */
+package com.facebook.ads;
+
+public interface NativeAdListener extends AdListener {
+    void onMediaDownloaded(Ad ad);
+}
