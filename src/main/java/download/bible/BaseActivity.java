@@ -35,7 +35,10 @@ public class BaseActivity extends AppCompatActivity {
         appHelper = AppHelper.INSTANCE;
         prefs = appHelper.getPrefs(this);
         analytics = Analytics.INSTANCE;
-        bibleDatabase = createDatabase(this);
+        // Opened once the bundled database is installed; the splash installs it on the first run.
+        if (StraitHands.ready || prefs.getBoolean("umilcahBurden", false)) {
+            bibleDatabase = createDatabase(this);
+        }
         super.onCreate(savedInstanceState);
     }
 

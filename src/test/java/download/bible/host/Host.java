@@ -10,15 +10,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import backend.BackendServer;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.time.Duration;
 
 /**
@@ -37,6 +46,34 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "download.bible.FacebookInitProvider");
         return app;
+    }
+
+    /**
+     * Starts the backend stand-in on this machine's port 8765 with a copy of its shipped data, the remote
+     * config's values changed as given (key, value, ...).
+     */
+    public static BackendServer backend(String... config) throws Exception {
+        Path shipped = Paths.get(System.getProperty("basedir", "../.."), "stubs", "backend", "data");
+        Path dir = Files.createTempDirectory("backend");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(shipped.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        Path file = dir.resolve("download.bible.json");
+        JSONObject values = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
+        for (int i = 0; i + 1 < config.length; i += 2) {
+            values.put(config[i], config[i + 1]);
+        }
+        Files.write(file, values.toString().getBytes("UTF-8"));
+        BackendServer server = new BackendServer(dir, BackendServer.DEFAULT_PORT);
+        server.start();
+        return server;
     }
 
     /** Lets time pass: real time for background threads and the looper's clock for posted work. */
@@ -91,5 +128,25 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The first view of that type in the screen, not looking inside lists. */
+    public static <T extends View> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
