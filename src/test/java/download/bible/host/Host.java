@@ -72,8 +72,18 @@ public final class Host {
         }
         Files.write(file, values.toString().getBytes("UTF-8"));
         BackendServer server = new BackendServer(dir, BackendServer.DEFAULT_PORT);
-        server.start();
-        return server;
+        // Another run on this machine may hold the port for a moment: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Lets time pass: real time for background threads and the looper's clock for posted work. */
