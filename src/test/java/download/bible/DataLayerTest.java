@@ -4,27 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import app.bible.storage.BibleDatabase;
+import download.bible.host.Host;
 import download.bible.pabjxpity.AppHelper;
 import download.bible.pabjxpity.BibleContentProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,28 +32,12 @@ public class DataLayerTest {
 
     @Before
     public void startAsTheApp() throws Exception {
-        new File("data/data/download.bible/databases/bible.db").delete();
-        context = RuntimeEnvironment.getApplication();
+        context = Host.bootInstalled();
+        assertTrue(StraitHands.ready);
         resolver = context.getContentResolver();
         uris = BibleContentProvider.getInstance();
         database = BibleDatabase.getInstance(context);
-        database.ensureDatabase();
-        for (int i = 0; i < 500 && !StraitHands.ready; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(StraitHands.ready);
         database.openDatabase();
-    }
-
-    @After
-    public void forgetProcessState() throws Exception {
-        database.close();
-        Field instance = BibleDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        StraitHands.ready = false;
-        StraitHands.retryCount = 0;
     }
 
     private int count(Cursor cursor) {

@@ -15,7 +15,9 @@ import android.widget.AdapterView;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import app.bible.storage.BibleDatabase;
 import backend.BackendServer;
+import download.bible.StraitHands;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,12 +42,37 @@ public final class Host {
     private Host() {
     }
 
-    /** What a device does before the app runs: a fresh database path, the permissions and providers. */
+    /**
+     * What a device does before the app runs in a new process: no state kept from an earlier run, a fresh
+     * database path, the permissions and providers.
+     */
     public static Application boot() {
+        try {
+            Field instance = BibleDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((BibleDatabase) instance.get(null)).close();
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StraitHands.ready = false;
+        StraitHands.retryCount = 0;
         new File("data/data/download.bible/databases/bible.db").delete();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "download.bible.FacebookInitProvider");
+        return app;
+    }
+
+    /** Boots and installs the bundled database as the splash does, for a test that starts at a screen. */
+    public static Application bootInstalled() {
+        Application app = boot();
+        BibleDatabase.getInstance(app).ensureDatabase();
+        for (int i = 0; i < 500 && !StraitHands.ready; i++) {
+            advance(100);
+        }
         return app;
     }
 
