@@ -271,6 +271,9 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
          this.handler.removeCallbacks(this.pendingRunnable);
       }
 
+      if (titleRes[position] == R.string.xsabbaRemaini && !EasyPermissions.hasPermissions(this.context, "android.permission.ACCESS_COARSE_LOCATION")) {
+         EasyPermissions.requestPermissions(this.permissionManager.buildPermissionRequest(this.context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
+      }
       // Cancels any pending runnable before starting the slide's action.
       if (titleRes[position] == R.string.tsamuelMiddl) {
          this.requestPhoneStatePermission();
