@@ -2,7 +2,6 @@ package download.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +15,9 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AbsListView;
-import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import backend.BackendServer;
 import download.bible.audqtwzsed.MiserabRepays;
@@ -37,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -51,7 +51,8 @@ public class AdsBillingWebJobsTest {
         }
     }
 
-    private Activity home(String... config) throws Exception {
+    /** Home as the splash opens it, after a launch that fetched the given config from the backend stand-in. */
+    private Activity launchHome(String... config) throws Exception {
         Host.boot();
         backend = Host.backend(config);
         Activity home = Host.launch(SplashActivity.class, 6000);
@@ -59,22 +60,19 @@ public class AdsBillingWebJobsTest {
         return home;
     }
 
-    /** Home grid -> first book -> its second chapter, as the user taps them. */
-    private static Activity reader(Activity home) {
-        GridView books = home.findViewById(R.id.oevilAwmrv);
-        rows(books);
-        books.performItemClick(books.getChildAt(0), 0, books.getAdapter().getItemId(0));
-        GridView chapters = Host.find(Host.follow(), GridView.class);
-        rows(chapters);
-        chapters.performItemClick(chapters.getChildAt(1), 1, chapters.getAdapter().getItemId(1));
-        Activity reader = Host.follow();
-        assertTrue(reader instanceof MiserabRepays);
-        return reader;
+    private static Activity home() {
+        Application app = Host.bootInstalled();
+        Intent intent = new Intent(app, DiscoveManner.class).putExtra("Ref", "Splash");
+        return Robolectric.buildActivity(DiscoveManner.class, intent).setup().get();
     }
 
-    private static int rows(AbsListView list) {
-        Host.advance(1500);
-        return list.getAdapter().getCount();
+    /** The reader on the first book's second chapter, opened as the chapter grid opens it. */
+    private static Activity reader(Context context) {
+        Intent intent = new Intent(context, MiserabRepays.class)
+                .putExtra("Book", 1).putExtra("Chap", 2).putExtra("ChapQuant", 3).putExtra("BookName", "Genesis");
+        Activity reader = Robolectric.buildActivity(MiserabRepays.class, intent).setup().get();
+        Host.advance(1000);
+        return reader;
     }
 
     private static Intent started() {
@@ -87,6 +85,11 @@ public class AdsBillingWebJobsTest {
         }
     }
 
+    private static String title(Activity page) {
+        View bar = ((AppCompatActivity) page).getSupportActionBar().getCustomView();
+        return ((TextView) bar.findViewById(R.id.bshilhAnvhc)).getText().toString();
+    }
+
     private static Activity menu(Activity screen, int item) {
         screen.onOptionsItemSelected(new RoboMenuItem(item));
         return Host.follow();
@@ -94,8 +97,12 @@ public class AdsBillingWebJobsTest {
 
     @Test
     public void bannerChainFallsThroughToTheWebBannerWhoseLinksOpenOutside() throws Exception {
-        Activity reader = reader(home("natives", "1", "nat", "1"));
-        Host.advance(1000);
+        backend = Host.backend();
+        Activity reader = reader(Host.bootInstalled());
+        // Audience Network, AdMob native and AdMob banner each answered "no fill" twice: six steps.
+        Field step = MiserabRepays.class.getDeclaredField("adStep");
+        step.setAccessible(true);
+        assertEquals(7, step.getInt(reader));
         WebView banner = reader.findViewById(R.id.ldeviceFkiwe);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.jheiferPardo).getVisibility());
@@ -111,14 +118,14 @@ public class AdsBillingWebJobsTest {
 
     @Test
     public void bannerTypeNoneAndNoBannerHideTheAdArea() throws Exception {
-        Activity home = home("natives", "0");
-        Activity reader = reader(home);
+        Application app = Host.bootInstalled();
+        AppHelper.INSTANCE.getPrefs(app).edit().putInt("natives", 0).commit();
+        Activity reader = reader(app);
         assertEquals(View.GONE, reader.findViewById(R.id.jheiferPardo).getVisibility());
         assertNull(reader.findViewById(R.id.ldeviceFkiwe));
 
-        AppHelper.INSTANCE.getPrefs(home).edit().putInt("natives", 1).putBoolean("noBanner", true).commit();
-        Activity again = Robolectric.buildActivity(MiserabRepays.class, reader.getIntent()).setup().get();
-        Host.advance(1000);
+        AppHelper.INSTANCE.getPrefs(app).edit().putInt("natives", 1).putBoolean("noBanner", true).commit();
+        Activity again = reader(app);
         assertEquals(View.GONE, again.findViewById(R.id.jheiferPardo).getVisibility());
         assertNull(shadowOf((WebView) again.findViewById(R.id.ldeviceFkiwe)).getLastLoadedUrl());
     }
@@ -145,14 +152,13 @@ public class AdsBillingWebJobsTest {
 
     @Test
     public void storeAndVideoPagesLoadFromTheBackendAndHandTheirLinksOn() throws Exception {
-        Activity home = home("store", "1", "video", "1");
+        Activity home = launchHome("store", "1", "video", "1");
         Activity store = menu(home, R.id.menu_store);
         assertTrue(store instanceof WebContentActivity);
         WebView page = Host.find(store, WebView.class);
         assertEquals(backend.getBaseUrl() + "str/", shadowOf(page).getLastLoadedUrl());
-        assertNotNull(fetch(backend.getBaseUrl() + "str/"));
-        TextView title = (TextView) ((androidx.appcompat.app.AppCompatActivity) store).getSupportActionBar().getCustomView().findViewById(R.id.bshilhAnvhc);
-        assertEquals(store.getString(R.string.halreadVesse), title.getText().toString());
+        assertTrue(fetch(backend.getBaseUrl() + "str/").contains("Bible apps and books."));
+        assertEquals(store.getString(R.string.halreadVesse), title(store));
 
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:shop@example.org?subject=Order"));
@@ -176,6 +182,7 @@ public class AdsBillingWebJobsTest {
 
         Activity video = menu(home, R.id.menu_video);
         assertEquals(backend.getBaseUrl() + "vid/", shadowOf(Host.find(video, WebView.class)).getLastLoadedUrl());
+        assertEquals(video.getString(R.string.znazariTske), title(video));
     }
 
     @Test
