@@ -113,9 +113,12 @@ public class PushJobsTest {
             assertTrue(key, record.has(key));
         }
 
-        // The same version on the next launch does not register again.
+        // The same version on the next launch does not register again; another version does.
         Host.launch(SplashActivity.class, 1000);
         assertEquals(1, backend.getRegistrations().size());
+        prefs.edit().putInt("appVersion", 0).commit();
+        Host.launch(SplashActivity.class, 1000);
+        assertEquals(2, backend.getRegistrations().size());
     }
 
     @Test
