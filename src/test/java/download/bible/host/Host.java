@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.facebook.internal.FacebookInitProvider;
 
 import app.bible.storage.BibleDatabase;
@@ -59,6 +61,7 @@ public final class Host {
         }
         StraitHands.ready = false;
         StraitHands.retryCount = 0;
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         new File("data/data/download.bible/databases/bible.db").delete();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
