@@ -38,6 +38,7 @@ import download.bible.host.Host;
 import download.bible.pabjxpity.AppHelper;
 import download.bible.pabjxpity.SettingsActivity;
 import download.bible.start.SplashActivity;
+import download.bible.ui.SubscriptionActivity;
 import download.bible.ui.WebContentActivity;
 
 import org.junit.After;
@@ -133,8 +134,7 @@ public class HomeJobsTest {
         assertEquals(SettingsActivity.class.getName(), select(home, R.id.menu_settings).getComponent().getClassName());
         assertEquals(BrotheWrath.class.getName(), select(home, R.id.menu_daily).getComponent().getClassName());
         assertEquals(BrotheWrath.class.getName(), select(home, R.id.menu_random).getComponent().getClassName());
-        // The billing strings are empty in this build: remove ads opens nothing.
-        assertNull(select(home, R.id.menu_ads));
+        assertEquals(SubscriptionActivity.class.getName(), select(home, R.id.menu_ads).getComponent().getClassName());
         assertEquals("market://details?id=download.bible", select(home, R.id.menu_rateus).getDataString());
         assertEquals(home.getString(R.string.minasmPromi), select(home, R.id.menu_more).getDataString());
         Intent feedback = select(home, R.id.menu_feedback).getParcelableExtra(Intent.EXTRA_INTENT);

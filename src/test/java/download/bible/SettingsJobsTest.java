@@ -291,9 +291,8 @@ public class SettingsJobsTest {
             settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem((Integer) target[0]));
             assertEquals(((Class<?>) target[1]).getName(), nextActivity().getComponent().getClassName());
         }
-        // The billing strings are empty in this build: "remove ads" opens nothing.
         settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_ads));
-        assertNull(nextActivity());
+        assertEquals(SubscriptionActivity.class.getName(), nextActivity().getComponent().getClassName());
         settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_feedback));
         Intent send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
