@@ -107,17 +107,8 @@ public class BrotheWrath extends BaseActivity {
         if (analytics != null) {
             analytics.logEvent(context, "Verse card", "Open chapter", ref != null ? ref : from);
         }
-        Intent intent = new Intent(this, MiserabRepays.class);
-        intent.putExtra("Book", bookId);
-        intent.putExtra("Chap", chapterNumber);
-        intent.putExtra("Ver", verseNumber);
-        intent.putExtra("ChapQuant", chapterCount);
-        intent.putExtra("BookName", bookName);
         // Opened from the daily verse, the reader records the chapter as read and clears the
         // daily notification.
-        if ("daily".equals(from)) {
-            intent.putExtra("Daily", 1);
-        }
-        startActivity(intent);
+        appHelper.openVerse(this, bookName, chapterNumber, bookId, verseNumber, chapterCount, "daily".equals(from) ? 1 : 0);
     }
 }
