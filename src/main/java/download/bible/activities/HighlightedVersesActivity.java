@@ -650,9 +650,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         } else {
 
 
-            // The second test compares references with !=, not text, so it only excludes the
-            // placeholder when it is the same object.
-            if (!noteTextValue.equals("") && noteTextValue != context.getResources().getText(R.string.dfulfiJezebel)) {
+            if (!noteTextValue.equals("") && !noteTextValue.contentEquals(context.getResources().getText(R.string.dfulfiJezebel))) {
                 note.setTitle(getResources().getText(R.string.edit_note));
                 // Item id 7777 is handled in onContextItemSelected to copy the note text.
                 menu.add(Menu.NONE, 7777, 9, context.getResources().getText(R.string.cseedBehaved));

@@ -693,7 +693,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         
         if (getResources().getString(R.string.wleprosyBowed).equals("0")) {
 			c.setVisible(false);
-		} else if (!note.equals("") && note != context.getResources().getText(R.string.dfulfiJezebel)) {
+		} else if (!note.equals("") && !note.contentEquals(context.getResources().getText(R.string.dfulfiJezebel))) {
 	            c.setTitle(getResources().getText(R.string.umakinTrybz));
 	            menu.add(0, 7777,9, context.getResources().getText(R.string.cseedBehaved));
 		}
