@@ -49,6 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Favourites, notes and highlights lists: each job run on the app's own screens over verses marked here. */
@@ -57,17 +60,21 @@ public class ListJobsTest {
     private Application app;
     private BibleDatabase db;
 
+    /**
+     * Host.bootInstalled, but the database's journal files go with the old database file: a journal left by
+     * a run that ended with the database open would otherwise be replayed into the fresh copy.
+     */
     @Before
     public void startAsTheApp() {
-        app = Host.bootInstalled();
+        app = Host.boot();
+        new File("data/data/download.bible/databases/bible.db-wal").delete();
+        new File("data/data/download.bible/databases/bible.db-shm").delete();
         db = BibleDatabase.getInstance(app);
+        db.ensureDatabase();
+        for (int i = 0; i < 500 && !StraitHands.ready; i++) {
+            Host.advance(100);
+        }
         db.openDatabase();
-    }
-
-    /** Closes the database as the process would end, so no write is left in its journal for the next run. */
-    @After
-    public void closeTheDatabase() {
-        db.close();
     }
 
     /** Genesis 2:2 bookmarked; Genesis 2:3 bookmarked and highlighted green (mark 5); Genesis 3:2 with a note. */
@@ -79,10 +86,20 @@ public class ListJobsTest {
     }
 
     private ActivityController<? extends Activity> controller;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** The screens end as the process would end them, so none of them draws into the next test. */
+    @After
+    public void closeTheScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
 
     /** Builds a list screen from the intent the app sends and waits for its first load. */
     private Activity open(Class<? extends Activity> screen, Intent intent) {
         controller = Robolectric.buildActivity(screen, intent == null ? new Intent(app, screen) : intent).setup();
+        screens.add(controller);
         final View loading = Host.find(controller.get(), ProgressBar.class);
         waitFor(() -> ((View) loading.getParent()).getVisibility() != View.VISIBLE);
         return controller.get();
