@@ -36,6 +36,7 @@ import download.bible.audqtwzsed.MiserabRepays;
 import download.bible.host.Host;
 import download.bible.pabjxpity.AppHelper;
 import download.bible.pabjxpity.SettingsActivity;
+import download.bible.ui.SubscriptionActivity;
 import download.bible.ui.WebContentActivity;
 
 import org.junit.After;
@@ -48,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,20 +59,10 @@ public class ListJobsTest {
     private Application app;
     private BibleDatabase db;
 
-    /**
-     * Host.bootInstalled, but the database's journal files go with the old database file: a journal left by
-     * a run that ended with the database open would otherwise be replayed into the fresh copy.
-     */
     @Before
     public void startAsTheApp() {
-        app = Host.boot();
-        new File("data/data/download.bible/databases/bible.db-wal").delete();
-        new File("data/data/download.bible/databases/bible.db-shm").delete();
+        app = Host.bootInstalled();
         db = BibleDatabase.getInstance(app);
-        db.ensureDatabase();
-        for (int i = 0; i < 500 && !StraitHands.ready; i++) {
-            Host.advance(100);
-        }
         db.openDatabase();
     }
 
@@ -384,7 +374,7 @@ public class ListJobsTest {
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(highlights.getString(R.string.fcubitSold), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         shadowOf(highlights).clickMenuItem(R.id.menu_ads);
-        assertNull(started());
+        assertEquals(SubscriptionActivity.class.getName(), started().getComponent().getClassName());
 
         AppHelper.INSTANCE.getPrefs(app).edit().putInt("store", 1).apply();
         Activity notes = open(NotesActivity.class, null);

@@ -62,7 +62,9 @@ public final class Host {
         StraitHands.ready = false;
         StraitHands.retryCount = 0;
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        new File("data/data/download.bible/databases/bible.db").delete();
+        for (String part : new String[] {"", "-wal", "-shm", "-journal"}) {
+            new File("data/data/download.bible/databases/bible.db" + part).delete();
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "download.bible.FacebookInitProvider");
