@@ -595,9 +595,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                                 String[] localeData = dataBlock[1].split("_");
                                 String[] featureItems = dataBlock[5].substring(1, dataBlock[5].length() - 1).split(",");
                                 Set<String> features = new HashSet<>(Arrays.asList(featureItems));
-                                // The text "female" also contains "male", so this test wins for
-                                // both and the else branch never runs.
-                                if (dataBlock[0].contains("male")) {
+                                if (dataBlock[0].contains("male") && !dataBlock[0].contains("female")) {
                                     features.add("male");
                                 } else if (dataBlock[0].contains("female")) {
                                     features.add("female");
