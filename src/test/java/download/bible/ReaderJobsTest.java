@@ -472,6 +472,26 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void searchAfterAToggleStillFiltersAndNoMatchShowsTheEmptyView() {
+        MiserabRepays reader = open(1, 1, 0);
+        ListView list = verses(reader);
+        reader.findViewById(R.id.numbers).performClick();
+        settle(reader);
+        MenuItem search = menu(reader).findItem(R.id.dfyemrExchan);
+        search.expandActionView();
+        settle(reader);
+        SearchView field = (SearchView) search.getActionView();
+        field.setQuery(verseText(2), false);
+        Host.advance(300);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getItemId(0));
+        field.setQuery("~~", false);
+        Host.advance(300);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, reader.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
     public void favouriteIsSetAndRemovedFromTheContextMenu() {
         MiserabRepays reader = open(1, 1, 0);
         ListView list = verses(reader);

@@ -166,6 +166,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     private TextView emptyView;
     private UtteranceProgressListener utteranceListener;
     private Runnable hideToastRunnable;
+    private FilterQueryProvider searchProvider;
     private int adStep = 1;
     public AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
@@ -754,6 +755,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         // The adapter is rebuilt because it captures the three flags when it is created, and a new
         // adapter needs loader 112 to supply the cursor again.
         adapter = createAdapter(showComments, showNotes, showNumbers);
+        adapter.setFilterQueryProvider(searchProvider);
         listView.setAdapter(adapter);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
         appHelper.animateView(listView, 650);
@@ -1319,7 +1321,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         });
         // An empty filter keeps the current cursor; two or more characters run a highlighted
         // search; one character reloads the whole chapter.
-        adapter.setFilterQueryProvider(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(searchProvider = new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 if (constraint == null || constraint.length() == 0) {
