@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +41,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import adapters.VerseAdapter;
 import download.bible.activities.HighlightedVersesActivity;
@@ -62,6 +66,7 @@ import download.bible.pabjxpity.SettingsActivity;
 import download.bible.ui.SubscriptionActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +104,15 @@ public class ReaderJobsTest {
         protected boolean isSpeaking() {
             return !isStopped() && getLastSpokenText() != null;
         }
+    }
+
+    /**
+     * A new process holds no screens of earlier runs: AppCompat forgets the ones earlier tests left
+     * alive, so a night-mode change recreates only this run's screens.
+     */
+    @Before
+    public void forgetEarlierScreens() {
+        ((Set<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
     }
 
     @After
@@ -301,6 +315,25 @@ public class ReaderJobsTest {
         assertEquals(colour(R.color.ytentDevil), background(list, 2));
         assertEquals(colour(R.color.pnueSave), background(list, 0));
         assertEquals(2, list.getSelectedItemPosition());
+    }
+
+    @Test
+    public void dailyVerseOpeningStoresTheChapterClearsItsNotificationAndMarksTheVerse() {
+        Host.bootInstalled();
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(3010, new Notification.Builder(app(), "daily").setSmallIcon(android.R.drawable.star_on).build());
+        // As the verse card opened from the daily verse sends it.
+        MiserabRepays reader = build(MiserabRepays.class, chapter(1, 2, 3).putExtra("Daily", 1));
+        assertEquals("2", prefs().getString("last" + bookName(1), null));
+        assertEquals(1, prefs().getInt("lastBook", 0));
+        assertNull(shadowOf(notifications).getNotification(3010));
+        ListView list = verses(reader);
+        assertEquals(colour(R.color.lfastingGotte), background(list, 2));
+        assertEquals(colour(R.color.pnueSave), row(list, 2).verse.getCurrentTextColor());
+        assertEquals(colour(R.color.pnueSave), background(list, 1));
+        reader.findViewById(R.id.next).performClick();
+        assertTrue(reader.isFinishing());
+        assertEquals(3, nextStarted().getIntExtra("Chap", 0));
     }
 
     @Test
