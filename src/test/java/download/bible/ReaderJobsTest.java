@@ -621,7 +621,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void sharesAsTextOnWhatsAppAndAsImage() {
+    public void sharesAsTextOnWhatsAppOnFacebookAndAsImage() {
         MiserabRepays reader = open(1, 1, 0);
         ListView list = verses(reader);
         String reference = bookName(1) + " 1:1";
@@ -641,6 +641,9 @@ public class ReaderJobsTest {
         Intent sent = nextStarted();
         assertEquals("com.whatsapp", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("*" + reference + "* " + verseText(1)));
+
+        row(list, 0).share.performClick();
+        assertEquals("com.facebook.FacebookActivity", nextStarted().getComponent().getClassName());
 
         pick(list, 0, R.id.share_as_img);
         Intent card = nextStarted();
