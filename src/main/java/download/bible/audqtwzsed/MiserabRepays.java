@@ -166,6 +166,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     private TextView emptyView;
     private UtteranceProgressListener utteranceListener;
     private Runnable hideToastRunnable;
+    private FilterQueryProvider searchProvider;
     private int adStep = 1;
     public AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
@@ -595,9 +596,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                                 String[] localeData = dataBlock[1].split("_");
                                 String[] featureItems = dataBlock[5].substring(1, dataBlock[5].length() - 1).split(",");
                                 Set<String> features = new HashSet<>(Arrays.asList(featureItems));
-                                // The text "female" also contains "male", so this test wins for
-                                // both and the else branch never runs.
-                                if (dataBlock[0].contains("male")) {
+                                if (dataBlock[0].contains("male") && !dataBlock[0].contains("female")) {
                                     features.add("male");
                                 } else if (dataBlock[0].contains("female")) {
                                     features.add("female");
@@ -756,6 +755,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         // The adapter is rebuilt because it captures the three flags when it is created, and a new
         // adapter needs loader 112 to supply the cursor again.
         adapter = createAdapter(showComments, showNotes, showNumbers);
+        adapter.setFilterQueryProvider(searchProvider);
         listView.setAdapter(adapter);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
         appHelper.animateView(listView, 650);
@@ -1321,7 +1321,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         });
         // An empty filter keeps the current cursor; two or more characters run a highlighted
         // search; one character reloads the whole chapter.
-        adapter.setFilterQueryProvider(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(searchProvider = new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 if (constraint == null || constraint.length() == 0) {
