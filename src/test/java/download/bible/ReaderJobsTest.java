@@ -227,9 +227,11 @@ public class ReaderJobsTest {
 
     /** The text of the message shown last at the bottom of the screen. */
     private static String snackbar(Activity activity) {
-        Host.advance(300);
         List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
+        for (int tries = 0; tries < 10 && found.isEmpty(); tries++) {
+            Host.advance(300);
+            collect(activity.getWindow().getDecorView(), found);
+        }
         return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
     }
 
