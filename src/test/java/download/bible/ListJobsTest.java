@@ -323,6 +323,8 @@ public class ListJobsTest {
         Intent whatsApp = started();
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertTrue(whatsApp.getStringExtra(Intent.EXTRA_TEXT).startsWith("*" + genesis + " 2:3*"));
+        choose(favourites, 3, R.id.face);
+        assertEquals("com.facebook.FacebookActivity", started().getComponent().getClassName());
 
         Activity highlights = open(HighlightedVersesActivity.class, null);
         choose(highlights, 1, R.id.share_as_img);
