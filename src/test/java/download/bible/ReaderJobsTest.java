@@ -22,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -228,7 +230,7 @@ public class ReaderJobsTest {
     /** The text of the message shown last at the bottom of the screen. */
     private static String snackbar(Activity activity) {
         List<TextView> found = new ArrayList<>();
-        for (int tries = 0; tries < 10 && found.isEmpty(); tries++) {
+        for (int tries = 0; tries < 30 && found.isEmpty(); tries++) {
             Host.advance(300);
             collect(activity.getWindow().getDecorView(), found);
         }
@@ -587,7 +589,7 @@ public class ReaderJobsTest {
         assertEquals("First thought", stored("SELECT text FROM notas WHERE book_number = 10 AND chapter = 1 AND verse = 3"));
         returnTo(controller, 1);
         assertEquals("First thought", row(list, 2).note.getText().toString());
-        assertEquals(text(R.string.lstretchQarng), snackbar(reader));
+        assertEquals(text(R.string.note_saved), snackbar(reader));
 
         row(list, 2).note.performClick();
         popup = ShadowDialog.getLatestDialog();
@@ -604,7 +606,7 @@ public class ReaderJobsTest {
         assertEquals("0", stored("SELECT count(*) FROM notas"));
         returnTo(controller, 2);
         assertEquals(View.GONE, row(list, 2).note.getVisibility());
-        assertEquals(text(R.string.qcongrSmote), snackbar(reader));
+        assertEquals(text(R.string.note_deleted), snackbar(reader));
     }
 
     @Test
@@ -632,6 +634,7 @@ public class ReaderJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text(R.string.uaccomNeedlew), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(reference + " " + verseText(1)));
 
         assertNull(contextItem(contextMenu(list, 0), R.id.whats));
@@ -714,6 +717,8 @@ public class ReaderJobsTest {
         assertTrue(reader.isDestroyed());
         assertNotSame(reader, recreated);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, recreated.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        View screen = ((ViewGroup) recreated.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(Color.luminance(((ColorDrawable) screen.getBackground()).getColor()) < 0.1f);
     }
 
     private Dialog backPress() {

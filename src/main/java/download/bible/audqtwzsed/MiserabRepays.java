@@ -968,7 +968,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.uaccomNeedlew);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uaccomNeedlew));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, verseShareOther);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.eaboundVillag)));
@@ -1552,7 +1552,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             int tag = bundle.getInt("From");
             if (tag != 0) {
                 LoaderManager.getInstance(activity).restartLoader(112, null, this);
-                final int key = tag == 1 ? R.string.lstretchQarng : R.string.qcongrSmote;
+                final int key = tag == 1 ? R.string.note_saved : R.string.note_deleted;
                 handler.postDelayed(hideToastRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -2158,7 +2158,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.uaccomNeedlew);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uaccomNeedlew));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.eaboundVillag)));
