@@ -24,6 +24,7 @@ import download.bible.StraitHands;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,11 @@ public final class Host {
                 ((BibleDatabase) instance.get(null)).close();
             }
             instance.set(null, null);
+            // No message of an earlier run either: its time-out went with that run's looper, and while it stayed
+            // current a new message waited behind it, held only weakly, and garbage collection could drop it.
+            Object messages = ReflectionHelpers.callStaticMethod(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+            ReflectionHelpers.setField(messages, "currentSnackbar", null);
+            ReflectionHelpers.setField(messages, "nextSnackbar", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
