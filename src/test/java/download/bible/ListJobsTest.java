@@ -264,9 +264,11 @@ public class ListJobsTest {
         tap(menu, R.id.fav);
         assertFalse(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_removed));
+        Host.letMessageGo(highlights);
         choose(highlights, 1, R.id.fav);
         assertTrue(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_added));
+        Host.letMessageGo(highlights);
 
         Activity favourites = open(FavoritesActivity.class, null);
         choose(favourites, 1, R.id.mark);
@@ -289,6 +291,7 @@ public class ListJobsTest {
         controller.newIntent(started());
         waitFor(() -> shows(notes, R.string.note_saved));
         assertTrue(shows(notes, R.string.note_saved));
+        Host.letMessageGo(notes);
         assertEquals("\"new words\"", text(row(notes, 1), R.id.verse_note));
 
         choose(notes, 1, R.id.note);

@@ -227,14 +227,16 @@ public class ReaderJobsTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** The text of the message shown last at the bottom of the screen. */
+    /** The text of the message shown last at the bottom of the screen, which is then let go by. */
     private static String snackbar(Activity activity) {
         List<TextView> found = new ArrayList<>();
         for (int tries = 0; tries < 30 && found.isEmpty(); tries++) {
             Host.advance(300);
             collect(activity.getWindow().getDecorView(), found);
         }
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+        String text = found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+        Host.letMessageGo(activity);
+        return text;
     }
 
     private static void collect(View view, List<TextView> found) {
@@ -600,6 +602,7 @@ public class ReaderJobsTest {
         assertEquals("Second thought", stored("SELECT text FROM notas WHERE book_number = 10 AND chapter = 1 AND verse = 3"));
         returnTo(controller, 1);
         assertEquals("Second thought", row(list, 2).note.getText().toString());
+        assertEquals(text(R.string.note_saved), snackbar(reader));
 
         row(list, 2).note.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();

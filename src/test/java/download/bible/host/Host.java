@@ -137,6 +137,17 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets the message at the bottom of the screen go by, as it does while a user reads it, so that the next one
+     * shows at once: one that waits behind another is held only weakly by Material's queue, and garbage
+     * collection can drop it.
+     */
+    public static void letMessageGo(Activity activity) {
+        for (int tries = 0; tries < 30 && activity.findViewById(com.google.android.material.R.id.snackbar_text) != null; tries++) {
+            advance(300);
+        }
+    }
+
     /** Builds the activity that the app started last, or returns null when it started none. */
     @SuppressWarnings("unchecked")
     public static Activity follow() {
