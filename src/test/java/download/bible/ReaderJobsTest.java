@@ -230,7 +230,7 @@ public class ReaderJobsTest {
     /** The text of the message shown last at the bottom of the screen, which is then let go by. */
     private static String snackbar(Activity activity) {
         List<TextView> found = new ArrayList<>();
-        for (int tries = 0; tries < 30 && found.isEmpty(); tries++) {
+        for (int tries = 0; tries < 10 && found.isEmpty(); tries++) {
             Host.advance(300);
             collect(activity.getWindow().getDecorView(), found);
         }
