@@ -386,6 +386,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 // by the cast.
                 edit.putInt("lastBook", (int) id);
                 edit.apply();
+                lastBook = (int) id;
                 v.setSelected(true);
                 Intent reading = new Intent(DiscoveManner.this, GreedinPromis.class);
                 reading.putExtra("Book", (int) id);

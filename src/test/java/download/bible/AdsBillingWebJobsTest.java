@@ -161,6 +161,13 @@ public class AdsBillingWebJobsTest {
         assertEquals(store.getString(R.string.halreadVesse), title(store));
 
         WebViewClient client = shadowOf(page).getWebViewClient();
+        // A page that fails to load hides the view; the next page that loads shows it again.
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", backend.getBaseUrl() + "str/");
+        client.onPageFinished(page, backend.getBaseUrl() + "str/");
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        client.onPageStarted(page, backend.getBaseUrl() + "str/item.html", null);
+        client.onPageFinished(page, backend.getBaseUrl() + "str/item.html");
+        assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:shop@example.org?subject=Order"));
         assertEquals(Intent.ACTION_CHOOSER, started().getAction());
         assertTrue(client.shouldOverrideUrlLoading(page, "tel:+15551234"));

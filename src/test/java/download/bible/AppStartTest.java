@@ -1,6 +1,7 @@
 package download.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,12 @@ import download.bible.ui.OnboardingActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -60,6 +64,21 @@ public class AppStartTest {
         home.onCreateOptionsMenu(menu);
         home.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_store).isVisible());
+    }
+
+    @Test
+    public void launchGoesOnToHomeWhenTheUserCancelsAnImmediateUpdate() throws Exception {
+        Host.boot();
+        backend = Host.backend();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // Play, which is not here, launched its immediate update screen over the splash.
+        ReflectionHelpers.setField(splash.get(), "updateLaunched", true);
+        splash.pause().stop();
+        Host.advance(6000);
+        assertNull(Host.follow());
+        splash.restart().resume();
+        Host.advance(1000);
+        assertTrue(Host.follow() instanceof DiscoveManner);
     }
 
     @Test

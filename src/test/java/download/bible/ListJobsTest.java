@@ -265,7 +265,9 @@ public class ListJobsTest {
         assertFalse(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_removed));
         Host.letMessageGo(highlights);
-        choose(highlights, 1, R.id.fav);
+        menu = longPress(highlights, 1);
+        assertEquals(highlights.getString(R.string.lists_ctx_fav), item(menu, R.id.fav).getTitle().toString());
+        tap(menu, R.id.fav);
         assertTrue(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_added));
         Host.letMessageGo(highlights);
@@ -349,6 +351,9 @@ public class ListJobsTest {
         assertEquals(green(), background(row(favourites, 1)));
         assertEquals(2, db.getMarkedVerses().getCount());
         assertTrue(shows(favourites, R.string.dmbsGraven));
+        // The same colour again clears the mark.
+        ShadowDialog.getLatestDialog().findViewById(R.id.green).performClick();
+        assertEquals(1, db.getMarkedVerses().getCount());
 
         Activity notes = open(NotesActivity.class, null);
         choose(notes, 1, R.id.mark);

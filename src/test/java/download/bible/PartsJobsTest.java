@@ -210,6 +210,9 @@ public class PartsJobsTest {
             assertEquals(WebContentActivity.class.getName(), shown.getComponent().getClassName());
             assertEquals("a", shown.getStringExtra("whoUrl"));
         }
+        // Once the config no longer asks for it, an AdMob interstitial that never loaded shows nothing.
+        AppHelper.INSTANCE.getPrefs(app).edit().putInt("inters", 0).apply();
+        assertFalse(AdmobInterstitial.INSTANCE.showAd(activity, activity));
     }
 
     // 3. views and helpers

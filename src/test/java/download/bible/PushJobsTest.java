@@ -150,6 +150,7 @@ public class PushJobsTest {
         assertEquals(app.getString(R.string.hsapphirUevx), notification.getChannelId());
         assertEquals("Psalm of the day", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         notification.contentIntent.send();
         Intent opened = started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

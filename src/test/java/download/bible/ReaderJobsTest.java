@@ -52,6 +52,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -81,6 +82,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every job of the chapter reader (MiserabRepays) and its popups, started as the app starts them. */
@@ -693,13 +695,54 @@ public class ReaderJobsTest {
         assertTrue(voice.getFeatures().contains("female"));
         assertFalse(voice.getFeatures().contains("male"));
 
+        // The engine has read the header, the subheading and the first verse, each with its pause.
+        for (String utterance : new String[] {"Header", "Silence", "Silence", "Chapter", "Silence"}) {
+            engine.getUtteranceProgressListener().onDone(utterance);
+        }
         reader.findViewById(R.id.sound).performClick();
         assertTrue(engine.isStopped());
         assertEquals(7, engine.getSpokenTextList().size());
+        reader.findViewById(R.id.sound).performClick();
+        List<String> spoken = engine.getSpokenTextList();
+        assertEquals(Arrays.asList(verseText(2), verseText(3), verseText(4), verseText(5)), spoken.subList(7, spoken.size()));
+        reader.findViewById(R.id.sound).performClick();
 
         pick(verses(reader), 1, R.id.listen);
-        List<String> spoken = engine.getSpokenTextList();
-        assertEquals(Arrays.asList(bookName(1) + " 1 2", verseText(2)), spoken.subList(7, spoken.size()));
+        spoken = engine.getSpokenTextList();
+        assertEquals(Arrays.asList(bookName(1) + " 1 2", verseText(2)), spoken.subList(11, spoken.size()));
+    }
+
+    @Test
+    public void listenAfterAnEngineErrorOrAReleaseStartsANewEngine() throws Exception {
+        MiserabRepays reader = open(1, 1, 0);
+        reader.findViewById(R.id.sound).performClick();
+        DeviceTextToSpeech first = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        first.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The engine reports an error on one of its own threads, which has no looper.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread engineThread = new Thread(() -> first.getUtteranceProgressListener().onError("Chapter"));
+        engineThread.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        engineThread.start();
+        engineThread.join();
+        assertEquals(Collections.emptyList(), crashes);
+        Host.advance(100);
+        assertEquals(reader.getResources().getStringArray(R.array.anebuchaCrucif)[0], ShadowToast.getTextOfLatestToast());
+
+        // The first press stops what the engine still reads; the next one starts a new engine.
+        reader.findViewById(R.id.sound).performClick();
+        reader.findViewById(R.id.sound).performClick();
+        DeviceTextToSpeech second = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNotSame(first, second);
+        assertTrue(first.isShutdown());
+        second.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // A back press releases the engine; the user cancels the exit dialog and listens again.
+        StraitHands.backPressCount = 9;
+        reader.onBackPressed();
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(second.isShutdown());
+        reader.findViewById(R.id.sound).performClick();
+        assertNotSame(second, Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance()));
     }
 
     @Test

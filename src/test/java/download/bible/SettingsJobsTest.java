@@ -64,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -221,7 +222,9 @@ public class SettingsJobsTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-sfg#male_1-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.singleton("f1")));
         ShadowTextToSpeech.addVoice(new Voice("de-de-x-abc-local", Locale.GERMANY, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.singleton("f1")));
-        SettingsActivity settings = openSettings();
+        Host.bootInstalled();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         ListPreference language = pref(settings, "pref_audio_lang");
@@ -234,6 +237,13 @@ public class SettingsJobsTest {
         voices.setValue(voices.getEntryValues()[0].toString());
         String stored = defaults().getString("pref_audio_voices", "");
         assertEquals("en-us-x-sfg#male_1-local;en_US;400;300;false;[f1]", stored);
+
+        // A permission dialog pauses the screen; back on it, a new language still lists its voices.
+        controller.pause().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        language.setValue("de_DE");
+        assertEquals(1, voices.getEntryValues().length);
+        assertTrue(voices.getEntryValues()[0].toString().startsWith("de-de-x-abc-local;"));
     }
 
     @Test
@@ -361,6 +371,17 @@ public class SettingsJobsTest {
         return opened;
     }
 
+    /** Builds each screen the app starts while the clock runs, until the given one opens; returns the last one built. */
+    private static Activity followTo(Class<? extends Activity> screen) {
+        Activity current = null;
+        for (int i = 0; i < 30 && !screen.isInstance(current); i++) {
+            Host.advance(500);
+            Activity next = Host.follow();
+            current = next != null ? next : current;
+        }
+        return current;
+    }
+
     @Test
     public void toolbarNotificationButtonsOpenTheirScreens() throws Exception {
         Application app = Host.bootInstalled();
@@ -373,12 +394,18 @@ public class SettingsJobsTest {
         Object[][] targets = {{R.id.vaycbVkqm, DiscoveManner.class}, {R.id.puqzwrFeed, FavoritesActivity.class},
                 {R.id.zearlyMartyrs, NotesActivity.class}, {R.id.sfourtBehav, BrotheWrath.class},
                 {R.id.htestimJoine, BrotheWrath.class}, {R.id.ixqmfuBurns, SettingsActivity.class}};
+        Intent splash = null;
         for (Object[] target : targets) {
             buttons.findViewById((Integer) target[0]).performClick();
-            Intent sent = shadowOf(app).getNextStartedService();
-            assertEquals(ToolbarActionService.class.getName(), sent.getComponent().getClassName());
-            assertEquals(((Class<?>) target[1]).getName(), runAction(sent).getComponent().getClassName());
+            // From Android 12 on the button opens the splash with its action; before, the action service.
+            splash = nextActivity();
+            assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+            Intent action = new Intent(app, ToolbarActionService.class).setAction(splash.getStringExtra("Action"));
+            assertEquals(((Class<?>) target[1]).getName(), runAction(action).getComponent().getClassName());
         }
+        backend = Host.backend();
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        assertTrue(followTo(SettingsActivity.class) instanceof SettingsActivity);
     }
 
     @Test
@@ -390,13 +417,7 @@ public class SettingsJobsTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("Settings", splash.getStringExtra("Action"));
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
-        Activity current = null;
-        for (int i = 0; i < 30 && !(current instanceof SettingsActivity); i++) {
-            Host.advance(500);
-            Activity next = Host.follow();
-            current = next != null ? next : current;
-        }
-        assertTrue(current instanceof SettingsActivity);
+        assertTrue(followTo(SettingsActivity.class) instanceof SettingsActivity);
     }
 
     @Test

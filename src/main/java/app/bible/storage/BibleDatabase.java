@@ -340,6 +340,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int marcado = cVerse.getInt(marcado_id);
                 int mark = cVerse.getColumnIndexOrThrow("mark");
                 int safx = cVerse.getInt(mark);
+                cVerse.close();
                 int note = cursor.getColumnIndexOrThrow("text");
                 String notes = cursor.getString(note);
                 int dateFull = cursor.getColumnIndexOrThrow("date");
@@ -350,8 +351,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        // Only the last verse cursor is closed; the ones opened in earlier passes of the loop are
-        // not.
         if (cVerse != null) cVerse.close();
         return result;
     }
@@ -611,10 +610,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 null, null, null);
         boolean marked = false;
         if (cursor != null && cursor.moveToFirst()) {
-            // Only a mark of exactly 1 counts as marked, yet toggleMark stores whatever selected
-            // value it is given; a row set to another nonzero value reads as unmarked and is
-            // overwritten instead of cleared.
-            marked = cursor.getString(0).equals("1");
+            // toggleMark stores the selected colour, so any nonzero mark counts as marked.
+            marked = cursor.getInt(0) != 0;
         }
         if (cursor != null) {
             cursor.close();
@@ -688,10 +685,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     // Returns the chapter's verses that contain the query, with each match wrapped in highlight markup;
     // the returned cursor is closed when nothing matches.
     public Cursor searchInChapter(int book, int chapter, String query) {
-        // The alpha byte is masked off to leave a six-digit rgb hex; a colour like 0x0000ff gives
-        // ff, which is shorter than six digits in the markup.
-        String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightText) & 0xffffff);
-        String backgroundColor = Integer.toHexString(0xffffff & ContextCompat.getColor(context, R.color.highlightBackground));
+        // The alpha byte is masked off and the rest padded to a six-digit rgb hex.
+        String textColor = String.format("%06x", ContextCompat.getColor(context, R.color.highlightText) & 0xffffff);
+        String backgroundColor = String.format("%06x", 0xffffff & ContextCompat.getColor(context, R.color.highlightBackground));
         MatrixCursor result = new MatrixCursor(new String[] {"_id", "numero", "capitulo", "libro", "texto",
                 "bis", "mark"});
         Cursor cursor = getVersesOfChapter(book, chapter);

@@ -141,10 +141,8 @@ public enum ChapterListPopup {
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The saved chapter number is used as the scroll position. With chapters
-                    // starting at 1, chapter 5 scrolls to row 5, the sixth cell, which leaves the
-                    // chosen chapter just above it.
-                    list.setSelection(Integer.parseInt(lastChapter));
+                    // Chapters start at 1 and positions at 0, so chapter 5 scrolls to position 4.
+                    list.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
 

@@ -213,7 +213,7 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridView.setSelection(Integer.parseInt(savedChapter));
+                    gridView.setSelection(Integer.parseInt(savedChapter) - 1);
                 }
             });
 

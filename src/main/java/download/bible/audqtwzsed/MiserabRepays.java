@@ -212,7 +212,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.wshabbetConcei)), "SHORT", 4);
             }
             soundIcon.setColorFilter(getResources().getColor(R.color.cknowinTkrya));
-            // Speaking starts at speakIndex, which onDone advances per finished utterance; only a
+            // Speaking starts at speakIndex, which onDone advances per finished verse; only a
             // fresh start from verse zero reads the book and chapter header first.
             if (speakIndex == 0) {
                 ttsRef.get().speak(bookName + " " + chapterNumber, TextToSpeech.QUEUE_ADD, utteranceIdHeader);
@@ -422,6 +422,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             // because the checks treat a null ttsRef as not speaking.
             ttsRef = null;
         }
+        ttsReady = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
@@ -574,6 +575,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         speechRate = speechRate == 0.0 ? 1.1 : (float) speechRate / 10.0f;
         speechPitch = speechPitch == 0.0 ? 0.8 : (float) speechPitch / 10.0f;
         // The reference is soft, so the engine may be reclaimed; every use checks get() for null.
+        // An engine that is still held is shut down before a new one replaces it.
+        if (ttsRef != null && ttsRef.get() != null) ttsRef.get().shutdown();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -657,9 +660,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                             }
                         });
                         speakIndex = 0;
-                    } else {
-                        // The index advances on every finished utterance that carries an id,
-                        // including header and silence ids, not only on verse ids.
+                    } else if (utteranceId.equals("Chapter")) {
+                        // The index advances on each finished verse, not on header or silence ids.
                         speakIndex++;
                     }
                 }
@@ -671,7 +673,12 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     speakIndex = 0;
                     ttsReady = false;
                     loadingDialog.dismiss();
-                    Toast.makeText(activity, getResources().getStringArray(R.array.anebuchaCrucif)[0], Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, getResources().getStringArray(R.array.anebuchaCrucif)[0], Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -714,7 +721,10 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             case 2:
                 // Turning notes on or off is refused while the database has no notes at all; the
                 // preference is left unchanged.
-                if (bibleDatabase.getNotesWithVerses().getCount() == 0) {
+                Cursor notesCursor = bibleDatabase.getNotesWithVerses();
+                int noteCount = notesCursor.getCount();
+                notesCursor.close();
+                if (noteCount == 0) {
                     appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(R.string.pjozscTempt)), "LONG", 2);
                 } else {
                     if (showNotes) {

@@ -52,8 +52,8 @@ public enum PushRegistrar {
             if (!gcmServerUrl.endsWith("\\") && !gcmServerUrl.endsWith("/")) {
                 gcmServerUrl += "/";
             }
-            if (!gcmServerUrl.startsWith("http://")) {
-                gcmServerUrl = "http://" + gcmServerUrl;
+            if (!gcmServerUrl.startsWith("http://") && !gcmServerUrl.startsWith("https://")) {
+                gcmServerUrl = "https://" + gcmServerUrl;
             }
             JSONObject jsonObject = new JSONObject();
             try {
@@ -100,6 +100,7 @@ public enum PushRegistrar {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                client.getConnectionManager().shutdown();
                 return content;
             } catch (Exception e) {
                 e.printStackTrace();

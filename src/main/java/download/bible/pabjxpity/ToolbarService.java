@@ -1,6 +1,7 @@
 package download.bible.pabjxpity;
 
 import download.bible.DiscoveManner;
+import download.bible.start.SplashActivity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -102,12 +103,12 @@ public class ToolbarService extends Service {
                 pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
             }
 
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.vaycbVkqm, (PendingIntent.getService(this, 0, bibleIntent, pendingFlag)));
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.puqzwrFeed, (PendingIntent.getService(this, 1, favoritesIntent, pendingFlag)));
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.zearlyMartyrs, (PendingIntent.getService(this, 2, notesIntent, pendingFlag)));
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.sfourtBehav, (PendingIntent.getService(this, 3, dailyIntent, pendingFlag)));
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.htestimJoine, (PendingIntent.getService(this, 4, randomIntent, pendingFlag)));
-            remoteViewsCollapsed.setOnClickPendingIntent(R.id.ixqmfuBurns, (PendingIntent.getService(this, 5, settingsIntent, pendingFlag)));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.vaycbVkqm, buttonIntent(0, bibleIntent, pendingFlag));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.puqzwrFeed, buttonIntent(1, favoritesIntent, pendingFlag));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.zearlyMartyrs, buttonIntent(2, notesIntent, pendingFlag));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.sfourtBehav, buttonIntent(3, dailyIntent, pendingFlag));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.htestimJoine, buttonIntent(4, randomIntent, pendingFlag));
+            remoteViewsCollapsed.setOnClickPendingIntent(R.id.ixqmfuBurns, buttonIntent(5, settingsIntent, pendingFlag));
 
             PendingIntent pendingIntent;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -144,6 +145,18 @@ public class ToolbarService extends Service {
             stopService(new Intent(this, BackgroundService.class));
         }
 
+    }
+
+    /**
+     * From Android 12 on, a service that a notification starts may not open a screen, so the button
+     * opens the splash with its action, which leads on to the same screen.
+     */
+    private PendingIntent buttonIntent(int requestCode, Intent actionIntent, int flags) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return PendingIntent.getService(this, requestCode, actionIntent, flags);
+        }
+        Intent splashIntent = new Intent(this, SplashActivity.class).putExtra("Action", actionIntent.getAction());
+        return PendingIntent.getActivity(this, requestCode, splashIntent, flags);
     }
 
     public void createNotificationChannel() {

@@ -174,7 +174,7 @@ public class PorteEnemie extends BroadcastReceiver {
                                 notiBuilder.setChannelId(channelId);
                             }
                             Notification noti = notiBuilder.build();
-                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                                 noti.bigContentView = bigViews;
                             }
                             if (notificationManager != null) {

@@ -245,6 +245,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (StraitHands.lifecycleState == 1) {
             if (!updateLaunched)
                 appHelper.handleReturn(this, "Splash");
+            else if (splashRunnable != null)
+                handler.post(splashRunnable);
         }
 
         if (appHelper.shouldFinish(this))
