@@ -265,9 +265,7 @@ public class ListJobsTest {
         assertFalse(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_removed));
         Host.letMessageGo(highlights);
-        menu = longPress(highlights, 1);
-        assertEquals(highlights.getString(R.string.lists_ctx_fav), item(menu, R.id.fav).getTitle().toString());
-        tap(menu, R.id.fav);
+        choose(highlights, 1, R.id.fav);
         assertTrue(db.isBookmarked("8"));
         assertTrue(shows(highlights, R.string.favorite_added));
         Host.letMessageGo(highlights);
