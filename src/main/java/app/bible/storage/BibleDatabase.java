@@ -351,7 +351,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        if (cVerse != null) cVerse.close();
         return result;
     }
 
