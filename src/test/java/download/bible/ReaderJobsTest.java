@@ -627,6 +627,11 @@ public class ReaderJobsTest {
         assertEquals(stored("SELECT text FROM comentarios WHERE book_number = 10 AND chapter_number_from = 1 AND verse_number_from = 2"), clip());
         pick(list, 1, 7777);
         assertEquals("Kept note", clip());
+
+        list.getAdapter().getView(2, list.getChildAt(1), list);
+        ListView items = contextMenu(list, 1);
+        assertNull(contextItem(items, 7777));
+        assertNull(contextItem(items, R.id.copycom));
     }
 
     @Test

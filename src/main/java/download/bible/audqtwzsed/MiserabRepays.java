@@ -2008,9 +2008,11 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                         comment.setText(Html.fromHtml(verseComment));
                     } else {
                         comment.setVisibility(View.GONE);
+                        comment.setText("");
                     }
                 } else {
                     comment.setVisibility(View.GONE);
+                    comment.setText("");
                 }
 
                 // Show/hide notes
@@ -2024,9 +2026,11 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                         note.setText(fixedStr);
                     } else {
                         note.setVisibility(View.GONE);
+                        note.setText("");
                     }
                 } else {
                     note.setVisibility(View.GONE);
+                    note.setText("");
                 }
                 int markInt;
                 // In a daily view, the chosen verse is drawn inverted unless the user has marked
