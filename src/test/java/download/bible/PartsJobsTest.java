@@ -32,6 +32,12 @@ import androidx.preference.PreferenceScreen;
 
 import app.analytics.connector.AnalyticsConnector;
 import app.analytics.connector.AnalyticsConnectorImpl;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Subscriber;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import app.dialog.touch.OutsideTouchListener;
 import app.ui.color.ColorContrast;
 import download.bible.pabjxpity.AdmobInterstitial;
@@ -41,9 +47,6 @@ import download.bible.pabjxpity.FacebookInterstitial;
 import download.bible.pabjxpity.HighlightedTextView;
 import download.bible.pabjxpity.PlainPreference;
 import download.bible.ui.WebContentActivity;
-import e7.EventSubscriber;
-import i6.DataCollectionEvent;
-import i6.FirebaseAppRef;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +64,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsJobsTest {
     /** The process's Firebase app and event bus, as the component runtime would hand them over. */
-    private static final FirebaseAppRef APP = new FirebaseAppRef(FirebaseAppRef.DEFAULT_APP_NAME, true);
-    private static final EventSubscriber BUS = new EventSubscriber();
+    private static final FirebaseApp APP = new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true);
+    private static final Subscriber BUS = new Subscriber();
 
     private Application app;
 
@@ -95,7 +98,7 @@ public class PartsJobsTest {
     @Test
     public void connectorIsOnePerProcessAndLogsOnlyWhatTheRulesAllow() {
         AnalyticsConnector connector = connector();
-        assertSame(connector, AnalyticsConnectorImpl.getInstance(new FirebaseAppRef("other", false), app, new EventSubscriber()));
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(new FirebaseApp("other", false), app, new Subscriber()));
         connector.logEvent("am", "shared", null);
         connector.logEvent("fcm", "_e", null);
         connector.logEvent("fcm", "opened", params("_dbg", "1"));
@@ -136,9 +139,9 @@ public class PartsJobsTest {
     @Test
     public void dataCollectionChangeReachesTheMeasurementApi() {
         AnalyticsConnector connector = connector();
-        BUS.publish(new EventSubscriber.Event<>(DataCollectionEvent.class, new DataCollectionEvent(false)));
+        BUS.publish(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
         connector.logEvent("fcm", "off", null);
-        BUS.publish(new EventSubscriber.Event<>(DataCollectionEvent.class, new DataCollectionEvent(true)));
+        BUS.publish(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(true)));
         connector.logEvent("fcm", "on", null);
         assertEquals(1, measured().size());
         assertTrue(measured().get(0), measured().get(0).startsWith("event fcm on"));
@@ -171,13 +174,13 @@ public class PartsJobsTest {
     @Test
     public void admobNoFillClearsTheAdAndRetriesThreeTimes() {
         AppCompatActivity activity = screen();
-        AdmobInterstitial.INSTANCE.ad = new o3.a_2() {
+        AdmobInterstitial.INSTANCE.ad = new InterstitialAd() {
             @Override
-            public void b(d3.j_2 callback) {
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
             }
 
             @Override
-            public void d(Activity activity) {
+            public void show(Activity activity) {
             }
         };
         AdmobInterstitial.INSTANCE.loadAd(activity, "unit");

@@ -5,14 +5,13 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.x2_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.b_2;
 import com.google.firebase.analytics.connector.internal.d_2;
 import com.google.firebase.analytics.connector.internal.f_2;
-
-import e7.EventSubscriber;
-import i6.DataCollectionEvent;
-import i6.FirebaseAppRef;
-import u4.MeasurementApi;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,13 +21,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
    * Volatile so the unlocked first null check in getInstance sees a fully built instance.
    */
   private static volatile AnalyticsConnector instance;
-  final MeasurementApi measurementApi;
+  final AppMeasurementSdk measurementApi;
   /**
    * Maps origin to its listener object. ConcurrentHashMap rejects null keys and values.
    */
   final Map listeners;
 
-  AnalyticsConnectorImpl(MeasurementApi measurementApi) {
+  AnalyticsConnectorImpl(AppMeasurementSdk measurementApi) {
     Preconditions.checkNotNull(measurementApi);
     this.measurementApi = measurementApi;
     this.listeners = new ConcurrentHashMap();
@@ -38,7 +37,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
    * Builds one instance for the whole process. Later calls return it and their arguments have no
    * further effect.
    */
-  public static AnalyticsConnector getInstance(FirebaseAppRef firebaseApp, Context context, EventSubscriber subscriber) {
+  public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
     Preconditions.checkNotNull(firebaseApp);
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(subscriber);
@@ -50,8 +49,8 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
           // Only the default app subscribes to data-collection changes and passes the default
           // flag. The handler locks the same class monitor and throws if instance is still null.
           if (firebaseApp.isDefaultApp()) {
-            subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
-              boolean isEnabled = ((DataCollectionEvent) event.getPayload()).enabled;
+            subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+              boolean isEnabled = event.getPayload().enabled;
               synchronized (AnalyticsConnectorImpl.class) {
                 ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).measurementApi.setDataCollectionEnabled(isEnabled);
               }
@@ -80,7 +79,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     if (hasListener(origin)) {
       return null;
     }
-    final MeasurementApi api = this.measurementApi;
+    final AppMeasurementSdk api = this.measurementApi;
     if ("fiam".equals(origin)) {
       obj = new d_2(api, eventListener);
     } else if ("crash".equals(origin) || "clx".equals(origin)) {

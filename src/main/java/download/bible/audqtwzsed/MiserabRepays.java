@@ -69,13 +69,17 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d3.d_2;
-import d3.h_2;
-import d3.k_2;
-import d3.s_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import adapters.VerseAdapter;
 import app.ui.popup.ChapterListPopup;
@@ -156,8 +160,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     private LinearLayout adContainer;
     private LinearLayout nativeAdContainer;
     private NativeBannerAd nativeBannerAd;
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
-    private h_2 admobBannerView;
+    private NativeAd admobNativeAd;
+    private AdView admobBannerView;
     private NativeAdLayout nativeAdLayout;
     private NativeAdView nativeAdView;
     private WebView webView;
@@ -355,17 +359,17 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             // Native type 1 uses the native loader; any other type goes straight to the AdMob
             // banner.
             if (appHelper.getNativeAdType(appContext) == 1) {
-                d_2.a_2 builder = new d_2.a_2(appContext, getString(R.string.jansweriSheshai));
-                builder.c(new com.google.android.gms.ads.nativead.a_2.c_2() {
+                AdLoader.Builder builder = new AdLoader.Builder(appContext, getString(R.string.jansweriSheshai));
+                builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.nativead.a_2 unifiedNativeAd) {
+                    public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                         // An ad that arrives after the activity is destroyed, finishing or
                         // changing configuration is released right away and never attached.
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !isDestroyed() : true) && !isFinishing() && !isChangingConfigurations()) {
                             // A previously shown native ad is released before it is replaced, so
                             // only one is held at a time.
                             if (admobNativeAd != null) {
-                                admobNativeAd.a();
+                                admobNativeAd.destroy();
                             }
                             admobNativeAd = unifiedNativeAd;
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.place_behol, null);
@@ -375,34 +379,34 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                             adContainer.removeAllViews();
                             adContainer.addView(nativeAdView);
                         } else {
-                            unifiedNativeAd.a();
+                            unifiedNativeAd.destroy();
                         }
                     }
                 });
-                s_2 videoOptions = new s_2.a_2().b(true).a();
-                builder.g(new s3.b_2.a_2().g(videoOptions).a());
-                d3.e_2.a_2 adRequestBuilder = new d3.e_2.a_2();
-                d_2 adLoader = builder.e(new d3.b_2() {
+                VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+                AdLoader adLoader = builder.withAdListener(new AdListener() {
                     @Override
-                    public void N() {
+                    public void onAdClicked() {
                         analytics.logEvent(appContext, "Admob", "Native", "Click");
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdClosed() {
                         analytics.logEvent(appContext, "Admob", "Native", "Closed");
                     }
 
                     @Override
-                    public void g(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adContainer.removeView(nativeAdView);
                         analytics.logEvent(appContext, "Admob", "Native", "Error: " + loadAdError);
                         // A load error counts one step and then tries the banner.
                         advanceAdStep();
                         loadAdmobBanner();
                     }
-                }).a();
-                adLoader.a(adRequestBuilder.c());
+                }).build();
+                adLoader.loadAd(adRequestBuilder.build());
             } else {
                 loadAdmobBanner();
             }
@@ -437,27 +441,27 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         } else if (!StraitHands.admobEnabled || adContainer == null) {
             loadFacebookAd();
         } else {
-            admobBannerView = new h_2(appContext);
+            admobBannerView = new AdView(appContext);
             admobBannerView.setAdSize(appHelper.getBannerSize(appContext, activity));
             admobBannerView.setAdUnitId(getString(R.string.vloinsKerv));
             adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            d3.e_2.a_2 builder = new d3.e_2.a_2();
+            AdRequest.Builder builder = new AdRequest.Builder();
             // The banner view is added to the container before the request is made.
             adContainer.addView(admobBannerView);
-            admobBannerView.b(builder.c());
-            admobBannerView.setAdListener(new d3.b_2() {
+            admobBannerView.loadAd(builder.build());
+            admobBannerView.setAdListener(new AdListener() {
                 @Override
-                public void N() {
+                public void onAdClicked() {
                     analytics.logEvent(appContext, "Admob", "Banner", "Click");
                 }
 
                 @Override
-                public void f() {
+                public void onAdClosed() {
                     analytics.logEvent(appContext, "Admob", "Banner", "Closed");
                 }
 
                 @Override
-                public void g(k_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     adContainer.removeView(admobBannerView);
                     analytics.logEvent(appContext, "Admob", "Banner", "Error: " + loadAdError);
                     // A banner error counts one step and hands over to Facebook.
@@ -466,11 +470,11 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 }
 
                 @Override
-                public void l() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void p() {
+                public void onAdOpened() {
                 }
             });
         }
@@ -1493,10 +1497,10 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             nativeBannerAd.destroy();
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (admobBannerView != null) {
-            admobBannerView.a();
+            admobBannerView.destroy();
         }
         if (webView != null) {
             webView.destroy();
@@ -1743,7 +1747,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         }
 
         if (admobBannerView != null) {
-            admobBannerView.c();
+            admobBannerView.pause();
         }
         if (handler != null && hideToastRunnable != null) {
             handler.removeCallbacks(hideToastRunnable);
@@ -1770,7 +1774,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         float divisorFloat = Float.parseFloat("1." + fontSize + "f");
         appHelper.applyFontScale(MiserabRepays.this, getResources().getConfiguration(), divisorFloat);
         if (admobBannerView != null) {
-            admobBannerView.d();
+            admobBannerView.resume();
         }
         if (appHelper.isAdEnabled(this) && webView != null) {
             webView.onResume();
@@ -1805,7 +1809,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             soundIcon.setColorFilter(getResources().getColor(R.color.lfastingGotte));
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         super.onStop();
         if (chapterModalShown) {

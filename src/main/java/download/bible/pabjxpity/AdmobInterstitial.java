@@ -2,13 +2,16 @@ package download.bible.pabjxpity;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import download.bible.StraitHands;
 import androidx.appcompat.app.AppCompatActivity;
 
 public enum AdmobInterstitial {
     INSTANCE;
 
-    public o3.a_2 ad;
+    public InterstitialAd ad;
     final Analytics analytics = Analytics.INSTANCE;
     private boolean shown;
     private final AppHelper prefs = AppHelper.INSTANCE;
@@ -18,8 +21,8 @@ public enum AdmobInterstitial {
      * schedules retries with the same `adUnitId`.
      */
     public void loadAd(final Context context,final String adUnitId) {
-        o3.a_2.a(context, adUnitId,
-               new d3.e_2.a_2().c(),
+        InterstitialAd.load(context, adUnitId,
+               new AdRequest.Builder().build(),
                 new AdmobLoadCallback(this,context,adUnitId));
     }
 
@@ -35,7 +38,7 @@ public enum AdmobInterstitial {
         }else{
             if (ad != null && StraitHands.admobAdLoaded) {
                 shown = true;
-                ad.d(activity);
+                ad.show(activity);
             }
         }
         return shown;

@@ -2,18 +2,17 @@ package download.bible.pabjxpity;
 
 import android.content.Context;
 
-import d3.k_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import download.bible.StraitHands;
-
-import o3.a_2;
-import o3.b_2;
 
 /**
  * Load result handler. It keeps `context` and `adUnitId` so a failed load can be retried with the
  * same arguments.
  */
-class AdmobLoadCallback extends b_2 {
+class AdmobLoadCallback extends InterstitialAdLoadCallback {
 
     final AdmobInterstitial admobInterstitial;
 
@@ -31,7 +30,7 @@ class AdmobLoadCallback extends b_2 {
 
     // Loading failed
     @Override
-    public void a(k_2 adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // Clearing `ad` makes `showAd` skip until a later load succeeds.
         admobInterstitial.ad = null;
         // `<= 3` allows up to three reloads. The counter is shared with show failures in
@@ -44,11 +43,11 @@ class AdmobLoadCallback extends b_2 {
 
     // Ad loaded
     @Override
-    public void b(a_2 interstitialAd) {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
         // The flag is set before the ad is stored. Both the flag and the non-null `ad` are
         // required before `showAd` will display anything.
         StraitHands.admobAdLoaded = true;
         admobInterstitial.ad = interstitialAd;
-        admobInterstitial.ad.b(new AdmobShowCallback(this));
+        admobInterstitial.ad.setFullScreenContentCallback(new AdmobShowCallback(this));
     }
 }

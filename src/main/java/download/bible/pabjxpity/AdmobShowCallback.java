@@ -1,7 +1,7 @@
 package download.bible.pabjxpity;
 
-import d3.a_2;
-import d3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import download.bible.StraitHands;
 
@@ -9,7 +9,7 @@ import download.bible.StraitHands;
  * Show-time handler. It reaches shared state through `loadCallback`, so it shares that callback's
  * context and ad unit.
  */
-class AdmobShowCallback extends j_2 {
+class AdmobShowCallback extends FullScreenContentCallback {
 
     final AdmobLoadCallback loadCallback;
 
@@ -20,7 +20,7 @@ class AdmobShowCallback extends j_2 {
 
     // Ad dismissed
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // The displayed ad cannot be reused. Nulling it and the loaded flag stops `showAd` from
         // showing it again.
         loadCallback.admobInterstitial.ad = null;
@@ -30,7 +30,7 @@ class AdmobShowCallback extends j_2 {
 
     // Ad failed to show
     @Override
-    public void c(a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         loadCallback.admobInterstitial.ad = null;
         // Uses the same shared retry counter and limit of three as load failures.
         if (++StraitHands.admobRetryCount <= 3) {
@@ -42,11 +42,11 @@ class AdmobShowCallback extends j_2 {
 
     // Ad shown
     @Override
-    public void e() {}
+    public void onAdShowedFullScreenContent() {}
 
     // Ad clicked
     @Override
-    public void a() {
+    public void onAdClicked() {
         loadCallback.admobInterstitial.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Clicked");
         // A click also marks the ad as no longer loaded. The `ad` reference is kept until
         // dismissal.

@@ -48,6 +48,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.fragment.app.Fragment;
 import app.bible.storage.BibleDatabase;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.snackbar.Snackbar;
 import download.bible.DiscoveManner;
@@ -144,7 +145,7 @@ public enum AppHelper {
      * Fills the native ad layout (views {@code ad_headline}, {@code ad_body}, {@code ad_call_to_action})
      * from the ad and hands the ad to its view; without {@code showBody} the body is hidden (compact ad).
      */
-    public void populateNativeAdView(com.google.android.gms.ads.nativead.a_2 nativeAd, NativeAdView adView, boolean showBody) {
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean showBody) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));

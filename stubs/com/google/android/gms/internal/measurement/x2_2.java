@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics for Firebase's process-wide measurement client, under the obfuscated
- * names the app's code uses. It makes one MeasurementApi per process; the options bundle of the
+ * names the app's code uses. It makes one AppMeasurementSdk per process; the options bundle of the
  * first call sets whether data collection starts on ("dataCollectionDefaultEnabled", default on).
  */
 package com.google.android.gms.internal.measurement;
@@ -8,13 +8,13 @@ package com.google.android.gms.internal.measurement;
 import android.content.Context;
 import android.os.Bundle;
 
-import u4.MeasurementApi;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 public final class x2_2 {
     private static volatile x2_2 instance;
-    private final MeasurementApi api;
+    private final AppMeasurementSdk api;
 
-    private x2_2(MeasurementApi api) {
+    private x2_2(AppMeasurementSdk api) {
         this.api = api;
     }
 
@@ -24,7 +24,7 @@ public final class x2_2 {
             synchronized (x2_2.class) {
                 if (instance == null) {
                     boolean enabled = options == null || options.getBoolean("dataCollectionDefaultEnabled", true);
-                    instance = new x2_2(new MeasurementApi(enabled));
+                    instance = new x2_2(new AppMeasurementSdk(enabled));
                 }
             }
         }
@@ -32,7 +32,7 @@ public final class x2_2 {
     }
 
     /** The client's AppMeasurementSdk facade. */
-    public MeasurementApi r() {
+    public AppMeasurementSdk r() {
         return api;
     }
 }

@@ -13,13 +13,13 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.analytics.connector.AnalyticsConnector;
-import u4.MeasurementApi;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 public final class d_2 {
     final Set<String> eventNames = ConcurrentHashMap.newKeySet();
     private final AnalyticsConnector.EventListener listener;
 
-    public d_2(MeasurementApi api, AnalyticsConnector.EventListener listener) {
+    public d_2(AppMeasurementSdk api, AnalyticsConnector.EventListener listener) {
         this.listener = listener;
         api.registerOnMeasurementEventListener((origin, name, params, timestampInMillis) -> {
             if (eventNames.contains(name)) {

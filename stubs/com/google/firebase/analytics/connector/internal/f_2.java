@@ -9,12 +9,12 @@ package com.google.firebase.analytics.connector.internal;
 import android.os.Bundle;
 
 import app.analytics.connector.AnalyticsConnector;
-import u4.MeasurementApi;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 public final class f_2 {
     private final AnalyticsConnector.EventListener listener;
 
-    public f_2(MeasurementApi api, AnalyticsConnector.EventListener listener) {
+    public f_2(AppMeasurementSdk api, AnalyticsConnector.EventListener listener) {
         this.listener = listener;
         api.registerOnMeasurementEventListener((origin, name, params, timestampInMillis) -> {
             if (origin != null && !b_2.f(origin)) {

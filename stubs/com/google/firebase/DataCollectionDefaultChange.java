@@ -2,12 +2,12 @@
  * Stand-in for Firebase's DataCollectionDefaultChange event: the new "data collection on by default"
  * setting. Firebase is not served here.
  */
-package i6;
+package com.google.firebase;
 
-public final class DataCollectionEvent {
+public final class DataCollectionDefaultChange {
     public final boolean enabled;
 
-    public DataCollectionEvent(boolean enabled) {
+    public DataCollectionDefaultChange(boolean enabled) {
         this.enabled = enabled;
     }
 }

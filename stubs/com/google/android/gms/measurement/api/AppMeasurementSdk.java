@@ -1,10 +1,10 @@
 /*
- * Stand-in for Google Analytics for Firebase's measurement client facade (AppMeasurementSdk), under
- * the name the app's code uses. Firebase is not served here: events and user properties are written
- * to the device log (tag "FA") instead of being sent, and are handed to the on-device event listeners
- * (as the real client does) while data collection is on.
+ * Stand-in for Google Analytics for Firebase's measurement client facade, AppMeasurementSdk. Firebase
+ * is not served here: events and user properties are written to the device log (tag "FA") instead of
+ * being sent, and are handed to the on-device event listeners (as the real client does) while data
+ * collection is on.
  */
-package u4;
+package com.google.android.gms.measurement.api;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MeasurementApi {
+public class AppMeasurementSdk {
     private volatile boolean dataCollectionEnabled;
     private final List<OnEventListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Object> userProperties = new ConcurrentHashMap<>();
 
-    public MeasurementApi(boolean dataCollectionEnabled) {
+    public AppMeasurementSdk(boolean dataCollectionEnabled) {
         this.dataCollectionEnabled = dataCollectionEnabled;
     }
 

@@ -1,15 +1,14 @@
 /*
- * Stand-in for Google Mobile Ads' AdError (com.google.android.gms.ads.AdError), under the obfuscated
- * name the app's code uses. Google Mobile Ads is not served here.
+ * Stand-in for Google Mobile Ads' AdError. Google Mobile Ads is not served here.
  */
-package d3;
+package com.google.android.gms.ads;
 
-public class a_2 {
+public class AdError {
     private final int code;
     private final String message;
     private final String domain;
 
-    public a_2(int code, String message, String domain) {
+    public AdError(int code, String message, String domain) {
         this.code = code;
         this.message = message;
         this.domain = domain;
