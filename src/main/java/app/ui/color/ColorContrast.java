@@ -11,9 +11,9 @@ import androidx.core.graphics.ColorUtils;
 
 public class ColorContrast {
    /**
-    * Math.round gives 5, so the overlay is composited at alpha 5 out of 255.
+    * 2 % of 255, rounded: the overlay is composited at alpha 5 out of 255.
     */
-   private static final int ROUNDED_SCALE = (int) Math.round(5.1000000000000005);
+   private static final int OVERLAY_ALPHA = (int) Math.round(0.02 * 255);
 
    private final float density;
    private final boolean enabled;
@@ -50,7 +50,7 @@ public class ColorContrast {
       if (f <= 0.0f || width <= 0.0f) {
          return 0.0f;
       }
-      return Math.min(((((float) Math.log1p((double) (width / f))) * 4.5f) + 2.0f) / 100.0f, 1.0f);
+      return Math.min(((((float) Math.log1p(width / f)) * 4.5f) + 2.0f) / 100.0f, 1.0f);
    }
 
    /**
@@ -63,7 +63,7 @@ public class ColorContrast {
       int baseRgb = ColorUtils.setAlphaComponent(color, 255);
       int scrimmed = MaterialColors.layer(baseRgb, this.tintColor, factor);
       if (factor > 0.0f && this.overlayColor != 0) {
-         scrimmed = MaterialColors.layer(scrimmed, ColorUtils.setAlphaComponent(this.overlayColor, ROUNDED_SCALE));
+         scrimmed = MaterialColors.layer(scrimmed, ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_ALPHA));
       }
       return ColorUtils.setAlphaComponent(scrimmed, alpha);
    }
