@@ -339,14 +339,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int marcado_id = cVerse.getColumnIndexOrThrow("bis");
                 int marcado = cVerse.getInt(marcado_id);
                 int mark = cVerse.getColumnIndexOrThrow("mark");
-                int safx = cVerse.getInt(mark);
+                int marco = cVerse.getInt(mark);
                 cVerse.close();
                 int note = cursor.getColumnIndexOrThrow("text");
                 String notes = cursor.getString(note);
                 int dateFull = cursor.getColumnIndexOrThrow("date");
                 String date = cursor.getString(dateFull);
                 date = "(" + utils.formatDate(date) + ")";
-                result.addRow(new Object[] {id, numero, capitulo, lib, texto, marcado, safx, notes, date});
+                result.addRow(new Object[] {id, numero, capitulo, lib, texto, marcado, marco, notes, date});
                 cursor.moveToNext();
             }
             cursor.close();
@@ -656,10 +656,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 int index = cursor.getColumnIndexOrThrow("texto");
-                String stuff = cursor.getString(index);
+                String texto = cursor.getString(index);
                 // Text is decrypted here, so searchInChapter matches against plain text rather
                 // than the stored form.
-                stuff = utils.decrypt(stuff, StraitHands.language);
+                texto = utils.decrypt(texto, StraitHands.language);
                 int id_id = cursor.getColumnIndexOrThrow("_id");
                 int id = cursor.getInt(id_id);
                 int numero_id = cursor.getColumnIndexOrThrow("numero");
@@ -672,7 +672,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int marcado = cursor.getInt(marcado_id);
                 int marco_id = cursor.getColumnIndexOrThrow("mark");
                 int marco = cursor.getInt(marco_id);
-                result.addRow(new Object[] {id, numero, capitulo, lib, stuff,
+                result.addRow(new Object[] {id, numero, capitulo, lib, texto,
                         marcado,marco});
                 cursor.moveToNext();
             }

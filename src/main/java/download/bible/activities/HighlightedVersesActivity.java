@@ -123,30 +123,30 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
         LinearLayout itemLayout = (LinearLayout) info.targetView;
         VerseCursorAdapter.ViewHolder viewHolder = (VerseCursorAdapter.ViewHolder) itemLayout.getTag();
-        TextView chapterNumber = viewHolder.verseNumber;
+        TextView verseNumber = viewHolder.verseNumber;
         TextView verseText = viewHolder.verseText;
         TextView commentary = viewHolder.comment;
         TextView noteText = viewHolder.note;
-        TextView verseNumber = viewHolder.chapter;
+        TextView chapterNumber = viewHolder.chapter;
         TextView bookName = viewHolder.bookName;
 
 
         // The row id from the adapter is the verse key used by the repository for favorites, marks
         // and notes.
         String verseId = String.valueOf(info.id);
-        String chapterNo = chapterNumber.getText().toString();
+        String verseNo = verseNumber.getText().toString();
         // The chapter view shows text like "12:", so the colon is stripped before it is used
         // as a number or in share text.
-        String verse_number = verseNumber.getText().toString().replace(":", "");
+        String chapterNo = chapterNumber.getText().toString().replace(":", "");
         String getVerseText = verseText.getText().toString();
         String book_name = bookName.getText().toString();
         String commentaryText = commentary.getText().toString();
         String noteTextValue = noteText.getText().toString();
         Resources res = getResources();
 
-        String shareVerseTextFb = appHelper.buildShareText(context, "FB", book_name, verse_number, chapterNo, getVerseText);
-        String shareVerseText = appHelper.buildShareText(context, "Other", book_name, verse_number, chapterNo, getVerseText);
-        String shareVerseTextWs = appHelper.buildShareText(context, "WA", book_name, verse_number, chapterNo, getVerseText);
+        String shareVerseTextFb = appHelper.buildShareText(context, "FB", book_name, chapterNo, verseNo, getVerseText);
+        String shareVerseText = appHelper.buildShareText(context, "Other", book_name, chapterNo, verseNo, getVerseText);
+        String shareVerseTextWs = appHelper.buildShareText(context, "WA", book_name, chapterNo, verseNo, getVerseText);
 
 
         int id = item.getItemId();
@@ -272,8 +272,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             // content URI and restarting the loader drops the verse from this list.
             bibleDatabase.toggleMark(verseId, 0);
             appHelper.showToast(context, rootView, String.valueOf(res.getText(R.string.highlight_removed)), "SHORT", 0);
-            ContentResolver resolvert = context.getContentResolver();
-            resolvert.notifyChange(contentUri, null);
+            ContentResolver resolver = context.getContentResolver();
+            resolver.notifyChange(contentUri, null);
             LoaderManager.getInstance(host).restartLoader(112, null, this);
             return true;
         } else if (id == R.id.share_as_img) {
@@ -294,11 +294,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             intent.putExtra("ChapQuant", chapterCount);
             intent.putExtra("v_text", getVerseText);
             intent.putExtra("b_name", book_name);
-            // chapterNo holds the verse and verse_number the chapter: "v_number" gets the verse and
-            // "c_number" the chapter; the receiving activity reads them by these keys, so the names
-            // must not be swapped on one side only.
-            intent.putExtra("v_number", Integer.parseInt(chapterNo));
-            intent.putExtra("c_number", Integer.parseInt(verse_number));
+            intent.putExtra("v_number", Integer.parseInt(verseNo));
+            intent.putExtra("c_number", Integer.parseInt(chapterNo));
             intent.putExtra("b_id", book_id);
             intent.putExtra("imgBg", appHelper.getBackgroundIndex(context));
 
@@ -418,8 +415,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
 
                 TextView verseText = currentHolder.verseText;
-                TextView chapterNumber = currentHolder.verseNumber;
-                TextView verseNumber = currentHolder.chapter;
+                TextView verseNumber = currentHolder.verseNumber;
+                TextView chapterNumber = currentHolder.chapter;
                 TextView bookName = currentHolder.bookName;
                 TextView commentary = currentHolder.comment;
                 TextView note = currentHolder.note;
@@ -427,11 +424,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 ImageView shareIcon = currentHolder.shareIcon;
                 ImageView favIcon = currentHolder.menuIcon;
 
-                // The local verseNumber is the chapter view ("capitulo") and chapterNumber the verse
-                // number view ("numero"), so chapNo is the chapter and versNo the verse; the names
-                // vers_number and chap_number below keep that swap and are passed on in that order.
-                final String chapNo = verseNumber.getText().toString();
-                final String versNo = chapterNumber.getText().toString();
+                final String chapNo = chapterNumber.getText().toString();
+                final String versNo = verseNumber.getText().toString();
                 final String getVerseText = appHelper.formatVerseText(verseText.getText().toString(), StraitHands.language);
                 // "mark" is read as a string; "0" means no highlight and any other value is parsed
                 // as a highlight color index.
@@ -441,15 +435,15 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 final String bisId = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // Integer.parseInt throws if the bound text is empty or not numeric, so these
                 // columns must always hold digits.
-                final int vers_number = Integer.parseInt(chapNo);
-                final int chap_number = Integer.parseInt(versNo);
+                final int chap_number = Integer.parseInt(chapNo);
+                final int vers_number = Integer.parseInt(versNo);
                 final int book_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 final int bookIndex = bibleDatabase.getBookNumberById(book_id);
                 final String book_name = bibleDatabase.getBookNameById(book_id);
 
                 verseText.setText(Html.fromHtml(getVerseText));
                 bookName.setText(book_name);
-                verseNumber.setText(String.format("%s:", chapNo));
+                chapterNumber.setText(String.format("%s:", chapNo));
 
                 // Every branch sets both the background and the text and icon colors because row
                 // views are recycled and would otherwise keep the previous row's colors.
@@ -467,8 +461,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                         favIcon.setColorFilter(context.getResources().getColor(R.color.highlighted_dark_text));
 
 
-                        verseNumber.setTextColor(context.getResources().getColor(R.color.highlighted_dark_text));
                         chapterNumber.setTextColor(context.getResources().getColor(R.color.highlighted_dark_text));
+                        verseNumber.setTextColor(context.getResources().getColor(R.color.highlighted_dark_text));
                         bookName.setTextColor(context.getResources().getColor(R.color.highlighted_dark_text));
 
                     }
@@ -480,8 +474,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                     favIcon.setColorFilter(context.getResources().getColor(R.color.title_text));
 
 
-                    verseNumber.setTextColor(context.getResources().getColor(R.color.verse_info_text));
                     chapterNumber.setTextColor(context.getResources().getColor(R.color.verse_info_text));
+                    verseNumber.setTextColor(context.getResources().getColor(R.color.verse_info_text));
                     bookName.setTextColor(context.getResources().getColor(R.color.verse_info_text));
 
                 }
@@ -498,7 +492,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
                     // Commentary is looked up per row on each getView call, so this runs a
                     // repository query every time a row is bound.
-                    String commentaryText = bibleDatabase.getComment(bookIndex, vers_number, chap_number);
+                    String commentaryText = bibleDatabase.getComment(bookIndex, chap_number, vers_number);
                     if (commentaryText != null) {
                         commentary.setVisibility(View.VISIBLE);
                         commentary.setText(Html.fromHtml(commentaryText));
@@ -515,7 +509,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
                 if (getResources().getString(R.string.wleprosyBowed).equals("1")) {
 
-                    String notes = bibleDatabase.getNote(bookIndex, vers_number, chap_number);
+                    String notes = bibleDatabase.getNote(bookIndex, chap_number, vers_number);
                     if (notes != null) {
                         note.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown; a summary with no "|" is
@@ -535,7 +529,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 v.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
-                                             appHelper.openVerse(context, book_name, vers_number, book_id, chap_number, bibleDatabase.getChapterCount(book_id), 0);
+                                             appHelper.openVerse(context, book_name, chap_number, book_id, vers_number, bibleDatabase.getChapterCount(book_id), 0);
                                          }
                                      }
                 );

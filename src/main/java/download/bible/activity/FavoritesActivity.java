@@ -278,14 +278,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 						verse_note.setText("");
 					}
 					
-					final int int_capitulo = int_cap;
-					final String rnombre_libro = nombrelibro;
 					
 					//abrir el libro en el capitulo del versiculo
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							appHelper.openVerse(context, rnombre_libro, int_capitulo, int_mybook, int_num, bibleDatabase.getChapterCount(int_mybook), 0);
+							appHelper.openVerse(context, nombrelibro, int_cap, int_mybook, int_num, bibleDatabase.getChapterCount(int_mybook), 0);
 
 						} 
 					});			
@@ -300,17 +298,13 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					});				
 					
 					//compartir
-					final String per_near = cap;
-					final String per_new_near = num;
-					final String per_bg_image = versiculoConHtml;
-					final String per_versioncovers = nombrelibro;			
 
 					share_icon.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
 							
-							String t = appHelper.buildShareText(context, "FB", per_versioncovers, per_near, per_new_near, per_bg_image);
+							String t = appHelper.buildShareText(context, "FB", nombrelibro, cap, num, versiculoConHtml);
 							
 							//compartir en fb
 					    	if (analytics != null) {
@@ -464,10 +458,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             return super.onContextItemSelected(item);
         }          
 
-        LinearLayout mladapter = (LinearLayout) info.targetView;
+        LinearLayout verseLayout = (LinearLayout) info.targetView;
 
         // Recover holder
-        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) mladapter.getTag();
+        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
 
         TextView viewnumero = holder.verseNumber;
         TextView viewversiculo = holder.verseText;
@@ -518,7 +512,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             return true;
     } else if (itemId == R.id.mark) {
             //check if this verse is marked
-            int bcolor = ((ColorDrawable) mladapter.getBackground()).getColor();
+            int bcolor = ((ColorDrawable) verseLayout.getBackground()).getColor();
 
             String  mark  = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
             int myselectedbook  = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
@@ -530,7 +524,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 bibleDatabase.toggleMark(idstring, 0);
 
-                appHelper.animateBackground(context, mladapter, bcolor, highlightColor, 300, 0);
+                appHelper.animateBackground(context, verseLayout, bcolor, highlightColor, 300, 0);
                 appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.rchainsIgnor)), "SHORT", 3);        
 
             }

@@ -108,7 +108,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		}
 	}
 
-	public void showVerseSheet(final String verseNumber, final int verseId, final int bookId, final String verseText, final String verseComment, final String bookName, final int chapterNumber, final int chapterBookNumber) {
+	public void showVerseSheet(final String verseId, final int position, final int priorColor, final String verseNumber, final String verseText, final String bookName, final int chapterNumber, final int bookId) {
 		runOnUiThread(new Runnable() {
 			@SuppressLint("RestrictedApi")
             @Override
@@ -117,13 +117,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				// each one back by the same key. Renaming a key here without renaming it there
 				// breaks the round trip.
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("ver_id_color", verseNumber);
-				editor.putInt("ver_position_color", verseId);
-				editor.putInt("ver_prior_color", bookId);
+				editor.putString("ver_id_color", verseId);
+				editor.putInt("ver_position_color", position);
+				editor.putInt("ver_prior_color", priorColor);
 				editor.putInt("ver_capitulo", chapterNumber);
-				editor.putInt("ver_id_libro", chapterBookNumber);
-				editor.putString("ygraceSufferber", verseText);
-				editor.putString("ver_text", verseComment);
+				editor.putInt("ver_id_libro", bookId);
+				editor.putString("ygraceSufferber", verseNumber);
+				editor.putString("ver_text", verseText);
 				editor.putString("ver_nombre_libro", bookName);
 				editor.apply();
 
@@ -213,9 +213,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				selectedHolder = (ViewHolder) view.getTag();
 
 				final TextView verseView = selectedHolder.verseText;
-				final TextView versePosition = selectedHolder.verseNumber;
-				final TextView verseNumber = selectedHolder.chapter;
-				final TextView chapterNumber = selectedHolder.bookName;
+				final TextView verseNumber = selectedHolder.verseNumber;
+				final TextView chapterNumber = selectedHolder.chapter;
+				final TextView bookNameView = selectedHolder.bookName;
 				final TextView verseComment = selectedHolder.comment;
 				final TextView verseNote = selectedHolder.note;
 				ImageView overflowBtn = selectedHolder.menuIcon;
@@ -223,23 +223,23 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
 				// Verse and chapter numbers come from the text the adapter bound into the row.
 				// Integer.parseInt below throws if that text is not numeric.
-				final String verseTag = verseNumber.getText().toString();
-				final String verTag = versePosition.getText().toString();
+				final String chapterText = chapterNumber.getText().toString();
+				final String verseNumberText = verseNumber.getText().toString();
 				final String verText = appHelper.formatVerseText(verseView.getText().toString(), StraitHands.language);
 				final String verBookmark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 				final String verseBold = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
-				final int verse = Integer.parseInt(verseTag);
-				final int verPosition = Integer.parseInt(verTag);
-				final int id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-				final int bookNumber = bibleDatabase.getBookNumberById(id);
-				final String chapter = bibleDatabase.getBookNameById(id);
+				final int chapterNo = Integer.parseInt(chapterText);
+				final int verseNo = Integer.parseInt(verseNumberText);
+				final int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+				final int bookNumber = bibleDatabase.getBookNumberById(bookId);
+				final String bookName = bibleDatabase.getBookNameById(bookId);
 
 				verseView.setText(Html.fromHtml(verText));
-				chapterNumber.setText(chapter);
+				bookNameView.setText(bookName);
 				// The chapter view gets a trailing ":". onContextItemSelected strips it before
 				// parsing the number.
-				verseNumber.setText(String.format("%s:", verseTag));
+				chapterNumber.setText(String.format("%s:", chapterText));
 
 				// "mark" is "0" for an unmarked verse. Any other value is a color index resolved
 				// through getColorName.
@@ -249,17 +249,17 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 					if (theme == 2) {
 						verseShareBtn.setColorFilter(appContext.getResources().getColor(download.bible.R.color.secondary_text));
 						overflowBtn.setColorFilter(appContext.getResources().getColor(download.bible.R.color.marked_text));
-						verseNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.marked_text));
-						versePosition.setTextColor(appContext.getResources().getColor(download.bible.R.color.marked_text));
 						chapterNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.marked_text));
+						verseNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.marked_text));
+						bookNameView.setTextColor(appContext.getResources().getColor(download.bible.R.color.marked_text));
 					}
 				} else {
 					view.setBackgroundColor(backgroundColor);
 					verseShareBtn.setColorFilter(appContext.getResources().getColor(download.bible.R.color.share_icon_tint));
 					overflowBtn.setColorFilter(appContext.getResources().getColor(download.bible.R.color.primary_text));
-					verseNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.secondary_text));
-					versePosition.setTextColor(appContext.getResources().getColor(download.bible.R.color.secondary_text));
 					chapterNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.secondary_text));
+					verseNumber.setTextColor(appContext.getResources().getColor(download.bible.R.color.secondary_text));
+					bookNameView.setTextColor(appContext.getResources().getColor(download.bible.R.color.secondary_text));
 				}
 				// A "bis" value of "1" renders the verse in italic. Every other value renders it
 				// normal.
@@ -267,7 +267,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				// Comments appear only when the nasaphNorth resource is "1". Otherwise the
 				// view is hidden and cleared so recycled rows keep no old text.
 				if (getResources().getString(download.bible.R.string.nasaphNorth).equals("1")) {
-					String parallels = bibleDatabase.getComment(bookNumber, verse, verPosition);
+					String parallels = bibleDatabase.getComment(bookNumber, chapterNo, verseNo);
 					if (parallels != null) {
 						verseComment.setVisibility(View.VISIBLE);
 						verseComment.setText(Html.fromHtml(parallels));
@@ -280,7 +280,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 					verseComment.setText("");
 				}
 				if (getResources().getString(download.bible.R.string.wleprosyBowed).equals("1")) {
-					String note = bibleDatabase.getNote(bookNumber, verse, verPosition);
+					String note = bibleDatabase.getNote(bookNumber, chapterNo, verseNo);
 					if (note != null) {
 						verseNote.setVisibility(View.VISIBLE);
 						// Only the text before the first "|" of the stored note is shown, wrapped
@@ -295,7 +295,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						appHelper.openVerse(appContext, chapter, verse, id, verPosition, bibleDatabase.getChapterCount(id), 0);
+						appHelper.openVerse(appContext, bookName, chapterNo, bookId, verseNo, bibleDatabase.getChapterCount(bookId), 0);
 					}
 				});
 				overflowBtn.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				verseShareBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String shareVia = appHelper.buildShareText(appContext, "FB", chapter, verseTag, verTag, verText);
+						final String shareVia = appHelper.buildShareText(appContext, "FB", bookName, chapterText, verseNumberText, verText);
 						if (analytics != null)
 							analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
 						ShareLinkContent content = new ShareLinkContent.Builder()
@@ -357,16 +357,16 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			LinearLayout verseLayout = (LinearLayout) info.targetView;
 			VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
 			TextView verseView = holder.verseNumber;
-			TextView position = holder.verseText;
+			TextView verseTextView = holder.verseText;
 			TextView comment = holder.comment;
 			TextView note = holder.note;
-			TextView versionNumber = holder.chapter;
+			TextView chapterView = holder.chapter;
 			TextView bookName = holder.bookName;
 			final String verseId =  String.valueOf(info.id);
 			final String verNumber =  String.valueOf(verseView.getText());
 			// Removes the ":" added in getView so the chapter text can be parsed as an int.
-			final String verNumberString =  String.valueOf(versionNumber.getText()).replace(":", "");
-			final String verText =  String.valueOf(position.getText());
+			final String verNumberString =  String.valueOf(chapterView.getText()).replace(":", "");
+			final String verText =  String.valueOf(verseTextView.getText());
 			final String verBook =  String.valueOf(bookName.getText());
 			final String verComment =  String.valueOf(comment.getText());
 			final String verNote =  String.valueOf(note.getText());
@@ -467,10 +467,6 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				String verseBookmark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 				int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 				if (verseBookmark.equals("0")) {
-					// Arguments are passed by position, not by parameter name. verseId goes in as
-					// verseNumber, itemPosition as verseId, the row's current background color as
-					// bookId, and the verse number text as verseText. onSheetItemClick reads them
-					// back from the same preference keys with that meaning.
 					showVerseSheet(verseId, itemPosition, backgroundColor, verNumber, verText, verBook, Integer.parseInt(verNumberString), bookId);
 				} else {
 					bibleDatabase.toggleMark(verseId, 0);
@@ -763,12 +759,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		// "ver_prior_color" holds the row's background color from before the sheet opened. It is
 		// the start or end color of the mark animation below. If nothing was stored, it falls back
 		// to the plain background.
-		final int bookId = prefs.getInt("ver_prior_color", backgroundColor);
+		final int priorColor = prefs.getInt("ver_prior_color", backgroundColor);
 		final int chapterNumber = prefs.getInt("ver_capitulo", 0);
-		final int verseNumberIndex = prefs.getInt("ver_id_libro", 0);
+		final int bookId = prefs.getInt("ver_id_libro", 0);
 		// This is the row view at the list position stored when the sheet was opened. Animations
 		// below target this view.
-		final View vv = appHelper.getChildView(position, listView);
+		final View verseRow = appHelper.getChildView(position, listView);
 		final String verseShareContent = appHelper.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
 
 		// Color buttons mark the verse stored by showVerseSheet; the other buttons act on that verse
@@ -840,12 +836,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
 			Intent i = new Intent(appContext, BrotheWrath.class);
-			i.putExtra("ChapQuant", bibleDatabase.getChapterCount(verseNumberIndex));
+			i.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookId));
 			i.putExtra("v_text", verseText);
 			i.putExtra("b_name", bookName);
 			i.putExtra("v_number", Integer.parseInt(verseNumber));
 			i.putExtra("c_number", chapterNumber);
-			i.putExtra("b_id", verseNumberIndex);
+			i.putExtra("b_id", bookId);
 			i.putExtra("imgBg", appHelper.getBackgroundIndex(appContext));
 			i.putExtra("ref", "Verses");
 			i.putExtra("from", "verse");
@@ -857,10 +853,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		// animates back.
 		if (color[0] != null) {
 			if (b) {
-				appHelper.animateBackground(appContext, vv, bookId, appHelper.getColorByName(appContext, color[0]), 300, 0);
+				appHelper.animateBackground(appContext, verseRow, priorColor, appHelper.getColorByName(appContext, color[0]), 300, 0);
 				appHelper.showToast(appContext, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_added)), "SHORT", 3);
 			} else
-				appHelper.animateBackground(appContext, vv, appHelper.getColorByName(appContext, color[0]), bookId, 300, 0);
+				appHelper.animateBackground(appContext, verseRow, appHelper.getColorByName(appContext, color[0]), priorColor, 300, 0);
 		}
 		// The tapped sheet button is left selected before the list reloads.
 		view.setSelected(true);

@@ -1317,12 +1317,12 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     TextView verseNumberText = viewHolder.number;
                     String verseId = String.valueOf(id);
                     String verseMarked = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                    String verseIdText = verseText.getText().toString();
-                    String verseNumberId = verseNumberText.getText().toString();
+                    String verseContent = verseText.getText().toString();
+                    String verseNumber = verseNumberText.getText().toString();
                     ColorDrawable verseColor = (ColorDrawable) row.getBackground();
                     int priorVerseColorId = verseColor.getColor();
                     if (verseMarked.equals("0")) {
-                        saveVerseColor(verseId, position, priorVerseColorId, verseNumberId, verseIdText);
+                        saveVerseColor(verseId, position, priorVerseColorId, verseNumber, verseContent);
                     } else {
                         bibleDatabase.toggleMark(verseId, 0);
                         appHelper.animateBackground(appContext, row, priorVerseColorId, highlightColor, 300, daily);
