@@ -55,9 +55,9 @@ import java.util.ArrayList;
  */
 public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private TextView titleView;
-    private TextView tabPoints;
-    private TextView tabGuest;
-    private TextView tabSince;
+    private TextView tabAll;
+    private TextView tabOld;
+    private TextView tabNew;
     /**
      * Set in onCreate from a string resource. selectTab uses it to turn a global book id into a
      * position within the third tab.
@@ -76,7 +76,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     private int fontSize;
     private int nightMode;
     private SharedPreferences.Editor edit;
-    private String side;
+    private String pendingScreen;
     private Uri uri;
     private Dialog dialogProm;
     private Dialog dialogTool;
@@ -108,20 +108,20 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
      * moves. Only the latest runnable is kept in the field, which is what onPause and onDestroy
      * remove. With pos 0 or less it does nothing, so 0 means "stay at the top".
      */
-    public void scrollToPosition(final GridView grd, final int pos) {
-        if (grd != null) {
+    public void scrollToPosition(final GridView grid, final int pos) {
+        if (grid != null) {
             runnable = new Runnable() {
                 @Override
                 public void run() {
                     // pos is treated as 1-based. For pos 6, row 5 is selected and the smooth
                     // scroll targets row 4, leaving one row of context above it.
                     if (pos > 0) {
-                        grd.setSelection(pos - 1);
-                        grd.smoothScrollToPositionFromTop(pos-2, 0, 120);
+                        grid.setSelection(pos - 1);
+                        grid.smoothScrollToPositionFromTop(pos-2, 0, 120);
                     }
                 }
             };
-            grd.postDelayed(runnable, 500L);
+            grid.postDelayed(runnable, 500L);
         }
     }
 
@@ -145,12 +145,12 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     public void selectTab(String tab, final GridView gridView) {
         switch (tab) {
             case "isecurGuest":
-                tabGuest.setBackgroundResource(R.drawable.daugh_vcjfw);
-                tabSince.setBackgroundResource(0);
-                tabPoints.setBackgroundResource(0);
-                tabPoints.setTextColor(-1);
-                tabSince.setTextColor(-1);
-                tabGuest.setTextColor(getResources().getColor(R.color.eflagoReconci));
+                tabOld.setBackgroundResource(R.drawable.daugh_vcjfw);
+                tabNew.setBackgroundResource(0);
+                tabAll.setBackgroundResource(0);
+                tabAll.setTextColor(-1);
+                tabNew.setTextColor(-1);
+                tabOld.setTextColor(getResources().getColor(R.color.eflagoReconci));
                 uri = BibleContentProvider.getInstance().booksOldUri;
                 // Ids beyond bookCount belong to the third tab, so this tab opens at the top.
                 // lastBook equal to bookCount still scrolls to it.
@@ -161,12 +161,12 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 scrollToPosition(gridView,lastBook);
                 break;
             case "dtcoxnSince":
-                tabSince.setBackgroundResource(R.drawable.daugh_vcjfw);
-                tabPoints.setBackgroundResource(0);
-                tabGuest.setBackgroundResource(0);
-                tabPoints.setTextColor(-1);
-                tabSince.setTextColor(getResources().getColor(R.color.eflagoReconci));
-                tabGuest.setTextColor(-1);
+                tabNew.setBackgroundResource(R.drawable.daugh_vcjfw);
+                tabAll.setBackgroundResource(0);
+                tabOld.setBackgroundResource(0);
+                tabAll.setTextColor(-1);
+                tabNew.setTextColor(getResources().getColor(R.color.eflagoReconci));
+                tabOld.setTextColor(-1);
                 uri = BibleContentProvider.getInstance().booksNewUri;
                 // Ids below bookCount belong to the second tab, so this tab opens at the top.
                 if (lastBook < bookCount) {
@@ -179,12 +179,12 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 scrollToPosition(gridView,lastBook - bookCount);
                 break;
             default:
-                tabPoints.setBackgroundResource(R.drawable.daugh_vcjfw);
-                tabSince.setBackgroundResource(0);
-                tabGuest.setBackgroundResource(0);
-                tabPoints.setTextColor(getResources().getColor(R.color.eflagoReconci));
-                tabSince.setTextColor(-1);
-                tabGuest.setTextColor(-1);
+                tabAll.setBackgroundResource(R.drawable.daugh_vcjfw);
+                tabNew.setBackgroundResource(0);
+                tabOld.setBackgroundResource(0);
+                tabAll.setTextColor(getResources().getColor(R.color.eflagoReconci));
+                tabNew.setTextColor(-1);
+                tabOld.setTextColor(-1);
                 uri = BibleContentProvider.getInstance().booksUri;
                 scrollToPosition(gridView,lastBook);
         }
@@ -200,29 +200,29 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         switch (direction) {
             case "next":
                 if (uri == BibleContentProvider.getInstance().booksUri) {
-                    tabGuest.performClick();
+                    tabOld.performClick();
                     break;
                 }
                 if (uri == BibleContentProvider.getInstance().booksOldUri) {
-                    tabSince.performClick();
+                    tabNew.performClick();
                     break;
                 }
                 if (uri == BibleContentProvider.getInstance().booksNewUri) {
-                    tabPoints.performClick();
+                    tabAll.performClick();
                     break;
                 }
                 break;
             case "prev":
                 if (uri == BibleContentProvider.getInstance().booksUri) {
-                    tabSince.performClick();
+                    tabNew.performClick();
                     break;
                 }
                 if (uri == BibleContentProvider.getInstance().booksOldUri) {
-                    tabPoints.performClick();
+                    tabAll.performClick();
                     break;
                 }
                 if (uri == BibleContentProvider.getInstance().booksNewUri) {
-                    tabGuest.performClick();
+                    tabOld.performClick();
                     break;
                 }
                 break;
@@ -236,9 +236,9 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.shushan_garment);
         hostActivity = this;
         appHelper.setupWindow(appContext, getWindow());
-        tabPoints = (TextView) findViewById(R.id.wbrutisPoints);
-        tabGuest = (TextView) findViewById(R.id.isecurGuest);
-        tabSince = (TextView) findViewById(R.id.dtcoxnSince);
+        tabAll = (TextView) findViewById(R.id.wbrutisPoints);
+        tabOld = (TextView) findViewById(R.id.isecurGuest);
+        tabNew = (TextView) findViewById(R.id.dtcoxnSince);
         // A non-numeric resource here throws NumberFormatException and stops the activity from
         // starting.
         bookCount = Integer.parseInt(appContext.getString(R.string.htherebCircuit));
@@ -257,7 +257,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         int isAlarm = prefs.getInt("isAlarm", 0);
         nightMode = prefs.getInt("modType", 1);
         String setTime = preferences.getString("verTime", appHelper.getDefaultVerseTime());
-        side = prefs.getString("ExtraData", "");
+        pendingScreen = prefs.getString("ExtraData", "");
         int rateMe = prefs.getInt("rateMeNow", 0);
         int rateMeTool = prefs.getInt("rateMeTool", 0);
         // The permission and overlay states are copied into default preferences each time this
@@ -290,8 +290,8 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         // Run counting, alarm setup and rating prompts happen only when the screen is entered from
         // one of these two callers, not when it is returned to from inside the app.
         if (ref.equals("Splash") || ref.equals("IntroActivity")) {
-            int nR = numRun + 1;
-            prefs.edit().putInt("numRun", nR).apply();
+            int runCount = numRun + 1;
+            prefs.edit().putInt("numRun", runCount).apply();
             //Schedule the alarm once
             if (isAlarm == 0) {
                 if (getResources().getString(R.string.gvermiNivzw).equals("1")) {
@@ -299,9 +299,9 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                     // "07:05" is passed on as "7:5". A value without ':' throws
                     // ArrayIndexOutOfBoundsException.
                     String[] timeArray = setTime.split(":");
-                    int minuts = Integer.parseInt(timeArray[1]);
+                    int minutes = Integer.parseInt(timeArray[1]);
                     int hours = Integer.parseInt(timeArray[0]);
-                    appHelper.scheduleAlarm(1, hours + ":" + minuts, appContext, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
+                    appHelper.scheduleAlarm(1, hours + ":" + minutes, appContext, "day", "shelomiqtph.PorteEnemie", 1, "verTime");
                     // Set only once scheduling has been done, so later launches skip it; it is
                     // never reset here.
                     prefs.edit().putInt("isAlarm", 1).apply();
@@ -311,7 +311,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             if (rateMeTool == 0) {
                 // Shown on every even run from the second on (2, 4, 6...) until rateMeTool is
                 // non-zero.
-                if (nR >= 2 && nR % 2 == 0) {
+                if (runCount >= 2 && runCount % 2 == 0) {
                     dialogTool = appHelper.createDialog(appContext, "tool");
                 }
             }
@@ -319,7 +319,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
             if (rateMe == 0) {
                 // Promo prompt only on these fixed run counts. After run 45 it is never offered
                 // from here.
-                if (nR == 3 || nR == 5 || nR == 7 || nR == 11 || nR == 15 || nR == 19 || nR == 23 || nR == 27 || nR == 33 || nR == 39 || nR == 45) {
+                if (runCount == 3 || runCount == 5 || runCount == 7 || runCount == 11 || runCount == 15 || runCount == 19 || runCount == 23 || runCount == 27 || runCount == 33 || runCount == 39 || runCount == 45) {
                     if (appHelper.canShowPromoDialog(appContext) && ref != null) {
                         if (analytics != null) {
                             dialogProm = appHelper.showPromoDialog(appContext, this);
@@ -354,7 +354,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         gridView.setAdapter(adapter);
         // Each tab saves itself as lastTab, switches uri through selectTab, then restarts loader
         // 112 so the grid is queried again with the new uri.
-        tabPoints.setOnClickListener(new OnClickListener() {
+        tabAll.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "wbrutisPoints").apply();
@@ -362,7 +362,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 LoaderManager.getInstance(hostActivity).restartLoader(112, null, DiscoveManner.this);
             }
         });
-        tabGuest.setOnClickListener(new OnClickListener() {
+        tabOld.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "isecurGuest").apply();
@@ -370,7 +370,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 LoaderManager.getInstance(hostActivity).restartLoader(112, null, DiscoveManner.this);
             }
         });
-        tabSince.setOnClickListener(new OnClickListener() {
+        tabNew.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 appHelper.animateView(gridView, 1000);
                 edit.putString("lastTab", "dtcoxnSince").apply();
@@ -381,7 +381,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         gridView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 selectedName = v.findViewById(R.id.olettersWomye);
-                String sending = selectedName.getText().toString();
+                String bookName = selectedName.getText().toString();
                 // The row id is stored as lastBook; ids above Integer.MAX_VALUE would be truncated
                 // by the cast.
                 edit.putInt("lastBook", (int) id);
@@ -390,7 +390,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                 v.setSelected(true);
                 Intent reading = new Intent(DiscoveManner.this, GreedinPromis.class);
                 reading.putExtra("Book", (int) id);
-                reading.putExtra("BookName", sending);
+                reading.putExtra("BookName", bookName);
                 startActivity(reading);
             }
         });
@@ -508,7 +508,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     public void onDestroy() {
         super.onDestroy();
         appHelper.release(false,this);
-        side = null;
+        pendingScreen = null;
         if (gridView != null) {
             gridView.setAdapter(null);
         }
@@ -697,7 +697,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onResume() {
         super.onResume();
-        // finish() does not return early, so the font scaling and side handling below still run
+        // finish() does not return early, so the font scaling and pending screen below still run
         // this time.
         if (appHelper.shouldFinish(this)) {
             finish();
@@ -707,12 +707,12 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         // NumberFormatException.
         String fontScaleValue = "1." + fontSize + "f";
         appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScaleValue));
-        // side is a one-shot target screen read from "ExtraData". It is cleared in both the field
+        // pendingScreen is a one-shot target read from "ExtraData". It is cleared in both the field
         // and the preference only after a matching intent is started, so an unknown value leaves
         // the preference untouched and is checked again on every resume.
-        if (side != null && !side.equals("")) {
+        if (pendingScreen != null && !pendingScreen.equals("")) {
             Intent i = null;
-            switch (side) {
+            switch (pendingScreen) {
                 case "Favorites":
                     i = new Intent(appContext, FavoritesActivity.class);
                     break;
@@ -748,7 +748,7 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
                     break;
             }
             if (i != null) {
-                side = null;
+                pendingScreen = null;
                 prefs.edit().putString("ExtraData", "").apply();
                 // The intent is built from appContext, so the new-task flag is added here.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

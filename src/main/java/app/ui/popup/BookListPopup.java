@@ -87,15 +87,15 @@ public enum BookListPopup {
             }
         });
 
-        String[] holder = new String[]{"nombre"};
-        int[] sayer = new int[]{R.id.olettersWomye};
+        String[] fromColumns = new String[]{"nombre"};
+        int[] toViews = new int[]{R.id.olettersWomye};
 
         final GridView grid = layout.findViewById(R.id.oevilAwmrv);
         grid.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // The adapter starts with no cursor; the cursor is swapped in only after the listeners are
         // set.
-        adapter = new BookCursorAdapter(context, R.layout.cheeses_spoken, null, holder, sayer, 0) {
+        adapter = new BookCursorAdapter(context, R.layout.cheeses_spoken, null, fromColumns, toViews, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

@@ -84,13 +84,13 @@ public enum ChapterListPopup {
             }
         });
 
-        String[] holder = new String[]{"capitulo"};
-        int[] sayer = new int[]{R.id.qthirstStick};
+        String[] fromColumns = new String[]{"capitulo"};
+        int[] toViews = new int[]{R.id.qthirstStick};
 
         final GridView list = layout.findViewById(R.id.ljoevsClapps);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        SimpleCursorAdapter adapter = new ChapterCursorAdapter(context, R.layout.cause_musici, null, holder, sayer, 0) {
+        SimpleCursorAdapter adapter = new ChapterCursorAdapter(context, R.layout.cause_musici, null, fromColumns, toViews, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

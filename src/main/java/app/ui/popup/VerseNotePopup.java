@@ -53,8 +53,7 @@ public enum VerseNotePopup {
         }
     }
 
-    public void showNote(Context context, int verseId, int daily) {
-        final Context appContext = context;
+    public void showNote(final Context context, int verseId, int returnScreen) {
         // The context must be a BaseActivity, or this cast throws.
         final Activity activity = (BaseActivity) context;
         final BaseActivity base = BaseActivity.getInstance();
@@ -87,14 +86,14 @@ public enum VerseNotePopup {
         String strVerse = cursor.getString(cursor.getColumnIndexOrThrow("numero"));
         // The "libro" column holds a book id. It is mapped separately to a display name and to a
         // book number, and the number is what note lookups use.
-        int num = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+        int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
         String strChap = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
-        String strBook = bibleRepository.getBookNameById(num);
-        int book = bibleRepository.getBookNumberById(num);
+        String strBook = bibleRepository.getBookNameById(bookId);
+        int bookNumber = bibleRepository.getBookNumberById(bookId);
 
         String verseContents = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
         String verse = base.appHelper.formatVerseText(verseContents, StraitHands.language);
-        String note = bibleRepository.getNote(book, Integer.parseInt(strChap), Integer.parseInt(strVerse));
+        String note = bibleRepository.getNote(bookNumber, Integer.parseInt(strChap), Integer.parseInt(strVerse));
 
         TextView textVerse = layout.findViewById(R.id.iborderTrusted);
         TextView textNum = layout.findViewById(R.id.ygraceSuffer);
@@ -129,11 +128,11 @@ public enum VerseNotePopup {
             String[] split = note.split("\\|");
 
             editBox.setText(split[0]);
-            String strNote = "(" + base.appHelper.formatDate(split[1]) + ")";
+            String dateLabel = "(" + base.appHelper.formatDate(split[1]) + ")";
             // noteId stays at its previous value when no note exists, but delete is disabled in
             // that case.
             noteId = Integer.parseInt(split[2]);
-            textNote.setText(strNote);
+            textNote.setText(dateLabel);
 
         } else {
             textNote.setVisibility(View.GONE);
@@ -148,9 +147,9 @@ public enum VerseNotePopup {
             dialog.show();
 
         Intent intent;
-        // The value of daily selects which screen to reopen; any value other than 1 to 3 returns
+        // returnScreen selects which screen to reopen; any value other than 1 to 3 returns
         // to the chapter view.
-        switch (daily) {
+        switch (returnScreen) {
             case 1:
                 intent = new Intent(context, FavoritesActivity.class);
                 break;
@@ -165,9 +164,9 @@ public enum VerseNotePopup {
                 break;
         }
 
-        intent.putExtra("Book", num);
+        intent.putExtra("Book", bookId);
         intent.putExtra("Chap", Integer.parseInt(strChap));
-        intent.putExtra("ChapQuant", bibleRepository.getChapterCount(num));
+        intent.putExtra("ChapQuant", bibleRepository.getChapterCount(bookId));
         intent.putExtra("BookName", strBook);
         // The same intent object is shared by ok and delete. Only "From" distinguishes them: 1
         // means saved, 2 means deleted.
@@ -180,13 +179,13 @@ public enum VerseNotePopup {
                 // A blank or whitespace-only entry saves nothing and does not navigate; it only
                 // closes the popup.
                 if (!strNote.equals("")) {
-                    bibleRepository.saveNote(book, Integer.parseInt(strChap), Integer.parseInt(strVerse), strNote);
+                    bibleRepository.saveNote(bookNumber, Integer.parseInt(strChap), Integer.parseInt(strVerse), strNote);
 
                     intent.putExtra("From", 1);
                     // REORDER_TO_FRONT brings an existing instance forward instead of stacking a
                     // new one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    appContext.startActivity(intent);
+                    context.startActivity(intent);
                 }
                 editBox.setCursorVisible(false);
                 release();
@@ -199,7 +198,7 @@ public enum VerseNotePopup {
 
                 intent.putExtra("From", 2);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                appContext.startActivity(intent);
+                context.startActivity(intent);
                 editBox.setCursorVisible(false);
                 release();
             }

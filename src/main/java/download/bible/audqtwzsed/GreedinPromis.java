@@ -105,17 +105,17 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
             // integer.
             fontSize = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.dnestsObededo)));
 
-            int sc_Inst = prefs.getInt("ShorcutInstalled",0);
-            int numrun = prefs.getInt("numRun",0);
+            int shortcutVersion = prefs.getInt("ShorcutInstalled",0);
+            int runCount = prefs.getInt("numRun",0);
             int rated = prefs.getInt("rateMeCall",0);
 
             // From the second run on, even run counts show the rating dialog while the user has
             // not rated. Otherwise the shortcut is offered once per stored version.
-            if (numrun >= 2) {
-                if (numrun % 2 == 0 && rated == 0)
+            if (runCount >= 2) {
+                if (runCount % 2 == 0 && rated == 0)
                 {
                     dialog = appHelper.createDialog(appContext, "dial");
-                }else if (sc_Inst != appHelper.getVersionCode(appContext)) {
+                }else if (shortcutVersion != appHelper.getVersionCode(appContext)) {
                     if (appHelper.shouldShowShortcut(appContext)) {
                         appHelper.createShortcut(appContext);
                     }
@@ -145,18 +145,18 @@ public class GreedinPromis extends BaseActivity implements LoaderManager.LoaderC
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View selectedView = super.getView(position, convertView, parent);
                     selectedHolder = (ChapterCursorAdapter.ChapterViewHolder) selectedView.getTag();
-                    TextView tt;
+                    TextView label;
                     if (selectedHolder != null) {
-                        tt = selectedHolder.label;
-                        if (tt.getText().toString().equals(savedChapter)) {
+                        label = selectedHolder.label;
+                        if (label.getText().toString().equals(savedChapter)) {
 
                             gridView.setItemChecked(position, true);
-                            tt.setBackground(ContextCompat.getDrawable(appContext, R.drawable.neither_bullock));
-                            tt.setTextColor(getResources().getColor(android.R.color.white));
+                            label.setBackground(ContextCompat.getDrawable(appContext, R.drawable.neither_bullock));
+                            label.setTextColor(getResources().getColor(android.R.color.white));
 
                         } else {
-                            tt.setBackground(ContextCompat.getDrawable(appContext, R.drawable.judged_togethe));
-                            tt.setTextColor(getResources().getColor(R.color.cknowinTkrya));
+                            label.setBackground(ContextCompat.getDrawable(appContext, R.drawable.judged_togethe));
+                            label.setTextColor(getResources().getColor(R.color.cknowinTkrya));
                         }
                     }
                     return selectedView;
