@@ -284,9 +284,8 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
             // The cursor was already moved to the pressed row at the top of this method, so
             // "libro" here is that verse's book id.
-            Cursor bookIdCursor = cursor;
 
-            int book_id = Integer.parseInt(bookIdCursor.getString(bookIdCursor.getColumnIndexOrThrow("libro")));
+            int book_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
             int chapterCount = bibleDatabase.getChapterCount(book_id);
 
 
@@ -373,15 +372,15 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         loadingOverlay = new RelativeLayout(this);
         loadingOverlay.setBackgroundColor(getResources().getColor(R.color.list_background));
 
-        ProgressBar dialog = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-        dialog.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialog.setIndeterminate(true);
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        progressBar.setIndeterminate(true);
         // The spinner is both the list's empty view and the content of the full-screen overlay;
         // onLoadFinished hides the overlay once data arrives.
-        listView.setEmptyView(dialog);
+        listView.setEmptyView(progressBar);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100, 100);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        loadingOverlay.addView(dialog, layoutParams);
+        loadingOverlay.addView(progressBar, layoutParams);
 
         rootView.addView(loadingOverlay);
 
@@ -422,7 +421,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 TextView note = currentHolder.note;
 
                 ImageView shareIcon = currentHolder.shareIcon;
-                ImageView favIcon = currentHolder.menuIcon;
+                ImageView menuIcon = currentHolder.menuIcon;
 
                 final String chapNo = chapterNumber.getText().toString();
                 final String versNo = verseNumber.getText().toString();
@@ -458,7 +457,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                     // colors the view already had.
                     if (darkMode == 2) {
                         shareIcon.setColorFilter(context.getResources().getColor(R.color.verse_info_text));
-                        favIcon.setColorFilter(context.getResources().getColor(R.color.highlighted_dark_text));
+                        menuIcon.setColorFilter(context.getResources().getColor(R.color.highlighted_dark_text));
 
 
                         chapterNumber.setTextColor(context.getResources().getColor(R.color.highlighted_dark_text));
@@ -471,7 +470,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                     v.setBackgroundColor(highlightColor);
 
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.share_icon));
-                    favIcon.setColorFilter(context.getResources().getColor(R.color.title_text));
+                    menuIcon.setColorFilter(context.getResources().getColor(R.color.title_text));
 
 
                     chapterNumber.setTextColor(context.getResources().getColor(R.color.verse_info_text));
@@ -535,9 +534,9 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 );
 
                 // exibe context menu
-                favIcon.setOnClickListener(new View.OnClickListener() {
+                menuIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // The fav icon opens the same context menu as a long press on the row.
+                        // The menu icon opens the same context menu as a long press on the row.
                         openContextMenu(view);
                     }
 
@@ -685,7 +684,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.menu_options, menu);
 
-        MenuItem itemFav = menu.findItem(R.id.menu_high);
+        MenuItem itemHigh = menu.findItem(R.id.menu_high);
         MenuItem itemStore = menu.findItem(R.id.menu_store);
         MenuItem itemVideo = menu.findItem(R.id.menu_video);
 
@@ -696,7 +695,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             itemVideo.setVisible(false);
         }
 
-        itemFav.setVisible(false);
+        itemHigh.setVisible(false);
 
 
         return result;

@@ -182,7 +182,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					TextView verse_bookname = selectedHolder.bookName;
 					TextView verse_comment = selectedHolder.comment;
 					TextView  verse_note = selectedHolder.note;
-					ImageView note_icon = selectedHolder.menuIcon;
+					ImageView menu_icon = selectedHolder.menuIcon;
 					ImageView share_icon = selectedHolder.shareIcon;
 
 					// These values come from the row views right after super.getView binds the
@@ -221,7 +221,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 						// recycled view had.
 						if (prefs.getInt("modType", 1) == 2) {
 							share_icon.setColorFilter(context.getResources().getColor(R.color.cknowinTkrya));
-							note_icon.setColorFilter(context.getResources().getColor(R.color.eflagoReconci));
+							menu_icon.setColorFilter(context.getResources().getColor(R.color.eflagoReconci));
 							
 							verse_chapter.setTextColor(context.getResources().getColor(R.color.eflagoReconci));
 							verse_number.setTextColor(context.getResources().getColor(R.color.eflagoReconci));
@@ -235,7 +235,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 						// title.
 						v.setBackgroundColor(highlightColor);
 						share_icon.setColorFilter(context.getResources().getColor(R.color.fadmiratLamech));
-						note_icon.setColorFilter(context.getResources().getColor(R.color.lfastingGotte));
+						menu_icon.setColorFilter(context.getResources().getColor(R.color.lfastingGotte));
 						
 						verse_chapter.setTextColor(context.getResources().getColor(R.color.cknowinTkrya));
 						verse_number.setTextColor(context.getResources().getColor(R.color.cknowinTkrya));
@@ -288,7 +288,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 						} 
 					});			
 
-					note_icon.setOnClickListener(new View.OnClickListener() {
+					menu_icon.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -425,9 +425,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 	                layoutId = R.layout.which_coming;
 	            }
 
-	            View listviewsheet = getLayoutInflater().inflate(layoutId, null);
+	            View sheetView = getLayoutInflater().inflate(layoutId, null);
 	            colorSheet = new BottomSheetDialog(FavoritesActivity.this);
-	            colorSheet.setContentView(listviewsheet); 
+	            colorSheet.setContentView(sheetView); 
 
 	            // The sheet is shown only while the activity is not finishing, so a dialog is
 	            // never attached to a window that is going away.
@@ -663,9 +663,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         MenuItem p = menu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        LinearLayout listviewmenuguardada = (LinearLayout) info.targetView;
+        LinearLayout verseLayout = (LinearLayout) info.targetView;
         //recupera el holder
-        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) listviewmenuguardada.getTag();
+        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
 
         String idstring = String.valueOf(info.id);
         TextView verse_comment  = holder.comment;
@@ -704,11 +704,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             f.setTitle(getResources().getText(R.string.udespiRejoici));
         }
 
-        int get_color = ((ColorDrawable) listviewmenuguardada.getBackground()).getColor();
+        int rowColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
 
         // A row still in the default highlightColor counts as unmarked, and the title of the mark
         // entry follows from that.
-        if (get_color == highlightColor) {
+        if (rowColor == highlightColor) {
             m.setTitle(getResources().getText(R.string.rfvhpnPrison));
         } else {
             m.setTitle(getResources().getText(R.string.zbeseecShechem));

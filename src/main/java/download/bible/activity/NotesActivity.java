@@ -356,23 +356,23 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		if (cursor != null) {
 			LinearLayout verseLayout = (LinearLayout) info.targetView;
 			VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) verseLayout.getTag();
-			TextView verseView = holder.verseNumber;
+			TextView verseNumberView = holder.verseNumber;
 			TextView verseTextView = holder.verseText;
 			TextView comment = holder.comment;
 			TextView note = holder.note;
 			TextView chapterView = holder.chapter;
 			TextView bookName = holder.bookName;
 			final String verseId =  String.valueOf(info.id);
-			final String verNumber =  String.valueOf(verseView.getText());
+			final String verNumber =  String.valueOf(verseNumberView.getText());
 			// Removes the ":" added in getView so the chapter text can be parsed as an int.
-			final String verNumberString =  String.valueOf(chapterView.getText()).replace(":", "");
+			final String verChapter =  String.valueOf(chapterView.getText()).replace(":", "");
 			final String verText =  String.valueOf(verseTextView.getText());
 			final String verBook =  String.valueOf(bookName.getText());
 			final String verComment =  String.valueOf(comment.getText());
 			final String verNote =  String.valueOf(note.getText());
-			final String viaFb = appHelper.buildShareText(appContext, "FB", verBook, verNumberString, verNumber, verText);
-			final String viaOther = appHelper.buildShareText(appContext, "Other", verBook, verNumberString, verNumber, verText);
-			final String viaWA = appHelper.buildShareText(appContext, "WA", verBook, verNumberString, verNumber, verText);
+			final String viaFb = appHelper.buildShareText(appContext, "FB", verBook, verChapter, verNumber, verText);
+			final String viaOther = appHelper.buildShareText(appContext, "Other", verBook, verChapter, verNumber, verText);
+			final String viaWA = appHelper.buildShareText(appContext, "WA", verBook, verChapter, verNumber, verText);
 			Context context = appContext;
 			String toast;
 			int itemId = item.getItemId();
@@ -462,15 +462,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 			if (itemId == download.bible.R.id.mark) {
 				// The background is always a ColorDrawable here because getView sets a plain color
 				// on every row.
-				int backgroundColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
-				Cursor cursor = this.cursor;
+				int rowColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
 				String verseBookmark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 				int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 				if (verseBookmark.equals("0")) {
-					showVerseSheet(verseId, itemPosition, backgroundColor, verNumber, verText, verBook, Integer.parseInt(verNumberString), bookId);
+					showVerseSheet(verseId, itemPosition, rowColor, verNumber, verText, verBook, Integer.parseInt(verChapter), bookId);
 				} else {
 					bibleDatabase.toggleMark(verseId, 0);
-					appHelper.animateBackground(context, verseLayout, backgroundColor, this.backgroundColor, 300, 0);
+					appHelper.animateBackground(context, verseLayout, rowColor, backgroundColor, 300, 0);
 					appHelper.showToast(context, rootView, String.valueOf(getResources().getText(download.bible.R.string.mark_removed)), "SHORT", 3);
 				}
 				LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
@@ -480,14 +479,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				if (analytics != null)
 					analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
 				// Book id comes from the "libro" column of the row chosen above.
-				int bookNumber1 = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+				int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 				Intent i = new Intent(appContext, BrotheWrath.class);
-				i.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookNumber1));
+				i.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookId));
 				i.putExtra("v_text", verText);
 				i.putExtra("b_name", verBook);
 				i.putExtra("v_number", Integer.parseInt(verNumber));
-				i.putExtra("c_number", Integer.parseInt(verNumberString));
-				i.putExtra("b_id", bookNumber1);
+				i.putExtra("c_number", Integer.parseInt(verChapter));
+				i.putExtra("b_id", bookId);
 				i.putExtra("imgBg", appHelper.getBackgroundIndex(appContext));
 				i.putExtra("ref", "Verses");
 				i.putExtra("from", "verse");

@@ -136,7 +136,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     private String voiceList;
     private boolean webError;
     private boolean purchased;
-    private boolean chapterModalShown;
+    private boolean fontSizeShown;
     private boolean notesShown;
     private boolean chaptersShown;
     private boolean ttsReady;
@@ -1303,7 +1303,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     analytics.logEvent(appContext, "Chapter", "Click", "Font");
                 }
                 FontSizePopup.INSTANCE.showFontSize(appContext, verse, bookId, chapterNumber, chapterCount, bookName, daily);
-                chapterModalShown = true;
+                fontSizeShown = true;
             }
         });
         this.registerForContextMenu(listView);
@@ -1383,7 +1383,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.mallu_prophe, (Menu) menu);
+        inflater.inflate(R.menu.mallu_prophe, menu);
         MenuItem favItem = menu.findItem(R.id.fav);
         MenuItem markItem = menu.findItem(R.id.mark);
         MenuItem whatsItem = menu.findItem(R.id.whats);
@@ -1440,8 +1440,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.spirit_wealth, (Menu) menu);
-        inflater.inflate(R.menu.after_afjhi, (Menu) menu);
+        inflater.inflate(R.menu.spirit_wealth, menu);
+        inflater.inflate(R.menu.after_afjhi, menu);
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.dfyemrExchan);
         SearchView searchView = (SearchView) searchItem.getActionView();
@@ -1547,7 +1547,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             ChapterListPopup.INSTANCE.release();
         }
 
-        if (chapterModalShown) {
+        if (fontSizeShown) {
             FontSizePopup.INSTANCE.release();
         }
         StraitHands.inForeground = false;
@@ -1689,7 +1689,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Text size");
             }
             FontSizePopup.INSTANCE.showFontSize(appContext, verse, bookId, chapterNumber, chapterCount, bookName, daily);
-            chapterModalShown = true;
+            fontSizeShown = true;
             return true;
         } else if (itemId == R.id.menu_ads) {
             if (analytics != null) {
@@ -1771,8 +1771,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
         StraitHands.inForeground = true;
         // The font setting is used as decimal digits: fontSize 5 gives 1.5, and 12 gives 1.12, not
         // 2.2.
-        float divisorFloat = Float.parseFloat("1." + fontSize + "f");
-        appHelper.applyFontScale(MiserabRepays.this, getResources().getConfiguration(), divisorFloat);
+        float fontScale = Float.parseFloat("1." + fontSize + "f");
+        appHelper.applyFontScale(MiserabRepays.this, getResources().getConfiguration(), fontScale);
         if (admobBannerView != null) {
             admobBannerView.resume();
         }
@@ -1812,7 +1812,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
             admobNativeAd.destroy();
         }
         super.onStop();
-        if (chapterModalShown) {
+        if (fontSizeShown) {
             FontSizePopup.INSTANCE.release();
         }
     }
@@ -1985,8 +1985,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 verse.setText(Html.fromHtml(verseText));
                 more.setColorFilter(appContext.getResources().getColor(R.color.lfastingGotte));
                 share.setColorFilter(appContext.getResources().getColor(R.color.fadmiratLamech));
-                String defaultColor = MiserabRepays.this.cursor.getString(MiserabRepays.this.cursor.getColumnIndexOrThrow("mark"));
-                String strikethrough = MiserabRepays.this.cursor.getString(MiserabRepays.this.cursor.getColumnIndexOrThrow("bis"));
+                String markValue = MiserabRepays.this.cursor.getString(MiserabRepays.this.cursor.getColumnIndexOrThrow("mark"));
+                String bookmarked = MiserabRepays.this.cursor.getString(MiserabRepays.this.cursor.getColumnIndexOrThrow("bis"));
                 final int verseNumber = Integer.parseInt(number.getText().toString());
                 final int verseId = (int) MiserabRepays.this.adapter.getItemId(position);
 
@@ -2039,7 +2039,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                 int markInt;
                 // In a daily view, the chosen verse is drawn inverted unless the user has marked
                 // it.
-                if (daily == 1 && verseNumber == MiserabRepays.this.verse && defaultColor.equals("0")) {
+                if (daily == 1 && verseNumber == MiserabRepays.this.verse && markValue.equals("0")) {
                     view.setBackgroundColor(backgroundColor);
                     verse.setTextColor(highlightColor);
                     number.setTextColor(textColor);
@@ -2053,8 +2053,8 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                     more.setColorFilter(backgroundColor);
                     subheading.setTextColor(noteColor);
                     share.setColorFilter(appContext.getResources().getColor(R.color.fadmiratLamech));
-                    markInt = Integer.parseInt(defaultColor);
-                    if (!defaultColor.equals("0")) {
+                    markInt = Integer.parseInt(markValue);
+                    if (!markValue.equals("0")) {
                         String colorName = appHelper.getColorName(markInt);
                         int bgColor = appHelper.getColorByName(appContext, colorName);
                         view.setBackgroundColor(bgColor);
@@ -2069,7 +2069,7 @@ public class MiserabRepays extends BaseActivity implements SearchView.OnQueryTex
                         view.setBackgroundColor((verseNumber == MiserabRepays.this.verse) ? getResources().getColor(R.color.ytentDevil) : highlightColor);
                     }
                 }
-                if (strikethrough.equals("1")) {
+                if (bookmarked.equals("1")) {
                     verse.setTypeface(null, Typeface.ITALIC);
                 } else {
                     verse.setTypeface(null, Typeface.NORMAL);

@@ -14,7 +14,7 @@ public enum AdmobInterstitial {
     public InterstitialAd ad;
     final Analytics analytics = Analytics.INSTANCE;
     private boolean shown;
-    private final AppHelper prefs = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
 
     /**
      * Loading is asynchronous. The result arrives in `AdmobLoadCallback`, which stores the ad and
@@ -32,8 +32,8 @@ public enum AdmobInterstitial {
      */
     public synchronized boolean showAd(Context activityContext, AppCompatActivity activity) {
         shown = false;
-        if(prefs.useAlternativeAd(activityContext)) {
-            prefs.showAlternativeAd(activityContext, "");
+        if(appHelper.useAlternativeAd(activityContext)) {
+            appHelper.showAlternativeAd(activityContext, "");
             shown = true;
         }else{
             if (ad != null && StraitHands.admobAdLoaded) {

@@ -28,7 +28,6 @@ class AdmobLoadCallback extends InterstitialAdLoadCallback {
     }
 
 
-    // Loading failed
     @Override
     public void onAdFailedToLoad(LoadAdError adError) {
         // Clearing `ad` makes `showAd` skip until a later load succeeds.
@@ -41,7 +40,6 @@ class AdmobLoadCallback extends InterstitialAdLoadCallback {
         admobInterstitial.analytics.logEvent(context, "Admob", "Interstitial", "Failed: " + adError);
     }
 
-    // Ad loaded
     @Override
     public void onAdLoaded(InterstitialAd interstitialAd) {
         // The flag is set before the ad is stored. Both the flag and the non-null `ad` are

@@ -18,7 +18,6 @@ class AdmobShowCallback extends FullScreenContentCallback {
         this.loadCallback = loadCallback;
     }
 
-    // Ad dismissed
     @Override
     public void onAdDismissedFullScreenContent() {
         // The displayed ad cannot be reused. Nulling it and the loaded flag stops `showAd` from
@@ -28,7 +27,6 @@ class AdmobShowCallback extends FullScreenContentCallback {
         StraitHands.admobAdLoaded = false;
     }
 
-    // Ad failed to show
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         loadCallback.admobInterstitial.ad = null;
@@ -40,11 +38,9 @@ class AdmobShowCallback extends FullScreenContentCallback {
                 loadCallback.context, "Admob", "Interstitial", "Failed: " + adError);
     }
 
-    // Ad shown
     @Override
     public void onAdShowedFullScreenContent() {}
 
-    // Ad clicked
     @Override
     public void onAdClicked() {
         loadCallback.admobInterstitial.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Clicked");

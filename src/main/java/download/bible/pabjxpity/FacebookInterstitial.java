@@ -19,7 +19,7 @@ public enum FacebookInterstitial {
 	
 	public InterstitialAd interstitial;
 	private final Analytics analytics = Analytics.INSTANCE;
-	private final AppHelper prefs = AppHelper.INSTANCE;
+	private final AppHelper appHelper = AppHelper.INSTANCE;
 
 	/**
 	 * Returns true when the alternative ad was shown, or when a loaded Facebook ad reported a
@@ -28,8 +28,8 @@ public enum FacebookInterstitial {
 	public boolean showAd(Context ctx) {
 		boolean shown = false;
 
-		if (prefs.useAlternativeAd(ctx)) {
-			prefs.showAlternativeAd(ctx, "");
+		if (appHelper.useAlternativeAd(ctx)) {
+			appHelper.showAlternativeAd(ctx, "");
 			shown = true;
 		} else {
 			// A null check comes first because `showAd` can run before any `loadAd`. `show()` is

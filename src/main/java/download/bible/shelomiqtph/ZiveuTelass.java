@@ -8,13 +8,13 @@ import android.content.Intent;
 import download.bible.pabjxpity.AppHelper;
 
 public class ZiveuTelass extends BroadcastReceiver {
-    private final AppHelper prefs = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     @Override
     public void onReceive(Context context, Intent intent) {
         // All handling, including any check on the intent, is left to `AppHelper`. The intent
         // itself is not inspected here.
-        prefs.handleBroadcast(context);
+        appHelper.handleBroadcast(context);
     }
 
 
