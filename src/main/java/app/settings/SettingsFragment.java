@@ -399,20 +399,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				hourOfDay = mHour;
 				amOrPm = "AM";
 			}
-			String min;
+			String hourText;
 			// The value is zero-padded to match the spinner entries "00" to "12", because
 			// getPosition needs an exact string match. For example, 9 becomes "09".
 			if (hourOfDay < 10) {
-				min = "0" + hourOfDay;
+				hourText = "0" + hourOfDay;
 			}else {
-				min = String.valueOf(hourOfDay);
+				hourText = String.valueOf(hourOfDay);
 			}
-			String sec;
+			String minuteText;
 			// This is padded the same way to match "00" to "59". For example, 5 becomes "05".
 			if (mMinute < 10) {
-				sec = "0" + mMinute;
+				minuteText = "0" + mMinute;
 			}else {
-				sec = String.valueOf(mMinute);
+				minuteText = String.valueOf(mMinute);
 			}
 
 
@@ -455,8 +455,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			final Spinner ampmSpinner = (Spinner) layout.findViewById(R.id.spinner_ampm);
 			ampmSpinner.setAdapter(ampmList);
 
-			hour.setSelection(hourList.getPosition(min));
-			minute.setSelection(minuteList.getPosition(sec));
+			hour.setSelection(hourList.getPosition(hourText));
+			minute.setSelection(minuteList.getPosition(minuteText));
 			ampmSpinner.setSelection(ampmList.getPosition(amOrPm));
 
 			Button buttonCancel = (Button) layout.findViewById(R.id.button_cancel);
@@ -922,12 +922,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						}
 
 						if (voice.getLocale().toString().startsWith(ttsLang)) {
-							String label = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
+							String descriptor = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
 
 							// The constructor takes (key, label), so here the composite descriptor
 							// becomes the key and the bare voice name becomes the label. Sorting
 							// by label therefore orders the voices by name.
-							entries.add(new SortableEntry(label, voice.getName()));
+							entries.add(new SortableEntry(descriptor, voice.getName()));
 						}
 					}
 				}else {

@@ -31,7 +31,7 @@ public class BrotheWrath extends BaseActivity {
     private int verseNumber;
     private int chapterNumber;
     private int bookId;
-    private int background;
+    private int backgroundIndex;
     private String from;
     private String ref;
     private View card;
@@ -49,7 +49,7 @@ public class BrotheWrath extends BaseActivity {
             verseNumber = extras.getInt("v_number");
             chapterNumber = extras.getInt("c_number");
             bookId = extras.getInt("b_id");
-            background = extras.getInt("imgBg");
+            backgroundIndex = extras.getInt("imgBg");
             from = extras.getString("from");
             ref = extras.getString("ref");
         } else {
@@ -63,7 +63,7 @@ public class BrotheWrath extends BaseActivity {
                 verseText = rv.get(4);
                 chapterCount = bibleDatabase.getChapterCount(bookId);
             }
-            background = appHelper.getBackgroundIndex(context);
+            backgroundIndex = appHelper.getBackgroundIndex(context);
             from = "random";
         }
         if (analytics != null) {
@@ -72,7 +72,7 @@ public class BrotheWrath extends BaseActivity {
 
         setTitle("daily".equals(from) ? R.string.verse_card_daily : R.string.verse_card_verse);
         card = findViewById(R.id.verse_card);
-        ((ImageView) findViewById(R.id.verse_card_background)).setImageDrawable(appHelper.getBackground(context, background));
+        ((ImageView) findViewById(R.id.verse_card_background)).setImageDrawable(appHelper.getBackground(context, backgroundIndex));
         ((TextView) findViewById(R.id.verse_card_text)).setText("\"" + verseText + "\"");
         ((TextView) findViewById(R.id.verse_card_reference)).setText(bookName + " " + chapterNumber + ":" + verseNumber);
     }

@@ -114,18 +114,18 @@ public class PorteEnemie extends BroadcastReceiver {
                             NotificationManager notificationManager;
                             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             int icon;
-                            int smallIcon;
+                            int collapsedLayout;
 
                             // Both the collapsed layout and the small icon are chosen by API
                             // level. Android 12 and later get their own layout and drawable.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                smallIcon = R.layout.pollute_scatt;
+                                collapsedLayout = R.layout.pollute_scatt;
                                 icon = R.drawable.mamre_ephra;
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                smallIcon = R.layout.agains_hnfbd;
+                                collapsedLayout = R.layout.agains_hnfbd;
                                 icon = R.drawable.ic_launcher;
                             } else {
-                                smallIcon = R.layout.apparel_winter;
+                                collapsedLayout = R.layout.apparel_winter;
                                 icon = R.drawable.ic_launcher;
                             }
                             // `bigViews` is only built on Lollipop and later. On older versions it
@@ -139,7 +139,7 @@ public class PorteEnemie extends BroadcastReceiver {
                                         context, imgBg)));
                             }
 
-                            RemoteViews smallViews = new RemoteViews(context.getPackageName(), smallIcon);
+                            RemoteViews smallViews = new RemoteViews(context.getPackageName(), collapsedLayout);
                             smallViews.setTextViewText(R.id.zgoldenBullo, "\"" + vText + "\" (+)");
                             smallViews.setTextViewText(R.id.uhorsemeBroke, bName + " " + cNumber + ":" + vNumber);
                             smallViews.setImageViewBitmap(R.id.scaptiviAbund, appHelper.toBitmap(appHelper.getBackground(

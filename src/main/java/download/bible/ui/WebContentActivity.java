@@ -25,7 +25,7 @@ import download.bible.BaseActivity;
 
 public class WebContentActivity extends BaseActivity {
 
-    private TextView statusView;
+    private TextView titleView;
     private WebView webView;
     private boolean loadFailed;
     private String url;
@@ -51,7 +51,7 @@ public class WebContentActivity extends BaseActivity {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.solomon_apoth, null);
-            statusView = (TextView) view.findViewById(R.id.bshilhAnvhc);
+            titleView = (TextView) view.findViewById(R.id.bshilhAnvhc);
             actionBar.setCustomView(view);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -77,7 +77,7 @@ public class WebContentActivity extends BaseActivity {
                 if (analytics != null) {
                     analytics.logScreenView(this, url);
                 }
-                statusView.setText(title);
+                titleView.setText(title);
             }
         }
 
