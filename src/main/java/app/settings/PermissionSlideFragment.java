@@ -196,13 +196,13 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
       super.onViewCreated(view, savedInstanceState);
       // sliderPosition must index every slide array.
       view.setBackground(ContextCompat.getDrawable(this.context, backgroundRes[this.sliderPosition]));
-      TextView titleTxt = (TextView)view.findViewById(R.id.vshoulProfe);
-      TextView descTxt = (TextView)view.findViewById(R.id.description);
-      ImageView imageView = (ImageView)view.findViewById(R.id.vfaileJourney);
+      TextView titleTxt = view.findViewById(R.id.vshoulProfe);
+      TextView descTxt = view.findViewById(R.id.description);
+      ImageView imageView = view.findViewById(R.id.vfaileJourney);
       titleTxt.setText(titleRes[this.sliderPosition]);
       descTxt.setText(descRes[this.sliderPosition]);
       imageView.setImageResource(imageRes[this.sliderPosition]);
-      TextView button = (TextView)view.findViewById(R.id.htherebyMbku);
+      TextView button = view.findViewById(R.id.htherebyMbku);
       if (button != null) {
          // The first title hides the button. The last title relabels it, and the click handler
          // below uses that label to choose the dialog over the page action.

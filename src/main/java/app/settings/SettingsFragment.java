@@ -113,14 +113,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		int stateSetting = settingsPrefs.getInt("state", Integer.parseInt(context.getString(R.string.hvineyarJosep)));
 		int findSetting = settingsPrefs.getInt("find", Integer.parseInt(context.getString(R.string.dfyemrExchan)));
 
-		locationPreference = (SwitchPreference) findPreference("pref_perm_location");
-		statePreference = (SwitchPreference) findPreference("pref_perm_state");
-		overlayPreference = (SwitchPreference) findPreference("pref_perm_overlay");
-		SwitchPreference autostartPreference = (SwitchPreference) findPreference("pref_perm_autostart");
+		locationPreference = findPreference("pref_perm_location");
+		statePreference = findPreference("pref_perm_state");
+		overlayPreference = findPreference("pref_perm_overlay");
+		SwitchPreference autostartPreference = findPreference("pref_perm_autostart");
 
-		dailyVersesPreference = (ListPreference) findPreference("pref_daily_verses");
-		audioLangPreference = (ListPreference) findPreference("pref_audio_lang");
-		voicesPreference = (ListPreference) findPreference("pref_audio_voices");
+		dailyVersesPreference = findPreference("pref_daily_verses");
+		audioLangPreference = findPreference("pref_audio_lang");
+		voicesPreference = findPreference("pref_audio_voices");
 		// The saved size is appended after "1." as text. For example, 5 gives "1.5f", which parses
 		// as 1.5, and 12 gives "1.12f", which parses as 1.12. Float.parseFloat accepts the
 		// trailing "f".
@@ -134,9 +134,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-			SwitchPreference connectToolbarPreference = (SwitchPreference) findPreference("pref_toolbar");
-			SwitchPreference connectCallerPreference = (SwitchPreference) findPreference("pref_caller");
-			SwitchPreference darkThemePreference = (SwitchPreference) findPreference("pref_night_mode");
+			SwitchPreference connectToolbarPreference = findPreference("pref_toolbar");
+			SwitchPreference connectCallerPreference = findPreference("pref_caller");
+			SwitchPreference darkThemePreference = findPreference("pref_night_mode");
 
 			if (connectToolbarPreference != null) {
 				//Hide the toolbar option when it is turned off or unavailable
@@ -161,9 +161,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				darkThemePreference.setChecked(false);
 			}
 		}else {
-			CheckBoxPreference connectToolbarPreference = (CheckBoxPreference) findPreference("pref_toolbar");
-			CheckBoxPreference connectCallerPreference = (CheckBoxPreference) findPreference("pref_caller");
-			CheckBoxPreference darkThemePreference = (CheckBoxPreference) findPreference("pref_night_mode");
+			CheckBoxPreference connectToolbarPreference = findPreference("pref_toolbar");
+			CheckBoxPreference connectCallerPreference = findPreference("pref_caller");
+			CheckBoxPreference darkThemePreference = findPreference("pref_night_mode");
 
 			if (connectToolbarPreference != null) {
 				//Hide the toolbar option when it is turned off or unavailable
@@ -207,7 +207,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 
 			//Hide permission category
-			PreferenceCategory cat_permissions = (PreferenceCategory) findPreference("pref_permissions");
+			PreferenceCategory cat_permissions = findPreference("pref_permissions");
 			if (cat_permissions != null) {
 				cat_permissions.setVisible(false);
 			}
@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				if (locationPreference != null && !locationPreference.isVisible()) {
 					if (overlayPreference != null && !overlayPreference.isVisible()){
 						//Hide permission category
-						PreferenceCategory cat_permissions = (PreferenceCategory) findPreference("pref_permissions");
+						PreferenceCategory cat_permissions = findPreference("pref_permissions");
 						if (cat_permissions != null) {
 							cat_permissions.setVisible(false);
 						}
@@ -446,20 +446,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			LayoutInflater inflater = LayoutInflater.from(context);
 			LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_time_picker, null);
 
-			final Spinner hour = (Spinner) layout.findViewById(R.id.spinner_hour);
+			final Spinner hour = layout.findViewById(R.id.spinner_hour);
 			hour.setAdapter(hourList);
 
-			final Spinner minute = (Spinner) layout.findViewById(R.id.spinner_minute);
+			final Spinner minute = layout.findViewById(R.id.spinner_minute);
 			minute.setAdapter(minuteList);
 
-			final Spinner ampmSpinner = (Spinner) layout.findViewById(R.id.spinner_ampm);
+			final Spinner ampmSpinner = layout.findViewById(R.id.spinner_ampm);
 			ampmSpinner.setAdapter(ampmList);
 
 			hour.setSelection(hourList.getPosition(hourText));
 			minute.setSelection(minuteList.getPosition(minuteText));
 			ampmSpinner.setSelection(ampmList.getPosition(amOrPm));
 
-			Button buttonCancel = (Button) layout.findViewById(R.id.button_cancel);
+			Button buttonCancel = layout.findViewById(R.id.button_cancel);
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			});
 
-			Button buttonOk = (Button) layout.findViewById(R.id.button_ok);
+			Button buttonOk = layout.findViewById(R.id.button_ok);
 			buttonOk.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

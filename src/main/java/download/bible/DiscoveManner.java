@@ -236,13 +236,13 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.shushan_garment);
         hostActivity = this;
         appHelper.setupWindow(appContext, getWindow());
-        tabAll = (TextView) findViewById(R.id.wbrutisPoints);
-        tabOld = (TextView) findViewById(R.id.isecurGuest);
-        tabNew = (TextView) findViewById(R.id.dtcoxnSince);
+        tabAll = findViewById(R.id.wbrutisPoints);
+        tabOld = findViewById(R.id.isecurGuest);
+        tabNew = findViewById(R.id.dtcoxnSince);
         // A non-numeric resource here throws NumberFormatException and stops the activity from
         // starting.
         bookCount = Integer.parseInt(appContext.getString(R.string.htherebCircuit));
-        LinearLayout tabsBar = (LinearLayout) findViewById(R.id.vanointStandar);
+        LinearLayout tabsBar = findViewById(R.id.vanointStandar);
         // With fewer than 30 books the tab bar is hidden, and only the swipe gestures can still
         // change the tab.
         if (bookCount < 30) {
@@ -332,14 +332,14 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         if (supportActionBar != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View titleContainer = inflater.inflate(R.layout.solomon_apoth, null);
-            titleView = (TextView) titleContainer.findViewById(R.id.bshilhAnvhc);
+            titleView = titleContainer.findViewById(R.id.bshilhAnvhc);
             supportActionBar.setDisplayShowTitleEnabled(false);
             supportActionBar.setCustomView(titleContainer);
             supportActionBar.setDisplayShowCustomEnabled(true);
             supportActionBar.setElevation(0.0F);
             titleView.setText(getResources().getString(R.string.sebedmAppea));
         }
-        gridView = (GridView) findViewById(R.id.oevilAwmrv);
+        gridView = findViewById(R.id.oevilAwmrv);
         gridView.setTextFilterEnabled(true);
         gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         // Must run before the loader is created so onCreateLoader sees the saved tab's uri. The
@@ -432,10 +432,10 @@ public class DiscoveManner extends BaseActivity implements LoaderManager.LoaderC
         exitDialog.setCancelable(true);
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.theref_hailst, null);
-        Button yes = (Button) layout.findViewById(R.id.yes);
-        Button more = (Button) layout.findViewById(R.id.more);
-        Button no = (Button) layout.findViewById(R.id.no);
-        ImageView outClick = (ImageView) layout.findViewById(R.id.cwhomCeases);
+        Button yes = layout.findViewById(R.id.yes);
+        Button more = layout.findViewById(R.id.more);
+        Button no = layout.findViewById(R.id.no);
+        ImageView outClick = layout.findViewById(R.id.cwhomCeases);
         exitDialog.setContentView(layout);
         if (hostActivity != null && !hostActivity.isFinishing()) {
             this.exitDialog.show();

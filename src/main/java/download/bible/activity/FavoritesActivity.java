@@ -87,7 +87,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 			ab.setDisplayShowHomeEnabled(true);
 			ab.setDisplayShowTitleEnabled(false);
 			View abView = LayoutInflater.from(this).inflate(R.layout.solomon_apoth, null);
-			headerText = (TextView) abView.findViewById(R.id.bshilhAnvhc);
+			headerText = abView.findViewById(R.id.bshilhAnvhc);
 			ab.setCustomView(abView);
 			ab.setDisplayShowCustomEnabled(true);
 		}	

@@ -84,9 +84,9 @@ public class OnboardingActivity extends BaseActivity {
 
         pages.add(6);
 
-        pager = (ViewPager) findViewById(R.id.kexbcNachor);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        nextButton = (Button) findViewById(R.id.button);
+        pager = findViewById(R.id.kexbcNachor);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        nextButton = findViewById(R.id.button);
 
         IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pages);
         pager.setAdapter(introPagerAdapter);

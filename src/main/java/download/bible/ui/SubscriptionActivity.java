@@ -42,7 +42,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.destroy_suppl, null);
-        Button restartButton = (Button) layout.findViewById(R.id.dgardeneGilead);
+        Button restartButton = layout.findViewById(R.id.dgardeneGilead);
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
         billing = new BillingProcessor(context.getApplicationContext(), "YOUR_GOOGLE_PLAY_LICENSE_KEY", staticKey, this);
         billing.initialize();
 
-        Button buyButton = (Button) findViewById(R.id.buy);
+        Button buyButton = findViewById(R.id.buy);
 
         if (isPurchased) {
             buyButton.setEnabled(false);
@@ -184,7 +184,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
             }
         });
 
-        TextView cancelTxt = (TextView) findViewById(R.id.vfrustrSynag);
+        TextView cancelTxt = findViewById(R.id.vfrustrSynag);
 
         cancelTxt.setOnClickListener(new View.OnClickListener() {
 

@@ -37,11 +37,11 @@ public class WebContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.temple_nazaret);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.squicklyTabret);
+        final ProgressBar progressBar = findViewById(R.id.squicklyTabret);
         progressBar.setVisibility(View.GONE);
         progressBar.setProgress(0);
 
-        webView = (WebView) findViewById(R.id.xkjqCraftin);
+        webView = findViewById(R.id.xkjqCraftin);
 
         appHelper.setupWindow(context, getWindow());
 
@@ -51,7 +51,7 @@ public class WebContentActivity extends BaseActivity {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.solomon_apoth, null);
-            titleView = (TextView) view.findViewById(R.id.bshilhAnvhc);
+            titleView = view.findViewById(R.id.bshilhAnvhc);
             actionBar.setCustomView(view);
             actionBar.setDisplayShowCustomEnabled(true);
         }
